@@ -1,0 +1,4 @@
+package com.pelrivo.media.library.service;
+
+public abstract class ServiceBase {
+}

@@ -1,0 +1,8 @@
+package de.pelrivo.webapp.library.activity;
+
+/**
+ * Declares no members, so subclasses gain nothing beyond Object.
+ */
+public abstract class ActivityHelper {
+
+}
