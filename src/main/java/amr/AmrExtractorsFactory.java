@@ -5,7 +5,6 @@ import android.net.Uri;
 import androidx.media3.extractor.Extractor;
 import androidx.media3.extractor.ExtractorsFactory;
 import androidx.media3.extractor.amr.AmrExtractor;
-import androidx.media3.extractor.e_2;
 
 import java.util.List;
 import java.util.Map;
@@ -15,13 +14,13 @@ public final class AmrExtractorsFactory implements ExtractorsFactory {
     @Override
     public final Extractor[] createExtractors() {
         // Each call delegates anew; this factory holds no state.
-        return AmrExtractor.a();
+        return new Extractor[]{new AmrExtractor()};
     }
 
     @Override
     public Extractor[] createExtractors(Uri uri, Map<String, List<String>> responseHeaders) {
         // The URI and headers pass through unread, together with this factory.
-        return e_2.a(this, uri, responseHeaders);
+        return ExtractorsFactory.super.createExtractors(uri, responseHeaders);
     }
 
 

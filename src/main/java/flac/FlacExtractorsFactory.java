@@ -4,7 +4,6 @@ import android.net.Uri;
 
 import androidx.media3.extractor.Extractor;
 import androidx.media3.extractor.ExtractorsFactory;
-import androidx.media3.extractor.e_2;
 import androidx.media3.extractor.flac.FlacExtractor;
 
 import java.util.List;
@@ -15,13 +14,13 @@ public final class FlacExtractorsFactory implements ExtractorsFactory {
     @Override
     public final Extractor[] createExtractors() {
         // Each call delegates anew; this factory holds no state.
-        return FlacExtractor.a();
+        return new Extractor[]{new FlacExtractor()};
     }
 
     @Override
     public Extractor[] createExtractors(Uri uri, Map<String, List<String>> responseHeaders) {
         // The URI and headers pass through unread, together with this factory.
-        return e_2.a(this, uri, responseHeaders);
+        return ExtractorsFactory.super.createExtractors(uri, responseHeaders);
     }
 
 

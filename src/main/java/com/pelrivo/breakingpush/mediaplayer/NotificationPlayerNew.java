@@ -117,9 +117,6 @@ public class NotificationPlayerNew implements Player.Listener, AudioManager.OnAu
             // the screen off.
             player.setWakeMode(C.WAKE_MODE_NETWORK);
             player.addListener(this);
-            // Calls from threads other than the player's looper thread do not throw. This instance
-            // is reached from handlers on more than one thread.
-            player.setThrowsWhenUsingWrongThread(false);
             playerNeedsPrepare = true;
         }
 

@@ -358,7 +358,7 @@ public class LocalDocumentStore {
                 indexName.delete(indexName.length()-1,indexName.length());
                 String i = "Creating New Index: "+indexName.toString();
                 // Runs on every sorted call. If index creation fails, the query below still runs.
-                String idx = documentStore.query().createJsonIndex(indexSorts, indexName.toString());
+                String idx = documentStore.query().createJsonIndex(indexSorts, indexName.toString()).indexName;
             } catch (QueryException e) {
                 String  error = e.getMessage();
             }

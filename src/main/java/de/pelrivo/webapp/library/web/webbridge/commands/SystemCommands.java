@@ -774,7 +774,7 @@ public class SystemCommands extends SubCommandInterface {
 					String headerString="";
 					if (response.headers().size() > 0) {
 						JSONObject headerObject = new JSONObject();
-						for (Pair<String,String> header_item : response.headers()) {
+						for (Pair<? extends String, ? extends String> header_item : response.headers()) {
 							try {
 								headerObject.put(header_item.getFirst(),header_item.getSecond());
 							} catch (JSONException e) {
@@ -885,7 +885,7 @@ public class SystemCommands extends SubCommandInterface {
 					String headerString="";
 					if (response.headers().size() > 0) {
 						JSONObject headerObject = new JSONObject();
-						for (Pair<String,String> header_item : response.headers()) {
+						for (Pair<? extends String, ? extends String> header_item : response.headers()) {
 							try {
 								headerObject.put(header_item.getFirst(),header_item.getSecond());
 							} catch (JSONException e) {
