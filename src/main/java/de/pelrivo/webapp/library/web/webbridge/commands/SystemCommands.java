@@ -383,7 +383,7 @@ public class SystemCommands extends SubCommandInterface {
 			if(params.containsKey(APP_BROWSER_KEY_CUSTOM_HEADER)){
 				if(params.get(APP_BROWSER_KEY_CUSTOM_HEADER) instanceof Map<?,?>){
 					bundle.putBundle(APP_BROWSER_KEY_CUSTOM_HEADER, 
-						Utils.convertMapToBundle((Map<String, Object>) params.get(APP_BROWSER_KEY_CUSTOM_HEADER)));
+						Utils.convertMapToBundle((Map<String, String>) params.get(APP_BROWSER_KEY_CUSTOM_HEADER)));
 				}
 			}
 
