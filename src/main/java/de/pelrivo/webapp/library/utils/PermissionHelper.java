@@ -9,6 +9,7 @@ import android.os.Build;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import com.pelrivo.breakingpush.utils.PushUtils;
 
 import java.util.HashSet;
 
