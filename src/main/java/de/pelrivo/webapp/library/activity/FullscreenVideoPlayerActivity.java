@@ -16,6 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.media3.common.MediaItem;
 import androidx.media3.ui.PlayerView;
 
 import com.pelrivo.media.library.service.ExoPlayerService;
@@ -364,6 +365,11 @@ public class FullscreenVideoPlayerActivity extends AppCompatActivity implements 
         Log.e(logTag, "onStreamError - error:" + exception.getMessage());
         // Stores the position reached before the error, so the next onStart resumes from there.
         position = Player.getInstance().getCurrentPosition();
+    }
+
+    @Override
+    public void onMediaItemTransition(MediaItem mediaItem, ExoPlayerService.MediaInfos mediaInfos) {
+        Log.d(logTag, "onMediaItemTransition :: " + mediaItem.mediaId);
     }
 
     @Override

@@ -48,6 +48,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.media3.common.MediaItem;
 import androidx.print.PrintHelper;
 import androidx.viewpager.widget.ViewPager;
 
@@ -71,6 +72,7 @@ import com.yalantis.ucrop.UCrop;
 
 import de.pelrivo.chromecast.KonsoleCast;
 import de.pelrivo.chromecast.listeners.KonsoleCastListener;
+import de.pelrivo.chromecast.model.DiscoveredDevice;
 import de.pelrivo.chromecast.model.KonsoleCastDevice;
 import de.pelrivo.chromecast.model.KonsoleCastMedia;
 import de.pelrivo.webapp.library.Application;
@@ -113,6 +115,7 @@ import de.pelrivo.webapp.library.utils.FileUtils;
 import de.pelrivo.webapp.library.utils.KonsoleFilePrinter;
 import de.pelrivo.webapp.library.utils.NetworkConnectionHelper;
 import de.pelrivo.webapp.library.utils.PermissionHelper;
+import de.pelrivo.webapp.library.utils.PlaylistMediaItem;
 import de.pelrivo.webapp.library.utils.ResourceHelper;
 import de.pelrivo.webapp.library.utils.SettingsHelper;
 import de.pelrivo.webapp.library.utils.ShareHelper;
@@ -237,6 +240,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         @Override public void onStreamBuffering() {}
         @Override public void onMetaDataUpdate(String metaArtist, String metaTitle) {}
         @Override public void onAudioTrackCreated(AudioTrack audioTrack) {}
+        @Override public void onMediaItemTransition(MediaItem mediaItem, ExoPlayerService.MediaInfos mediaInfos) {}
     };
 
     private final KonsoleCastListener castListener = new KonsoleCastListener() {
@@ -323,7 +327,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         }
 
         @Override
-        public void availableCastDevices(List<KonsoleCastDevice> devices) {
+        public void availableCastDevices(List<DiscoveredDevice> devices) {
 
             JavaScriptDispatcher
                     .getInstance()
@@ -3502,7 +3506,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                     int maxBitrateKbps = data.getInt("maxBitrate", Integer.MIN_VALUE);
                     boolean startNow = data.getBoolean("startNow", true);
 
-                    List<Map<String, Object>> playlist = data.containsKey("playlist") ? (List<Map<String, Object>>) data.getSerializable("playlist") : null;
+                    List<PlaylistMediaItem> playlist = data.containsKey("playlist") ? (List<PlaylistMediaItem>) data.getSerializable("playlist") : null;
 
                     Pair<String, String> downloadedFileInfo = null;
                     if (StringUtils.isNotEmpty(downloadID)) {
@@ -3814,7 +3818,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                 case 11: {
 
                     Bundle data = message.getData();
-                    List<Map<String, Object>> playlist = (List<Map<String, Object>>) data.getSerializable("playlist");
+                    List<PlaylistMediaItem> playlist = (List<PlaylistMediaItem>) data.getSerializable("playlist");
                     int position = data.getInt("position");
 
                     Player.getInstance().setup(MainActivity.this, null, null, 1);
