@@ -1,0 +1,65 @@
+package de.pelrivo.webapp.app;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import net.gotev.uploadservice.UploadServiceConfig;
+
+import de.pelrivo.webapp.library.Application;
+import de.pelrivo.webapp.library.utils.ResourceHelper;
+import de.pelrivo.webapp.library.utils.SettingsHelper;
+import de.pelrivo.webapp.library.utils.UIHelper;
+
+/**
+ * The app: the library's Application with this app's resources.
+ */
+public class WebApp extends Application {
+
+    @Override
+    public String getApplicationID() {
+        return getPackageName();
+    }
+
+    @Override
+    public int getVersionCode() {
+        PackageInfo info = getPackageInfo();
+        return info != null ? info.versionCode : 0;
+    }
+
+    @Override
+    public String getVersionName() {
+        PackageInfo info = getPackageInfo();
+        return info != null ? info.versionName : null;
+    }
+
+    private PackageInfo getPackageInfo() {
+        try {
+            return getPackageManager().getPackageInfo(getPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    @Override
+    protected void firstAppStartSettings() {
+        if (!SettingsHelper.contains(this, PREF_KEY_FIRST_START)) {
+            SettingsHelper.set(this, PREF_KEY_FIRST_START, System.currentTimeMillis());
+        }
+    }
+
+    @Override
+    protected ResourceHelper getResourceHelperInternal() {
+        return new WebAppResourceHelper(this);
+    }
+
+    @Override
+    protected UIHelper getUiHelperInternal() {
+        return new UIHelper() {
+        };
+    }
+
+    @Override
+    protected void initUploadService() {
+        UploadServiceConfig.initialize(this, UPLOAD_NOTIF_CHANNEL_ID, false);
+    }
+}
