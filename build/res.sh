@@ -26,6 +26,9 @@ python3 build/fix_res.py $T/res-fixed > $T/fix_res.log
 P=$(echo ${P#:} | tr ':' '\n' | sort -u | grep -v '^$' | tr '\n' ':'); P=${P%:}
 APPX=${APP_EXTRA_PACKAGES:-com.pelrivo.media:com.pelrivo.breakingpush:de.pelrivo.chromecast}
 aapt package -f -m -J $T/generated-sources/r -F $T/resources.ap_ -M src/main/AndroidManifest.xml -S src/main/res $S --auto-add-overlay --extra-packages $APPX:$P -I /usr/share/android-framework-res/framework-res.apk
+# android:lStar (API 31) is stripped above, but core reads R.styleable.ColorStateListItem_android_lStar:
+# alias it to the library's own lStar attribute of the same item
+find $T/generated-sources/r -name R.java -exec sed -i -E 's/^( *)public static final int ColorStateListItem_lStar = ([0-9]+);/&\n\1public static final int ColorStateListItem_android_lStar = \2;/' {} +
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOT
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -1,4 +1,4 @@
-// Stand-in for the Pelrivo push console ("Konsole"): device registration and updates, channel subscriptions, push states, user activity and podcast subscriptions of the push library (com.pelrivo.breakingpush ConsoleManager, podcast workers via Retrofit).
+// Stand-in for the push console: device registration and updates, channel subscriptions, push states, user activity and podcast subscriptions of the push library (com.pelrivo.breakingpush ConsoleManager, podcast workers via Retrofit).
 // Usage: node push-console.js <port>   (listens on 127.0.0.1; everything is kept in memory)
 //
 // POST /apps/<appId>/devices/register     JSON {dk, pk?, as, channels[], <device field / config entry>: value, ...}

@@ -3,6 +3,9 @@ package de.pelrivo.webapp.app;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
 import net.gotev.uploadservice.UploadServiceConfig;
 
 import de.pelrivo.webapp.library.Application;
@@ -11,9 +14,16 @@ import de.pelrivo.webapp.library.utils.SettingsHelper;
 import de.pelrivo.webapp.library.utils.UIHelper;
 
 /**
- * The app: the library's Application with this app's resources.
+ * The app: the library's Application with this app's resources. WorkManager starts on demand
+ * with the default configuration.
  */
-public class WebApp extends Application {
+public class WebApp extends Application implements Configuration.Provider {
+
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
+    }
 
     @Override
     public String getApplicationID() {

@@ -2515,7 +2515,6 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
         activeInForeground = true;
 
-        binding = ActivityMainBinding.inflate(getLayoutInflater());
         reloadPending = false;
 
         // Initialize Player Broker instance for MediaPublish Function
@@ -2523,6 +2522,9 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
         // Functionality to start Android 12 Splash screen
         SplashScreen.installSplashScreen(this);
+
+        // Inflated after the splash screen has set the app theme, which the views need
+        binding = ActivityMainBinding.inflate(getLayoutInflater());
 
         setContentView(binding.getRoot());
 

@@ -1,0 +1,203 @@
+package de.pelrivo.webapp.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import com.pelrivo.media.library.service.ExoPlayerService;
+
+import de.pelrivo.webapp.library.Application;
+import de.pelrivo.webapp.library.R;
+import de.pelrivo.webapp.library.activity.MainActivity;
+import de.pelrivo.webapp.library.utils.SettingsHelper;
+import de.pelrivo.webapp.library.web.webview.AjaxWebViewClient;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part of running the app under Robolectric: starts the local servers and
+ * MainActivity, and plays the page, whose requests go through the WebView client that MainActivity
+ * installs, as a WebView would send them. Run with {@code @Config(shadows = PageShadow.class)}.
+ */
+public class AppSession {
+
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    private int requestCount = 0;
+
+    private AppSession(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+    }
+
+    /** Starts the servers and MainActivity, and waits until the first sync has loaded the page. */
+    public static AppSession start() throws IOException, InterruptedException {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        LocalServers.start(app);
+        // What Android does on bindService: create the player service and hand over its binder
+        Intent intent = new Intent(app, ExoPlayerService.class);
+        IBinder binder = Robolectric.buildService(ExoPlayerService.class, intent).create().get().onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
+        AppSession session = new AppSession(Robolectric.buildActivity(MainActivity.class).setup());
+        // What the window's first traversal does on a device: tell the views they are visible
+        session.showViews(session.activity.getWindow().getDecorView());
+        if (!session.await(session::pageLoaded, 60000)) {
+            throw new IllegalStateException("the first sync did not load the page: " + session.screen());
+        }
+        return session;
+    }
+
+    private void showViews(View view) {
+        if (view.isShown()) {
+            view.onVisibilityAggregated(true);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                showViews(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    public boolean pageLoaded() {
+        return SettingsHelper.getBoolean(activity, "first_sync_status", false)
+                && getPages().contains(mainUrl());
+    }
+
+    public String mainUrl() {
+        return activity.getString(R.string.main_url);
+    }
+
+    /**
+     * Runs the main looper, its clock going with real time, until the condition holds or the time
+     * is up.
+     */
+    public boolean await(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets background work and the main looper run for the given time. */
+    public void settle(long millis) throws InterruptedException {
+        await(() -> false, millis);
+    }
+
+    public WebView page() {
+        return activity.findViewById(R.id.local_webview);
+    }
+
+    private PageShadow pageShadow() {
+        return Shadow.extract(page());
+    }
+
+    public List<String> getPages() {
+        return pageShadow().getLoadedPages();
+    }
+
+    public List<String> takeJavaScriptCalls() {
+        return pageShadow().takeJavaScriptCalls();
+    }
+
+    /** Requests a file of the page, as the WebView does for the page and what it links. */
+    public WebResourceResponse fetch(String url) {
+        return client().shouldInterceptRequest(page(), new Request(url, "GET"));
+    }
+
+    /**
+     * Sends an AppBridge call the way the page's script does: the JSON body is handed to the
+     * client's JavaScript interface under the request's id, then the POST goes out.
+     */
+    public String call(String command, String json) throws IOException {
+        AjaxWebViewClient client = client();
+        String id = "start-" + (++requestCount);
+        client.storeBody(id, json);
+        String url = Uri.parse(mainUrl()).buildUpon().path(Uri.parse(mainUrl()).getPath()
+                        .replaceFirst("[^/]*$", "AppBridge/" + command))
+                .appendQueryParameter(AjaxWebViewClient.BODY_ID_PARAM, id).build().toString();
+        WebResourceResponse response = client.shouldInterceptRequest(page(), new Request(url, "POST"));
+        return response == null ? null : read(response);
+    }
+
+    private AjaxWebViewClient client() {
+        return (AjaxWebViewClient) shadowOf(page()).getWebViewClient();
+    }
+
+    public static String read(WebResourceResponse response) throws IOException {
+        try (InputStream in = response.getData()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toString(StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Names what the app shows on top: splash, onboarding, app browser, camera, sync screen or the page. */
+    public String screen() {
+        if (visible(R.id.animation_splash)) return "splash animation";
+        if (visible(R.id.onboarding)) return "onboarding";
+        if (visible(R.id.app_browser)) return "app browser";
+        if (visible(R.id.camera_fragment)) return "camera";
+        if (visible(R.id.no_internet_icon)) return "sync screen (no internet)";
+        if (visible(R.id.sync_screen)) return "sync screen";
+        String url = page().getUrl();
+        return "page " + (url == null ? "(none)" : url);
+    }
+
+    private boolean visible(int id) {
+        View view = activity.findViewById(id);
+        return view != null && view.isShown();
+    }
+
+    public static Application app() {
+        return Application.getInstance();
+    }
+
+    private static final class Request implements WebResourceRequest {
+        private final Uri url;
+        private final String method;
+
+        Request(String url, String method) {
+            this.url = Uri.parse(url);
+            this.method = method;
+        }
+
+        @Override public Uri getUrl() { return url; }
+        @Override public boolean isForMainFrame() { return false; }
+        @Override public boolean isRedirect() { return false; }
+        @Override public boolean hasGesture() { return false; }
+        @Override public String getMethod() { return method; }
+        @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+    }
+}
