@@ -154,6 +154,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import location.GeoLocationPermissions;
+
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1062,12 +1064,20 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         responseBundle.putString("error", "error");
         responseBundle.putInt("status", statusCode);
         responseBundle.putString("message", message);
+        if (pendingGeoBundle != null) responseBundle.putString("callback", pendingGeoBundle.getString("callback"));
         JavaScriptDispatcher.getInstance().dispatchGeoLocationError(responseBundle);
         pendingGeoBundle = null;
     }
 
     private void requestNonPeriodicGeoLocation(Bundle bundle) {
         bundle.putBoolean("non_periodic", true);
+
+        // A location module that names no permissions (the empty one) has no location to give
+        if (!GeoLocationPermissions.isPermissionNeeded(Application.getInstance().getGeoLocation())) {
+            pendingGeoBundle = bundle;
+            showStatusMessage(491, "location not available");
+            return;
+        }
 
         boolean hasPermissionFineLocation = PermissionHelper.getInstance().permissionGranted(MainActivity.this, Application.getInstance().getGeoLocation().getManifestLocationPermissions()[0]);
         boolean hasPermissionCoarseLocation = PermissionHelper.getInstance().permissionGranted(MainActivity.this, Application.getInstance().getGeoLocation().getManifestLocationPermissions()[1]);

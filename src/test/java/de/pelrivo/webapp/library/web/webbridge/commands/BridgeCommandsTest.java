@@ -1,0 +1,134 @@
+package de.pelrivo.webapp.library.web.webbridge.commands;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import de.pelrivo.webapp.start.AppSession;
+import de.pelrivo.webapp.start.PageShadow;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageShadow.class)
+public class BridgeCommandsTest {
+
+    private static final String MISSING = "{\"msg\":\"MISSING PARAMETER FOR COMMAND\",\"error\":\"400\"}";
+
+    @Test
+    public void systemCommandsUseTheDevice() throws Exception {
+        AppSession session = AppSession.start();
+        assertEquals("{\"theme\":\"light\"}", session.call("system.getSystemTheme", "{}"));
+        assertEquals("{\"status\":\"ok\"}", session.call("system.saveToClipboard", "{\"text\":\"from the page\"}"));
+        assertEquals("{\"text\":\"from the page\"}", session.call("system.readFromClipboard", "{}"));
+        assertEquals(MISSING, session.call("system.saveToClipboard", "{\"text\":7}"));
+        assertEquals(MISSING, session.call("system.createJWT", "{}"));
+        String jws = new JSONObject(session.call("system.createJWT", "{\"payload\":\"{\\\"sub\\\":\\\"1\\\"}\"}"))
+                .getString("payload");
+        assertEquals(3, jws.split("\\.").length);
+    }
+
+    @Test
+    public void dataReadsTheSyncedStoreAndLocalDataKeepsThePagesDocuments() throws Exception {
+        AppSession session = AppSession.start();
+        JSONObject config = new JSONObject(session.call("data.getDoc", "{\"id\":\"baseCfg\"}"));
+        assertEquals("android", config.getString("platform"));
+        assertEquals("{\"error\":\"404\"}", session.call("data.getDoc", "{\"id\":\"bridge-no-such-doc\"}"));
+
+        String id = "bridge-test-doc";
+        assertEquals("{\"doc_id\":\"" + id + "\"}",
+                session.call("localdata.setDoc", "{\"id\":\"" + id + "\",\"note\":\"kept\"}"));
+        assertEquals("kept", new JSONObject(session.call("localdata.getDoc", "{\"id\":\"" + id + "\"}")).getString("note"));
+        assertEquals("{}", session.call("localdata.delDoc", "{\"id\":\"" + id + "\"}"));
+        assertEquals("{\"error\":\"404\"}", session.call("localdata.getDoc", "{\"id\":\"" + id + "\"}"));
+        assertEquals("{\"error\":\"400\"}", session.call("localdata.setDoc", "{\"note\":\"no id\"}"));
+    }
+
+    @Test
+    public void analyticsKeepsTheDoNotTrackChoiceAndChecksItsParameters() throws Exception {
+        AppSession session = AppSession.start();
+        // not chosen yet counts as do not track
+        assertEquals("{\"result\":true}", session.call("analytics.getDoNotTrack", "{}"));
+        assertEquals("{}", session.call("analytics.setDoNotTrack", "{\"v\":false}"));
+        assertEquals("{\"result\":false}", session.call("analytics.getDoNotTrack", "{}"));
+        assertEquals(MISSING, session.call("analytics.setDoNotTrack", "{}"));
+        assertEquals("category or action fields are missing!",
+                new JSONObject(session.call("analytics.matomoEvent", "{\"category\":\"c\"}")).getString("msg"));
+        assertEquals("ATInternet not integrated in App", new JSONObject(session.call("analytics.atInternetViewAppeared",
+                "{\"page\":\"p\",\"chapter1\":\"c\"}")).getString("msg"));
+    }
+
+    @Test
+    public void adsAndBillingAnswerNotImplementedWithTheInertModules() throws Exception {
+        AppSession session = AppSession.start();
+        session.call("system.domIsReady", "{}");
+        session.settle(100);
+        session.takeJavaScriptCalls();
+        assertNotImplemented(session.call("ads.admobShowBanner", "{\"id\":\"b\",\"adunit\":\"u\"}"), "ADMOB");
+        assertNotImplemented(session.call("ads.admobHideBanner", "{\"id\":\"b\"}"), "ADMOB");
+        assertNotImplemented(session.call("billing.getActivePurchases", "{}"), "BILLING");
+        assertNotImplemented(session.call("billing.getAvailableProducts", "{\"productIds\":[\"full\"]}"), "BILLING");
+        assertNotImplemented(session.call("billing.startPurchaseFlow", "{\"productId\":\"full\",\"callback\":\"cb\"}"), "BILLING");
+        session.settle(300);
+        assertEquals(new ArrayList<String>(), session.takeJavaScriptCalls());
+    }
+
+    @Test
+    public void geoWithoutALocationModuleAnswersThePageCallbackWithAnError() throws Exception {
+        AppSession session = AppSession.start();
+        session.call("system.domIsReady", "{}");
+        session.settle(100);
+        session.takeJavaScriptCalls();
+        assertEquals("{\"status\":\"ok\"}", session.call("geo.getPositionOneTime", "{\"callback\":\"onGeo\"}"));
+        List<String> calls = new ArrayList<>();
+        assertTrue(session.await(() -> calls.addAll(session.takeJavaScriptCalls()) || !calls.isEmpty(), 2000));
+        assertEquals(1, calls.size());
+        assertTrue(calls.get(0), calls.get(0).startsWith("onGeo("));
+        JSONObject error = new JSONObject(calls.get(0).replaceFirst("^onGeo\\((.*)\\)$", "$1")).getJSONObject("error");
+        assertEquals(491, error.getInt("status"));
+        assertEquals("location not available", error.getString("message"));
+    }
+
+    @Test
+    public void networkConnectionFollowsTheActiveNetworkAndAppDeviceAnswerNotFound() throws Exception {
+        AppSession session = AppSession.start();
+        ConnectivityManager cm = (ConnectivityManager) session.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals("{\"status\":\"wifi\"}", session.call("networkconnection.getNetworkStatus", "{}"));
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals("{\"status\":\"cellular\"}", session.call("networkconnection.GetNetworkStatus", "{}"));
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertEquals("{\"status\":\"none\"}", session.call("networkconnection.getNetworkStatus", "{}"));
+        assertEquals("{\"status\":\"none\"}", session.call("system.getNetworkStatus", "{}"));
+
+        assertNotFound(session.call("networkconnection.isConnected", "{}"), "isConnected");
+        assertNotFound(session.call("app.getVersion", "{}"), "getVersion");
+        assertNotFound(session.call("device.getInfo", "{}"), "getInfo");
+    }
+
+    private static void assertNotImplemented(String answer, String feature) throws Exception {
+        JSONObject json = new JSONObject(answer);
+        assertEquals("501", json.getString("error"));
+        assertEquals("Feature : " + feature + " - Not Implemented for this App.", json.getString("msg"));
+    }
+
+    private static void assertNotFound(String answer, String sub) throws Exception {
+        JSONObject json = new JSONObject(answer);
+        assertEquals("404", json.getString("error"));
+        assertEquals("SUB COMMMAND " + sub + " +  NOT FOUND", json.getString("msg"));
+    }
+}
