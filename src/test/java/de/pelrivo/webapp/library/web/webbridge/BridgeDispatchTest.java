@@ -69,7 +69,7 @@ public class BridgeDispatchTest {
         assertEquals(SCHEME_ERROR + found, json.getString("msg"));
     }
 
-    static void assertNotFound(String answer, String sub) throws Exception {
+    private static void assertNotFound(String answer, String sub) throws Exception {
         JSONObject json = new JSONObject(answer);
         assertEquals("404", json.getString("error"));
         assertEquals("SUB COMMMAND " + sub + " +  NOT FOUND", json.getString("msg"));
