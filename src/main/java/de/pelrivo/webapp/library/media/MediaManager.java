@@ -262,8 +262,8 @@ public class MediaManager {
 	}
 
 	/**
-	 * These need audioRecordHelper to exist already; it is null until one of the methods above has
-	 * created it.
+	 * removeAudioRecordListener needs audioRecordHelper to exist already; it is only called by a
+	 * listener added to it.
 	 */
 	public void removeAudioRecordListener(AudioRecordListener listener) {
 		audioRecordHelper.removeListener(listener);
@@ -271,20 +271,27 @@ public class MediaManager {
 
 
 	public void removeAllAudioRecordListeners() {
-		audioRecordHelper.removeListeners();
+		if (audioRecordHelper != null) {
+			audioRecordHelper.removeListeners();
+		}
 	}
 
 	/**
 	 * Playback reuses the recording helper, so it plays the file fixed by the first
-	 * startAudioRecording.
+	 * startAudioRecording; before any recording in this process there is nothing to play.
 	 */
 	public void startAudioRecordedPlayback(AudioRecordListener audioRecordListener) {
+		if (audioRecordHelper == null) {
+			audioRecordHelper = new AudioRecordHelper();
+		}
 		audioRecordHelper.addListener(audioRecordListener);
 		audioRecordHelper.startPlaying();
 	}
 
 	public void stopAudioRecordedPlayback() {
-		audioRecordHelper.stopPlaying();
+		if (audioRecordHelper != null) {
+			audioRecordHelper.stopPlaying();
+		}
 	}
 
     public String getAudioRecordingTestFileName(Context context) {

@@ -319,8 +319,8 @@ public class AudioRecordHelper implements MediaPlayer.OnCompletionListener, Medi
         // update state
         state = AudioState.None;
 
-        // notify listeners
-        for (final Object listener : listeners) {
+        // notify listeners (a copy: a listener may remove itself)
+        for (final Object listener : new ArrayList(listeners)) {
             ((AudioRecordListener) listener).onPlayerStopped();
         }
     }

@@ -191,11 +191,13 @@ public class UploadRequest implements UploadTask.IUploadProgress {
 			uploadId = null;
 
 			// Only an UploadError carries a server response. A user cancellation goes to
-			// onCancelled, and other throwables reach the listener not at all.
+			// onCancelled, any other failure (e.g. no connection) to onError without a response.
 			if (throwable instanceof UploadError) {
 				listener.onError(context, info, ((UploadError) throwable).getServerResponse(), throwable);
 			} else if (throwable instanceof UserCancelledUploadException) {
 				listener.onCancelled(context, info);
+			} else {
+				listener.onError(context, info, null, throwable);
 			}
 		}
 
