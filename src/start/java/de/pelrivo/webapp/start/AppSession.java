@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -55,6 +57,8 @@ public class AppSession {
     public static AppSession start() throws IOException, InterruptedException {
         android.app.Application app = RuntimeEnvironment.getApplication();
         LocalServers.start(app);
+        // A device has free storage (Robolectric's shows none): 1 GB on the external volume
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
         // What Android does on bindService: create the player service and hand over its binder
         Intent intent = new Intent(app, ExoPlayerService.class);
         IBinder binder = Robolectric.buildService(ExoPlayerService.class, intent).create().get().onBind(intent);

@@ -318,7 +318,7 @@ public class DownloadCommands extends SubCommandInterface {
             responseObj.put(DOWNLOAD_STATUS_KEY, "ERROR");
             return responseObj;
         }
-        HashMap<String, Object> entry = dataList.get(0);
+        Map<String, Object> entry = dataList.get(0);
 
         // Here the stored value goes through convertToDouble before convertToInteger, unlike
         // cancelDownload and isDownloaded, which convert it directly.
