@@ -2,7 +2,10 @@ package de.pelrivo.webapp.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
@@ -57,6 +60,15 @@ public class AppSession {
     public static AppSession start() throws IOException, InterruptedException {
         android.app.Application app = RuntimeEnvironment.getApplication();
         LocalServers.start(app);
+        // What Android does at process start: create the manifest's content providers
+        try {
+            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         // A device has free storage (Robolectric's shows none): 1 GB on the external volume
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
         // What Android does on bindService: create the player service and hand over its binder
