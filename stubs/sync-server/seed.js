@@ -1,7 +1,8 @@
 // Seeds the sync server stand-in with the web app under seed/ (usage: node seed.js <server-url>).
 // Data db: one document per html/css/js file, id = URL path with '/' -> '|' (Utils.getDocIdFromAssetsUrl),
-// content in "data", plus the "baseCfg" document. Images db: one document per image, the file as
-// attachment named as its last path segment. Podcasts db: the episode lists of the podcast interface.
+// content in "data", plus the "baseCfg" document and the documents of data.json (read by data.*). Images db:
+// one document per image, the file as attachment named as its last path segment. Podcasts db: the episode
+// lists of the podcast interface.
 const fs = require('fs');
 const path = require('path');
 
@@ -41,6 +42,9 @@ function files(dir) {
     }
   }
   await put(`${server}/${DATA_DB}/baseCfg`, JSON.parse(fill(fs.readFileSync(path.join(seed, 'baseCfg.json'), 'utf8'))));
+  for (const doc of JSON.parse(fs.readFileSync(path.join(seed, 'data.json'), 'utf8'))) {
+    await put(`${server}/${DATA_DB}/${encodeURIComponent(doc._id)}`, doc);
+  }
 
   for (const doc of JSON.parse(fill(fs.readFileSync(path.join(seed, 'podcasts.json'), 'utf8')))) {
     await put(`${server}/${PODCASTS_DB}/${encodeURIComponent(doc._id)}`, doc);

@@ -12,11 +12,17 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
 import com.pelrivo.media.library.service.ExoPlayerService;
 
 import de.pelrivo.webapp.library.Application;
 import de.pelrivo.webapp.library.R;
 import de.pelrivo.webapp.library.activity.MainActivity;
+import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
 import de.pelrivo.webapp.library.utils.SettingsHelper;
 import de.pelrivo.webapp.library.web.webview.AjaxWebViewClient;
 
@@ -30,9 +36,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -55,6 +63,11 @@ public class AppSession {
     public static AppSession start() throws IOException, InterruptedException {
         android.app.Application app = RuntimeEnvironment.getApplication();
         LocalServers.start(app);
+        // A new process has a WorkManager of its own: the static one would still serve an earlier test's app
+        Configuration work = ((Configuration.Provider) app).getWorkManagerConfiguration();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, work, new WorkManagerTaskExecutor(work.getTaskExecutor())));
+        // ... and no document stores open: the static manager would still hold an earlier test's stores (files)
+        DocumentStoreManager.cleanUp();
         // What Android does on bindService: create the player service and hand over its binder
         Intent intent = new Intent(app, ExoPlayerService.class);
         IBinder binder = Robolectric.buildService(ExoPlayerService.class, intent).create().get().onBind(intent);
@@ -104,6 +117,22 @@ public class AppSession {
             }
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * What JobScheduler does when the job of a unique work falls due: WorkManager runs the work now
+     * (as SystemJobService.onStartJob does). Returns the ids of the work started.
+     */
+    public List<String> runScheduledWork(String uniqueWorkName) throws ExecutionException, InterruptedException {
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance(activity);
+        List<String> started = new ArrayList<>();
+        for (WorkInfo info : workManager.getWorkInfosForUniqueWork(uniqueWorkName).get()) {
+            if (info.getState() == WorkInfo.State.ENQUEUED) {
+                workManager.startWork(info.getId().toString());
+                started.add(info.getId().toString());
+            }
+        }
+        return started;
     }
 
     public void idle() {
