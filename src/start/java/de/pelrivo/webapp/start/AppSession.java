@@ -6,6 +6,9 @@ import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
@@ -35,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -79,15 +83,24 @@ public class AppSession {
         }
         // A device has free storage (Robolectric's shows none): 1 GB on the external volume
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
-        // A new process has a WorkManager of its own: the static one would still serve an earlier test's app
-        Configuration work = ((Configuration.Provider) app).getWorkManagerConfiguration();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, work, new WorkManagerTaskExecutor(work.getTaskExecutor())));
-        // ... and no document stores open: the static manager would still hold an earlier test's stores (files)
-        DocumentStoreManager.cleanUp();
         // What Android does on bindService: create the player service and hand over its binder
         Intent intent = new Intent(app, ExoPlayerService.class);
         IBinder binder = Robolectric.buildService(ExoPlayerService.class, intent).create().get().onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
+        // What a device has that Robolectric leaves out: WorkManager runs work in the app's own
+        // process (named after the package), started anew with each app (the static one would still
+        // serve an earlier test's app), and waits for a connected network
+        app.getApplicationInfo().processName = app.getPackageName();
+        Configuration work = ((Configuration.Provider) app).getWorkManagerConfiguration();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, work, new WorkManagerTaskExecutor(work.getTaskExecutor())));
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(connectivity.getActiveNetwork());
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        // A new process has no document stores open: the static manager would still hold an earlier app's stores
+        DocumentStoreManager.cleanUp();
         AppSession session = new AppSession(Robolectric.buildActivity(MainActivity.class).setup());
         // What the window's first traversal does on a device: tell the views they are visible
         session.showViews(session.activity.getWindow().getDecorView());
