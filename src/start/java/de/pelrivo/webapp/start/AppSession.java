@@ -17,13 +17,18 @@ import com.pelrivo.media.library.service.ExoPlayerService;
 import de.pelrivo.webapp.library.Application;
 import de.pelrivo.webapp.library.R;
 import de.pelrivo.webapp.library.activity.MainActivity;
+import de.pelrivo.webapp.library.player.Player;
+import de.pelrivo.webapp.library.player.PlayerSaveStateHelper;
+import de.pelrivo.webapp.library.player.notification.MediaNotification;
 import de.pelrivo.webapp.library.utils.SettingsHelper;
 import de.pelrivo.webapp.library.web.webview.AjaxWebViewClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -33,6 +38,8 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -40,26 +47,36 @@ import java.util.function.BooleanSupplier;
  * MainActivity, and plays the page, whose requests go through the WebView client that MainActivity
  * installs, as a WebView would send them. Run with {@code @Config(shadows = PageShadow.class)}.
  */
-public class AppSession {
+public class AppSession implements AutoCloseable {
 
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
+    public final ServiceController<ExoPlayerService> playerService;
     private int requestCount = 0;
+    private int startId = 0;
 
-    private AppSession(ActivityController<MainActivity> controller) {
+    private AppSession(ActivityController<MainActivity> controller, ServiceController<ExoPlayerService> playerService) {
         this.controller = controller;
         this.activity = controller.get();
+        this.playerService = playerService;
     }
 
     /** Starts the servers and MainActivity, and waits until the first sync has loaded the page. */
     public static AppSession start() throws IOException, InterruptedException {
         android.app.Application app = RuntimeEnvironment.getApplication();
         LocalServers.start(app);
+        // Each test is a new process for the app, but static singletons outlive Robolectric's reset:
+        // drop those that hold the previous run's player service, player or notification manager
+        ReflectionHelpers.setStaticField(Player.class, "instance", null);
+        ReflectionHelpers.setStaticField(PlayerSaveStateHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(MediaNotification.class, "instance", null);
+        ReflectionHelpers.setStaticField(MediaNotification.class, "notificationManager", null);
         // What Android does on bindService: create the player service and hand over its binder
         Intent intent = new Intent(app, ExoPlayerService.class);
-        IBinder binder = Robolectric.buildService(ExoPlayerService.class, intent).create().get().onBind(intent);
+        ServiceController<ExoPlayerService> service = Robolectric.buildService(ExoPlayerService.class, intent).create();
+        IBinder binder = service.get().onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
-        AppSession session = new AppSession(Robolectric.buildActivity(MainActivity.class).setup());
+        AppSession session = new AppSession(Robolectric.buildActivity(MainActivity.class).setup(), service);
         // What the window's first traversal does on a device: tell the views they are visible
         session.showViews(session.activity.getWindow().getDecorView());
         if (!session.await(session::pageLoaded, 60000)) {
@@ -106,6 +123,27 @@ public class AppSession {
         }
     }
 
+    /**
+     * What Android does with the intents of startService/startForegroundService (e.g. from a
+     * media button) for the running player service: hands each to its onStartCommand.
+     */
+    public void deliverStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent() != null
+                    && ExoPlayerService.class.getName().equals(intent.getComponent().getClassName())) {
+                playerService.withIntent(intent).startCommand(0, ++startId);
+            }
+        }
+    }
+
+    /** Ends the run as the user leaving the app does: the activity is paused, stopped and destroyed. */
+    @Override
+    public void close() {
+        controller.pause().stop().destroy();
+        idle();
+    }
+
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -140,15 +178,33 @@ public class AppSession {
      * Sends an AppBridge call the way the page's script does: the JSON body is handed to the
      * client's JavaScript interface under the request's id, then the POST goes out.
      */
-    public String call(String command, String json) throws IOException {
+    public String call(String command, String json) throws IOException, InterruptedException {
         AjaxWebViewClient client = client();
         String id = "start-" + (++requestCount);
         client.storeBody(id, json);
         String url = Uri.parse(mainUrl()).buildUpon().path(Uri.parse(mainUrl()).getPath()
                         .replaceFirst("[^/]*$", "AppBridge/" + command))
                 .appendQueryParameter(AjaxWebViewClient.BODY_ID_PARAM, id).build().toString();
-        WebResourceResponse response = client.shouldInterceptRequest(page(), new Request(url, "POST"));
-        return response == null ? null : read(response);
+        // The WebView asks its client on a background thread while the main thread runs on
+        // (answers that wait for the main thread, e.g. PlayerBroker's, need both)
+        WebView view = page();
+        FutureTask<String> request = new FutureTask<>(() -> {
+            WebResourceResponse response = client.shouldInterceptRequest(view, new Request(url, "POST"));
+            return response == null ? null : read(response);
+        });
+        new Thread(request, "WebView request " + id).start();
+        while (!request.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(1);
+        }
+        try {
+            return request.get();
+        } catch (ExecutionException e) {
+            if (e.getCause() instanceof RuntimeException) {
+                throw (RuntimeException) e.getCause();
+            }
+            throw new IOException(e.getCause());
+        }
     }
 
     private AjaxWebViewClient client() {

@@ -3952,8 +3952,8 @@ public class ExoPlayerService extends Service implements Player.Listener, AudioM
         if (mediaInfos == null || mediaInfos.size() == 0)
             return;
 
-        // As with single items, an index past the end replaces the queue.
-        if (player == null || index > playlist.size() - 1) {
+        // An index past the end replaces the queue; an index equal to the size appends.
+        if (player == null || index > playlist.size()) {
             List<MediaInfos> newMediaInfos = new ArrayList<>(mediaInfos);
             // Auto Create the Player Here if Not Ready
             setCurrentMediaInfos(mediaInfos.get(0), newMediaInfos);

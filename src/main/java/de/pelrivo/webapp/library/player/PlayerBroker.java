@@ -278,9 +278,9 @@ public class PlayerBroker {
 					break;
 				case TYP_GET_BUFFERED_POS:
 					data.put("position", Player.getInstance().getCurrentPosition() / 1000D);
-					// bufferLength is the duration in seconds, clamped so a negative duration
-					// becomes 0.
-					data.put("bufferLength", Math.max(0.0D,  Player.getInstance().getDuration() / 1000D));
+					// bufferLength is the buffered time ahead in seconds (as in the player events),
+					// clamped so a negative value becomes 0.
+					data.put("bufferLength", Math.max(0.0D,  Player.getInstance().getBufferedDuration() / 1000D));
 					break;
 				case TYP_CAN_SEEK:
 					// Stored as 1 or 0, not as a boolean.
