@@ -2,6 +2,7 @@ package de.pelrivo.webapp.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.IBinder;
@@ -12,11 +13,14 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import com.airbnb.lottie.LottieAnimationView;
 import com.pelrivo.media.library.service.ExoPlayerService;
 
 import de.pelrivo.webapp.library.Application;
 import de.pelrivo.webapp.library.R;
 import de.pelrivo.webapp.library.activity.MainActivity;
+import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
+import de.pelrivo.webapp.library.utils.NetworkConnectionHelper;
 import de.pelrivo.webapp.library.utils.SettingsHelper;
 import de.pelrivo.webapp.library.web.webview.AjaxWebViewClient;
 
@@ -24,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowValueAnimator;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -45,6 +51,7 @@ public class AppSession {
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     private int requestCount = 0;
+    private static AppSession last;
 
     private AppSession(ActivityController<MainActivity> controller) {
         this.controller = controller;
@@ -59,7 +66,13 @@ public class AppSession {
         Intent intent = new Intent(app, ExoPlayerService.class);
         IBinder binder = Robolectric.buildService(ExoPlayerService.class, intent).create().get().onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
+        if (last != null) {
+            // Each run is a new process on a device: the previous run's activity and stores are gone
+            NetworkConnectionHelper.removeListener(last.activity);
+            DocumentStoreManager.cleanUp();
+        }
         AppSession session = new AppSession(Robolectric.buildActivity(MainActivity.class).setup());
+        last = session;
         // What the window's first traversal does on a device: tell the views they are visible
         session.showViews(session.activity.getWindow().getDecorView());
         if (!session.await(session::pageLoaded, 60000)) {
@@ -69,6 +82,12 @@ public class AppSession {
     }
 
     private void showViews(View view) {
+        if (view instanceof LottieAnimationView) {
+            // Robolectric cuts an infinite repeat to one; a device repeats until it is stopped
+            ValueAnimator animator = ReflectionHelpers.getField(((LottieAnimationView) view).getDrawable(), "animator");
+            int repeatCount = Shadow.<ShadowValueAnimator>extract(animator).getActualRepeatCount();
+            ReflectionHelpers.setField(ValueAnimator.class, animator, "mRepeatCount", repeatCount);
+        }
         if (view.isShown()) {
             view.onVisibilityAggregated(true);
         }

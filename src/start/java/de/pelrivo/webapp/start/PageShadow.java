@@ -24,7 +24,10 @@ public class PageShadow extends ShadowWebView {
     @Implementation
     @Override
     protected void loadUrl(String url, Map<String, String> additionalHttpHeaders) {
-        super.loadUrl(url, additionalHttpHeaders);
+        // a javascript: URL runs in the page and leaves its URL and history as they are
+        if (url == null || !url.startsWith("javascript:")) {
+            super.loadUrl(url, additionalHttpHeaders);
+        }
         record(url);
     }
 

@@ -1572,7 +1572,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
         if (!syncRunning && Application.getResourceHelper().getSplashAnimationCycle()
                 .ordinal() > ResourceHelper.SplashAnimationCycle.ONCE.ordinal()) {
-            if (binding.animationSplash.animationView.isAnimating()) {
+            if (binding.animationSplash.getRoot().getVisibility() == View.VISIBLE) {
                 binding.animationSplash.animationView.cancelAnimation();
                 binding.animationSplash.getRoot().setVisibility(View.GONE);
             }
