@@ -2,6 +2,7 @@ package de.pelrivo.webapp.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -24,6 +25,8 @@ import androidx.work.WorkInfo;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.airbnb.lottie.LottieAnimationView;
+
 import com.pelrivo.media.library.service.ExoPlayerService;
 
 import de.pelrivo.webapp.library.Application;
@@ -33,6 +36,7 @@ import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
 import de.pelrivo.webapp.library.player.Player;
 import de.pelrivo.webapp.library.player.PlayerSaveStateHelper;
 import de.pelrivo.webapp.library.player.notification.MediaNotification;
+import de.pelrivo.webapp.library.utils.NetworkConnectionHelper;
 import de.pelrivo.webapp.library.utils.SettingsHelper;
 import de.pelrivo.webapp.library.web.webview.AjaxWebViewClient;
 
@@ -43,6 +47,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowValueAnimator;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -70,6 +75,7 @@ public class AppSession implements AutoCloseable {
     public final ServiceController<ExoPlayerService> playerService;
     private int requestCount = 0;
     private int startId = 0;
+    private static AppSession last;
 
     private AppSession(ActivityController<MainActivity> controller, ServiceController<ExoPlayerService> playerService) {
         this.controller = controller;
@@ -109,15 +115,23 @@ public class AppSession implements AutoCloseable {
         app.getApplicationInfo().processName = app.getPackageName();
         Configuration work = ((Configuration.Provider) app).getWorkManagerConfiguration();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, work, new WorkManagerTaskExecutor(work.getTaskExecutor())));
+        // (unless the run starts offline)
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(connectivity.getActiveNetwork());
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        // A new process has no document stores open: the static manager would still hold an earlier app's stores
+        if (connectivity.getActiveNetworkInfo() != null) {
+            shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(connectivity.getActiveNetwork());
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        }
+        // A new process has no document stores open and no earlier activity listening: the static
+        // manager and listener lists would still hold an earlier run's
         DocumentStoreManager.cleanUp();
+        if (last != null) {
+            NetworkConnectionHelper.removeListener(last.activity);
+        }
         AppSession session = new AppSession(Robolectric.buildActivity(MainActivity.class).setup(), service);
+        last = session;
         // What the window's first traversal does on a device: tell the views they are visible
         session.showViews(session.activity.getWindow().getDecorView());
         if (!session.await(session::pageLoaded, 60000)) {
@@ -127,6 +141,12 @@ public class AppSession implements AutoCloseable {
     }
 
     private void showViews(View view) {
+        if (view instanceof LottieAnimationView) {
+            // Robolectric cuts an infinite repeat to one; a device repeats until it is stopped
+            ValueAnimator animator = ReflectionHelpers.getField(((LottieAnimationView) view).getDrawable(), "animator");
+            int repeatCount = Shadow.<ShadowValueAnimator>extract(animator).getActualRepeatCount();
+            ReflectionHelpers.setField(ValueAnimator.class, animator, "mRepeatCount", repeatCount);
+        }
         if (view.isShown()) {
             view.onVisibilityAggregated(true);
         }
