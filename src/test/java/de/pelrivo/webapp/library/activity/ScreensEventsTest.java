@@ -76,7 +76,8 @@ public class ScreensEventsTest {
         MainActivity activity = session.activity;
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        // the default network of the host is a mobile one
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         session.idle();
         assertEquals("AppEventBridge.networkStatusChanged({\"status\":\"cellular\"})", session.takeJavaScriptCalls().get(0));
