@@ -73,6 +73,7 @@ public class AppSession implements AutoCloseable {
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     public final ServiceController<ExoPlayerService> playerService;
+    private final List<String> unclaimed = new ArrayList<>();
     private int requestCount = 0;
     private int startId = 0;
     private static AppSession last;
@@ -242,8 +243,32 @@ public class AppSession implements AutoCloseable {
         return pageShadow().getLoadedPages();
     }
 
+    /** The JavaScript calls sent to the page since last taken. */
     public List<String> takeJavaScriptCalls() {
-        return pageShadow().takeJavaScriptCalls();
+        List<String> calls = new ArrayList<>(unclaimed);
+        unclaimed.clear();
+        calls.addAll(pageShadow().takeJavaScriptCalls());
+        return calls;
+    }
+
+    /** Waits for the page's call that starts with the prefix and takes it; the others stay to be taken. */
+    public String awaitJavaScriptCall(String prefix) throws InterruptedException {
+        String[] found = new String[1];
+        await(() -> {
+            unclaimed.addAll(pageShadow().takeJavaScriptCalls());
+            for (String call : unclaimed) {
+                if (call.startsWith(prefix)) {
+                    found[0] = call;
+                    unclaimed.remove(call);
+                    return true;
+                }
+            }
+            return false;
+        }, 12000);
+        if (found[0] == null) {
+            throw new AssertionError("no " + prefix + " in " + unclaimed);
+        }
+        return found[0];
     }
 
     /** Requests a file of the page, as the WebView does for the page and what it links. */

@@ -50,7 +50,6 @@ public class MediaTest {
 
     private static final String OK = "{\"status\":\"ok\"}";
     private AppSession session;
-    private final List<String> events = new ArrayList<>();
 
     @Before
     public void freshProcess() throws Exception {
@@ -73,23 +72,6 @@ public class MediaTest {
         grant(Manifest.permission.CAMERA);
     }
 
-    /** Waits for the page's call starting with the prefix and returns it. */
-    private String awaitEvent(String prefix) throws InterruptedException {
-        String[] found = new String[1];
-        session.await(() -> {
-            events.addAll(session.takeJavaScriptCalls());
-            for (String event : events) {
-                if (event.startsWith(prefix)) {
-                    found[0] = event;
-                    events.remove(event);
-                    return true;
-                }
-            }
-            return false;
-        }, 10000);
-        assertNotNull("no " + prefix + " in " + events, found[0]);
-        return found[0];
-    }
 
     private static File image(File dir, String name) throws IOException {
         dir.mkdirs();
@@ -131,7 +113,7 @@ public class MediaTest {
         shadowOf(session.activity).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 
         assertEquals("onPicked({\"state\":\"OK\",\"typ\":\"picture\",\"picurl\":\"file:\\/\\/" + json(photo)
-                + "\",\"filesize\":" + photo.length() + "})", awaitEvent("onPicked("));
+                + "\",\"filesize\":" + photo.length() + "})", session.awaitJavaScriptCall("onPicked("));
         // the picker's copy of the file is what an upload sends
         File copy = new File(lastMedia());
         assertEquals(photo.length(), copy.length());
@@ -158,7 +140,7 @@ public class MediaTest {
         shadowOf(session.activity).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
 
         assertEquals("onPhoto({\"state\":\"OK\",\"picurl\":\"file:\\/\\/" + json(cropped)
-                + "\",\"filesize\":" + cropped.length() + "})", awaitEvent("onPhoto("));
+                + "\",\"filesize\":" + cropped.length() + "})", session.awaitJavaScriptCall("onPhoto("));
         assertEquals(output.toString(), lastMedia());
         session.idle();
         assertFalse(session.activity.getSupportFragmentManager().findFragmentByTag("Camera_Fragment").isAdded());
@@ -177,7 +159,7 @@ public class MediaTest {
         Files.write(video.toPath(), new byte[2048]);
         shadowOf(session.activity).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
 
-        String event = awaitEvent("onVideo(");
+        String event = session.awaitJavaScriptCall("onVideo(");
         assertTrue(event, event.startsWith("onVideo({\"state\":\"OK\",\"videourl\":\""));
         assertTrue(event, event.endsWith("clip.mp4\",\"filesize\":2048})"));
         assertTrue(lastMedia().endsWith("clip.mp4"));
@@ -195,7 +177,7 @@ public class MediaTest {
         assertEquals(OK, session.call("media.playRecordedAudio", "{\"callback\":\"onAudioEnd\"}"));
         session.settle(200);
         assertEquals(OK, session.call("media.stopRecordedAudio", "{}"));
-        assertEquals("onAudioEnd()", awaitEvent("onAudioEnd("));
+        assertEquals("onAudioEnd()", session.awaitJavaScriptCall("onAudioEnd("));
     }
 
     @Test
@@ -208,8 +190,8 @@ public class MediaTest {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/upload";
             assertEquals(OK, session.call("media.upload", "{\"url\":\"" + url
                     + "\",\"params\":{\"n\":\"5\"},\"header\":{\"X-Token\":\"t1\"},\"callback\":\"onUp\"}"));
-            assertEquals("onUp({\"state\":\"PROGRESS\",\"p\":\"100\"})", awaitEvent("onUp({\"state\":\"PROGRESS\""));
-            assertEquals("onUp({\"state\":\"READY\",\"responseBody\":\"stored\"})", awaitEvent("onUp({\"state\":\"READY\""));
+            assertEquals("onUp({\"state\":\"PROGRESS\",\"p\":\"100\"})", session.awaitJavaScriptCall("onUp({\"state\":\"PROGRESS\""));
+            assertEquals("onUp({\"state\":\"READY\",\"responseBody\":\"stored\"})", session.awaitJavaScriptCall("onUp({\"state\":\"READY\""));
             String request = received.get(0);
             assertTrue(request, request.startsWith("t1\n"));
             assertTrue(request, request.contains("name=\"n\"\r\nContent-Length: 1\r\n\r\n5\r\n"));
@@ -244,13 +226,13 @@ public class MediaTest {
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/upload";
         try {
             session.call("media.upload", "{\"url\":\"" + url + "\",\"callback\":\"onUp\"}");
-            assertEquals("onUp({\"state\":\"ERROR\",\"message\":\"disk full\"})", awaitEvent("onUp({\"state\":\"ERROR\""));
+            assertEquals("onUp({\"state\":\"ERROR\",\"message\":\"disk full\"})", session.awaitJavaScriptCall("onUp({\"state\":\"ERROR\""));
         } finally {
             server.stop(0);
         }
         // nothing listens there any more: the failure still reaches the page
         session.call("media.upload", "{\"url\":\"" + url + "\",\"callback\":\"onUp\"}");
-        assertEquals("onUp({\"state\":\"ERROR\"})", awaitEvent("onUp({\"state\":\"ERROR\""));
+        assertEquals("onUp({\"state\":\"ERROR\"})", session.awaitJavaScriptCall("onUp({\"state\":\"ERROR\""));
     }
 
     @Test

@@ -2,7 +2,6 @@ package de.pelrivo.webapp.library.web.webbridge.commands;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +38,6 @@ public class DownloadTest {
     private static final String BASE = "http://127.0.0.1:8/files/";
     private AppSession session;
     private DownloadManager manager;
-    private final List<String> events = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
@@ -48,22 +46,6 @@ public class DownloadTest {
         manager = (DownloadManager) session.activity.getSystemService(Context.DOWNLOAD_SERVICE);
     }
 
-    private String awaitEvent(String prefix) throws InterruptedException {
-        String[] found = new String[1];
-        session.await(() -> {
-            events.addAll(session.takeJavaScriptCalls());
-            for (String event : events) {
-                if (event.startsWith(prefix)) {
-                    found[0] = event;
-                    events.remove(event);
-                    return true;
-                }
-            }
-            return false;
-        }, 12000);
-        assertNotNull("no " + prefix + " in " + events, found[0]);
-        return found[0];
-    }
 
     /** The ids the system's DownloadManager holds, in order. */
     private List<Long> ids() {
@@ -118,13 +100,13 @@ public class DownloadTest {
         assertTrue(file.getName().endsWith(".mp3"));
         assertEquals("{\"status\":\"PROGRESS\"}", status("d1"));
         assertEquals("{\"msg\":\"FILE NOT FOUND\",\"error\":\"404\"}", session.call("download.isDownloaded", "{\"downloadID\":\"d1\"}"));
-        assertEquals("onDl({\"downloadID\":\"d1\",\"state\":\"PROGRESS\",\"p\":\"0\"})", awaitEvent("onDl("));
+        assertEquals("onDl({\"downloadID\":\"d1\",\"state\":\"PROGRESS\",\"p\":\"0\"})", session.awaitJavaScriptCall("onDl("));
 
         // the system wrote the file and ends the download
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), new byte[100]);
         finish(id, DownloadManager.STATUS_SUCCESSFUL);
-        assertEquals("onDl({\"downloadID\":\"d1\",\"state\":\"READY\"})", awaitEvent("onDl("));
+        assertEquals("onDl({\"downloadID\":\"d1\",\"state\":\"READY\"})", session.awaitJavaScriptCall("onDl("));
         assertEquals(DownloadManager.STATUS_SUCCESSFUL, record("d1").getInt("downloadStatus"));
         assertEquals(1, record("d1").getInt("status"));
         assertEquals("{\"status\":\"READY\"}", status("d1"));
@@ -166,7 +148,7 @@ public class DownloadTest {
 
         assertEquals("{}", session.call("download.cancelDownload", "{\"downloadID\":\"a\"}"));
         session.idle();
-        assertEquals("onA({\"downloadID\":\"a\",\"state\":\"CANCELLED\"})", awaitEvent("onA({\"downloadID\":\"a\",\"state\":\"CANCELLED\""));
+        assertEquals("onA({\"downloadID\":\"a\",\"state\":\"CANCELLED\"})", session.awaitJavaScriptCall("onA({\"downloadID\":\"a\",\"state\":\"CANCELLED\""));
         assertEquals(null, record("a"));
         assertEquals(1, ids().size());
         assertEquals("{\"msg\":\"RECORD NOT FOUND\"}", session.call("download.cancelDownload", "{\"downloadID\":\"a\"}"));
