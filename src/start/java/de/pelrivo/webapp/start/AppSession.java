@@ -211,6 +211,14 @@ public class AppSession implements AutoCloseable {
             if (intent.getComponent() != null
                     && ExoPlayerService.class.getName().equals(intent.getComponent().getClassName())) {
                 playerService.withIntent(intent).startCommand(0, ++startId);
+                if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
+                    // ... and what the system's session service does with the media key that the
+                    // session's controller sends (Robolectric's sessions drop it): the session's callback gets it
+                    Object session = ReflectionHelpers.getField(ReflectionHelpers.getField(playerService.get(), "mediaSession"), "mImpl");
+                    Object callback = ReflectionHelpers.callInstanceMethod(session, "getCallback");
+                    ((android.media.session.MediaSession.Callback) ReflectionHelpers.getField(callback, "mCallbackFwk"))
+                            .onMediaButtonEvent(intent);
+                }
             }
         }
     }

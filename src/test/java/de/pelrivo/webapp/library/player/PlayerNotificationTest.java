@@ -22,9 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The buttons of the media notification reach the player service as media keys. (Robolectric's
- * MediaSession does not hand a controller's media button on to the session callback, so the
- * service's reaction to the key is not part of this test.)
+ * The buttons of the media notification reach the player service as media keys, and its session
+ * pauses and resumes the stream.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PageShadow.class, AudioOutputShadow.class})
@@ -52,22 +51,22 @@ public class PlayerNotificationTest {
     }
 
     @Test
-    public void theNotificationButtonsSendPausePlayAndStopToThePlayerService() throws Exception {
+    public void theNotificationButtonsPauseAndResumeTheStream() throws Exception {
         try (WavServer server = new WavServer(); PlayerPage page = PlayerPage.start()) {
             page.call("player.play", "{\"url\":\"" + server.url("show", 30) + "\",\"tag\":\"show\",\"metaTitle\":\"Show\"}");
             page.awaitEvent("playerChangedState", "\"state\":\"PLAYING\"");
             page.settle(500);
             assertEquals(KeyEvent.KEYCODE_MEDIA_PAUSE, press(page, "Pause"));
-
-            page.call("player.pause", "{}");
             page.awaitEvent("playerChangedState", "\"state\":\"PAUSED\"");
             page.settle(500);
             assertEquals(KeyEvent.KEYCODE_MEDIA_PLAY, press(page, "Play"));
+            page.awaitEvent("playerChangedState", "\"state\":\"PLAYING\"");
 
             // a stream the page marks as not seekable gets a stop button
             page.call("player.play", "{\"url\":\"" + server.url("radio", 30) + "\",\"tag\":\"radio\",\"isSeekable\":false}");
             page.awaitEvent("playerChangedState", "\"state\":\"PLAYING\"", "\"tag\":\"radio\"");
             page.settle(500);
+            // (the session takes the stop key only for a live stream, which a file is not)
             assertEquals(KeyEvent.KEYCODE_MEDIA_STOP, press(page, "Stop"));
         }
     }
