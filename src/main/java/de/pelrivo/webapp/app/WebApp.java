@@ -8,16 +8,25 @@ import androidx.work.Configuration;
 
 import net.gotev.uploadservice.UploadServiceConfig;
 
+import de.pelrivo.chromecast.KonsoleCast;
 import de.pelrivo.webapp.library.Application;
 import de.pelrivo.webapp.library.utils.ResourceHelper;
 import de.pelrivo.webapp.library.utils.SettingsHelper;
 import de.pelrivo.webapp.library.utils.UIHelper;
+import de.pelrivo.webapp.library.utils.Utils;
 
 /**
  * The app: the library's Application with this app's resources. WorkManager starts on demand
- * with the default configuration.
+ * with the default configuration. Casting is on where the device has Google Play services (the cast
+ * framework runs in them).
  */
 public class WebApp extends Application implements Configuration.Provider {
+
+    @Override
+    public void onCreate() {
+        KonsoleCast.enableCastFeature(Utils.isPlayServicesAvailable(this));
+        super.onCreate();
+    }
 
     @NonNull
     @Override

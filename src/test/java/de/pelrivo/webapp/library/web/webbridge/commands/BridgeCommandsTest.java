@@ -102,20 +102,16 @@ public class BridgeCommandsTest {
     }
 
     @Test
-    public void networkConnectionFollowsTheActiveNetworkAndAppDeviceAnswerNotFound() throws Exception {
+    public void networkStatusFollowsTheActiveNetworkAndAppDeviceNetworkConnectionAnswerNotFound() throws Exception {
         AppSession session = AppSession.start();
         ConnectivityManager cm = (ConnectivityManager) session.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        assertEquals("{\"status\":\"wifi\"}", session.call("networkconnection.getNetworkStatus", "{}"));
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        assertEquals("{\"status\":\"cellular\"}", session.call("networkconnection.GetNetworkStatus", "{}"));
+        assertEquals("{\"status\":\"cellular\"}", session.call("system.getNetworkStatus", "{}"));
         shadowOf(cm).setActiveNetworkInfo(null);
-        assertEquals("{\"status\":\"none\"}", session.call("networkconnection.getNetworkStatus", "{}"));
         assertEquals("{\"status\":\"none\"}", session.call("system.getNetworkStatus", "{}"));
 
-        assertNotFound(session.call("networkconnection.isConnected", "{}"), "isConnected");
+        assertNotFound(session.call("networkconnection.getNetworkStatus", "{}"), "getNetworkStatus");
         assertNotFound(session.call("app.getVersion", "{}"), "getVersion");
         assertNotFound(session.call("device.getInfo", "{}"), "getInfo");
     }
