@@ -22,6 +22,12 @@ import de.pelrivo.webapp.library.utils.Utils;
  */
 public class WebApp extends Application implements Configuration.Provider {
 
+    public WebApp() {
+        // the store's billing and the ad network cannot run here: their stand-ins (stubs/)
+        mBillingInterface = new UnpaidBilling();
+        adMobBanner = new PlaceholderAdMobBanner();
+    }
+
     @Override
     public void onCreate() {
         KonsoleCast.enableCastFeature(Utils.isPlayServicesAvailable(this));

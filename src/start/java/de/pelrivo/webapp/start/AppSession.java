@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
@@ -76,6 +77,8 @@ public class AppSession implements AutoCloseable {
     private final List<String> unclaimed = new ArrayList<>();
     private int requestCount = 0;
     private int startId = 0;
+    /** The real time (System.nanoTime()) up to which the main looper's clock has been run. */
+    private long clockRunUntil = System.nanoTime();
     private static AppSession last;
 
     private AppSession(ActivityController<MainActivity> controller, ServiceController<ExoPlayerService> playerService) {
@@ -174,14 +177,22 @@ public class AppSession implements AutoCloseable {
     public boolean await(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            // 50 ms in small steps, so that the threads that wait for the clock (e.g. the
+            // player's) run as often as on a device
+            long step = System.nanoTime() + 50_000_000L;
+            long now;
+            do {
+                now = System.nanoTime();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clockRunUntil));
+                clockRunUntil = now;
+                Thread.sleep(2);
+            } while (now < step);
             if (condition.getAsBoolean()) {
                 return true;
             }
             if (System.currentTimeMillis() > end) {
                 return false;
             }
-            Thread.sleep(50);
         }
     }
 
@@ -338,7 +349,15 @@ public class AppSession implements AutoCloseable {
         if (visible(R.id.no_internet_icon)) return "sync screen (no internet)";
         if (visible(R.id.sync_screen)) return "sync screen";
         String url = page().getUrl();
-        return "page " + (url == null ? "(none)" : url);
+        StringBuilder page = new StringBuilder("page " + (url == null ? "(none)" : url));
+        // what the app puts over the page (e.g. an ad banner)
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        for (int i = 1; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i).isShown() && content.getChildAt(i) instanceof TextView) {
+                page.append(", \"").append(((TextView) content.getChildAt(i)).getText()).append("\" over it");
+            }
+        }
+        return page.toString();
     }
 
     private boolean visible(int id) {

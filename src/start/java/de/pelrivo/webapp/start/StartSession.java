@@ -2,49 +2,123 @@ package de.pelrivo.webapp.start;
 
 import android.webkit.WebResourceResponse;
 
+import com.pelrivo.breakingpush.BreakingPush;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * The program's start (bin/start): runs the app under Robolectric, shows what it shows, then reads
- * AppBridge calls "<command>.<subcommand> <json>" from standard input and prints each answer and
- * each JavaScript call the app sends to the page. An empty line shows the screen and the calls
- * sent since; "exit" or the end of the input stops it.
+ * lines from standard input: AppBridge calls "<command>.<subcommand> <json>", and what the user and
+ * the phone do ("tap <view id name | notification | button title>", "back", "allow", "deny",
+ * "pick [file]", "push <json>"). After each line it prints the answer, the screen, the other apps
+ * opened, new notifications and each JavaScript call the app sends to the page. An empty line
+ * shows the screen and what came since; "exit" or the end of the input stops it. The app runs on
+ * while the start waits for a line.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageShadow.class)
+@Config(shadows = {PageShadow.class, AudioOutputShadow.class, DownloadServiceShadow.class})
 public class StartSession {
 
     private static final Pattern LINKED = Pattern.compile("(?:src|href)=\"([^\":]+)\"");
+    private static final String END = "\u0000end";
 
     @Test
     public void run() throws Exception {
         AppSession session = AppSession.start();
-        System.out.println("screen: " + session.screen());
+        Device device = new Device(session);
         servePage(session);
-        printJavaScriptCalls(session);
+        show(session, device);
 
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        System.out.println("type <command>.<subcommand> <json>, e.g. system.getInit {}");
-        String line;
-        while ((line = in.readLine()) != null && !line.trim().equals("exit")) {
-            line = line.trim();
-            if (!line.isEmpty()) {
-                int space = line.indexOf(' ');
-                String command = space < 0 ? line : line.substring(0, space);
-                String json = space < 0 ? "{}" : line.substring(space + 1).trim();
-                System.out.println("answer: " + session.call(command, json));
+        LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try {
+                BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+                String line;
+                while ((line = in.readLine()) != null) {
+                    lines.add(line);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
             }
-            session.settle(500);
-            System.out.println("screen: " + session.screen());
-            printJavaScriptCalls(session);
+            lines.add(END);
+        }, "standard input");
+        reader.setDaemon(true);
+        reader.start();
+        System.out.println("type <command>.<subcommand> <json>, e.g. system.getInit {}, or tap/back/allow/deny/pick/push");
+        while (true) {
+            while (!session.await(() -> !lines.isEmpty(), 1000)) {
+                // the app runs on while the user thinks
+            }
+            String line = lines.take().trim();
+            if (line.equals(END) || line.equals("exit")) {
+                break;
+            }
+            if (!line.isEmpty()) {
+                String result = act(session, device, line);
+                if (result != null) {
+                    System.out.println("answer: " + result);
+                }
+            }
+            show(session, device);
+        }
+    }
+
+    /** Lets the app and Android act on the line, then prints what the user sees and the page gets. */
+    private static void show(AppSession session, Device device) throws Exception {
+        List<String> seen = device.step();
+        session.settle(500);
+        seen.addAll(device.step());
+        for (String line : seen) {
+            System.out.println(line);
+        }
+        System.out.println("screen: " + device.screen());
+        printJavaScriptCalls(session);
+    }
+
+    /** Does what the line says; returns the answer to print, or null. */
+    private static String act(AppSession session, Device device, String line) throws Exception {
+        int space = line.indexOf(' ');
+        String word = space < 0 ? line : line.substring(0, space);
+        String rest = space < 0 ? "" : line.substring(space + 1).trim();
+        switch (word) {
+            case "tap":
+                return device.tap(rest);
+            case "back":
+                device.back();
+                return null;
+            case "allow":
+            case "deny":
+                return device.answerPermission(word.equals("allow"));
+            case "pick":
+                return device.pick(rest.isEmpty() ? null : new File(rest).getAbsoluteFile());
+            case "push":
+                // the push service's message reaches the push library with its data fields
+                JSONObject json = new JSONObject(rest);
+                Map<String, String> data = new HashMap<>();
+                for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    data.put(key, json.getString(key));
+                }
+                BreakingPush.getInstance().simulateNotification(session.activity, data);
+                return null;
+            default:
+                return session.call(word, rest.isEmpty() ? "{}" : rest);
         }
     }
 

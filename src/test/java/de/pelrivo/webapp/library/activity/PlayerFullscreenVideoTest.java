@@ -8,11 +8,11 @@ import android.content.Intent;
 import de.pelrivo.webapp.library.player.PlayerPage;
 import de.pelrivo.webapp.library.player.WavServer;
 import de.pelrivo.webapp.start.AudioOutputShadow;
+import de.pelrivo.webapp.start.Device;
 import de.pelrivo.webapp.start.PageShadow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -32,21 +32,21 @@ public class PlayerFullscreenVideoTest {
             String clip = server.url("clip", 30);
             assertEquals("{\"action\":\"play\"}", page.call("videoplayer.play", "{\"url\":\"" + clip + "\",\"tag\":\"clip\",\"metaTitle\":\"Clip\"}"));
             page.awaitEvent("playerChangedState", "\"state\":\"STOPPED\"", "\"tag\":\"show\"");
-            Intent started = shadowOf(page.session.activity).getNextStartedActivity();
+            Intent started = shadowOf(page.session.activity).peekNextStartedActivity();
             assertEquals(FullscreenVideoPlayerActivity.class.getName(), started.getComponent().getClassName());
             assertEquals(clip, started.getStringExtra("streamURL"));
             assertEquals("clip", started.getStringExtra("tag"));
             assertEquals("Clip", started.getStringExtra("title"));
 
-            Robolectric.buildActivity(FullscreenVideoPlayerActivity.class, started).setup();
-            page.session.await(() -> {
-                try {
-                    return page.call("videoplayer.getState", "{}").contains("\"state\":\"PLAYING\"");
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }, 20000);
-            assertEquals("PLAYING", page.json("videoplayer.getState", "{}").getString("state"));
+            // Android opens the app's screen over the page, and the back key closes it
+            Device device = new Device(page.session);
+            device.step();
+            assertEquals("fullscreen video player", device.screen());
+            assertEquals("PLAYING", page.awaitAnswer("videoplayer.getState", "{}",
+                    state -> "PLAYING".equals(state.optString("state"))).getString("state"));
+            device.back();
+            device.step();
+            assertEquals("onboarding", device.screen());
         }
     }
 }

@@ -32,14 +32,19 @@ public class PlayerNotificationTest {
     /** Presses the media notification's button with the given title and returns the key the player service gets. */
     private static int press(PlayerPage page, String title) throws Exception {
         NotificationManager manager = (NotificationManager) page.session.activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification.Action button = null;
-        for (Notification notification : shadowOf(manager).getAllNotifications()) {
-            for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
-                if (title.contentEquals(action.title)) {
-                    button = action;
+        Notification.Action[] found = new Notification.Action[1];
+        // the notification shows the button once the player's state reached it
+        page.session.await(() -> {
+            for (Notification notification : shadowOf(manager).getAllNotifications()) {
+                for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+                    if (title.contentEquals(action.title)) {
+                        found[0] = action;
+                    }
                 }
             }
-        }
+            return found[0] != null;
+        }, 20000);
+        Notification.Action button = found[0];
         assertNotNull("no button " + title, button);
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         button.actionIntent.send();
@@ -55,17 +60,14 @@ public class PlayerNotificationTest {
         try (WavServer server = new WavServer(); PlayerPage page = PlayerPage.start()) {
             page.call("player.play", "{\"url\":\"" + server.url("show", 30) + "\",\"tag\":\"show\",\"metaTitle\":\"Show\"}");
             page.awaitEvent("playerChangedState", "\"state\":\"PLAYING\"");
-            page.settle(500);
             assertEquals(KeyEvent.KEYCODE_MEDIA_PAUSE, press(page, "Pause"));
             page.awaitEvent("playerChangedState", "\"state\":\"PAUSED\"");
-            page.settle(500);
             assertEquals(KeyEvent.KEYCODE_MEDIA_PLAY, press(page, "Play"));
             page.awaitEvent("playerChangedState", "\"state\":\"PLAYING\"");
 
             // a stream the page marks as not seekable gets a stop button
             page.call("player.play", "{\"url\":\"" + server.url("radio", 30) + "\",\"tag\":\"radio\",\"isSeekable\":false}");
             page.awaitEvent("playerChangedState", "\"state\":\"PLAYING\"", "\"tag\":\"radio\"");
-            page.settle(500);
             // (the session takes the stop key only for a live stream, which a file is not)
             assertEquals(KeyEvent.KEYCODE_MEDIA_STOP, press(page, "Stop"));
         }

@@ -9,6 +9,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 
 /** The page's side of the player tests: its AppBridge calls and the player events it receives. */
 public class PlayerPage implements AutoCloseable {
@@ -35,6 +36,28 @@ public class PlayerPage implements AutoCloseable {
 
     public JSONObject json(String command, String json) throws Exception {
         return new JSONObject(call(command, json));
+    }
+
+    /**
+     * Asks until the answer holds (or the time the other waits have is up) and returns the last
+     * answer, for the caller to assert on.
+     */
+    public JSONObject awaitAnswer(String command, String json, Predicate<JSONObject> holds) throws Exception {
+        JSONObject[] answer = new JSONObject[1];
+        session.await(() -> {
+            try {
+                answer[0] = json(command, json);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return holds.test(answer[0]);
+        }, 20000);
+        return answer[0];
+    }
+
+    /** Seconds of real time since the System.nanoTime() given: how far a playing stream can have moved. */
+    public static double secondsSince(long nanoTime) {
+        return (System.nanoTime() - nanoTime) / 1e9;
     }
 
     public double position() throws Exception {

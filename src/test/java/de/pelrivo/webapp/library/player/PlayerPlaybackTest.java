@@ -2,6 +2,7 @@ package de.pelrivo.webapp.library.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static de.pelrivo.webapp.library.player.PlayerPage.secondsSince;
 
 import android.content.Context;
 import android.media.AudioManager;
@@ -26,6 +27,7 @@ public class PlayerPlaybackTest {
         try (WavServer server = new WavServer(); PlayerPage page = PlayerPage.start()) {
             String url = server.url("show", 30);
             // pos is in seconds
+            long played = System.nanoTime();
             assertEquals("{\"action\":\"play\"}", page.call("player.play", "{\"url\":\"" + url + "\",\"tag\":\"show\",\"pos\":5}"));
             page.awaitEvent("playerChangedState", PLAYING, "\"tag\":\"show\"");
             page.awaitEvent("playerPosition", "\"duration\":30", "\"tag\":\"show\"");
@@ -34,7 +36,7 @@ public class PlayerPlaybackTest {
             assertEquals("PLAYING", state.getString("state"));
             assertEquals("show", state.getString("tag"));
             assertEquals(30.0, state.getDouble("length"), 0.01);
-            assertTrue(state.toString(), state.getDouble("pos") >= 5 && state.getDouble("pos") < 9);
+            assertTrue(state.toString(), state.getDouble("pos") >= 5 && state.getDouble("pos") < 5 + secondsSince(played) + 0.5);
             assertEquals(30.0, page.json("player.getLength", "{}").getDouble("length"), 0.01);
             assertEquals(1, page.json("player.canSeek", "{}").getInt("canSeek"));
             assertEquals("{}", page.call("player.isPlayerConnected", "{}"));
@@ -48,27 +50,30 @@ public class PlayerPlaybackTest {
 
             assertEquals("{\"action\":\"resume\"}", page.call("player.resume", "{}"));
             page.awaitEvent("playerChangedState", PLAYING, "\"oldstate\":\"PAUSED\"");
-            page.settle(500);
-            assertTrue(page.position() > paused);
+            double resumed = page.awaitAnswer("player.getPosition", "{}", a -> a.optDouble("position") > paused).getDouble("position");
+            assertTrue("resumed " + resumed, resumed > paused);
 
             // toTime and relative are seconds too; the answer tells where the seek goes
+            long sought = System.nanoTime();
             assertEquals(20, page.json("player.seek", "{\"toTime\":20}").getInt("position"));
             page.awaitEvent("playerChangedState", PLAYING, "\"oldstate\":\"BUFFERING\"");
             double at = page.position();
-            assertTrue("at " + at, at >= 20 && at < 22);
+            assertTrue("at " + at, at >= 20 && at < 20 + secondsSince(sought) + 0.5);
+            sought = System.nanoTime();
             JSONObject back = page.json("player.seek", "{\"relative\":-5}");
             assertEquals(at - 5, back.getDouble("position"), 0.5);
             page.awaitEvent("playerChangedState", PLAYING, "\"oldstate\":\"BUFFERING\"");
             double after = page.position();
-            assertTrue("after " + after, after >= at - 5 && after < at - 3);
+            assertTrue("after " + after, after >= at - 5 && after < at - 5 + secondsSince(sought) + 0.5);
 
-            // the whole file is loaded: what is buffered reaches from the position to the end
-            JSONObject buffered = page.json("player.getBufferedPosition", "{}");
+            // once the whole file is loaded, what is buffered reaches from the position to the end
+            JSONObject buffered = page.awaitAnswer("player.getBufferedPosition", "{}",
+                    a -> Math.abs(30 - a.optDouble("position") - a.optDouble("bufferLength")) <= 0.5);
             assertEquals(30 - buffered.getDouble("position"), buffered.getDouble("bufferLength"), 0.5);
 
             assertEquals("{}", page.call("player.setPlaybackSpeed", "{\"playbackSpeed\":1.5}"));
-            page.settle(200);
-            assertEquals(1.5, page.json("player.getPlaybackSpeed", "{}").getDouble("playbackSpeed"), 0.001);
+            assertEquals(1.5, page.awaitAnswer("player.getPlaybackSpeed", "{}",
+                    a -> Math.abs(a.optDouble("playbackSpeed") - 1.5) <= 0.001).getDouble("playbackSpeed"), 0.001);
 
             // the volume is the system's music stream, as a ratio
             page.call("player.setVolume", "{\"volume\":0.5}");
@@ -109,10 +114,12 @@ public class PlayerPlaybackTest {
             page.awaitEvent("playerChangedState", PLAYING, "\"oldstate\":\"PAUSED\"");
 
             // not a live stream: going live and a bitrate cap change nothing
+            double resumed = page.position();
+            long since = System.nanoTime();
             assertEquals("{\"action\":\"goLive\"}", page.call("player.seekToLive", "{}"));
             assertEquals("{}", page.call("player.setMaxBitrate", "{\"maxBitrate\":64000}"));
             page.settle(300);
-            assertTrue(page.position() < 3);
+            assertTrue(page.position() < resumed + secondsSince(since) + 0.5);
 
             // the answer is not clamped, the seek stops at the end
             double at = page.position();

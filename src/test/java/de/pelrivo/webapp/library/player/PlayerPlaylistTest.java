@@ -1,6 +1,7 @@
 package de.pelrivo.webapp.library.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import de.pelrivo.webapp.start.AudioOutputShadow;
 import de.pelrivo.webapp.start.PageShadow;
@@ -14,6 +15,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PageShadow.class, AudioOutputShadow.class})
@@ -32,6 +34,20 @@ public class PlayerPlaylistTest {
             tags.add(playlist.getJSONObject(i).getString("tag"));
         }
         return tags;
+    }
+
+    /** The playlist's tags once they are as expected (or the time is up). */
+    private static List<String> awaitTags(PlayerPage page, Predicate<List<String>> expected) throws Exception {
+        List<List<String>> tags = new ArrayList<>();
+        page.session.await(() -> {
+            try {
+                tags.add(0, tags(page));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return expected.test(tags.get(0));
+        }, 20000);
+        return tags.get(0);
     }
 
     private static String playingItem(String tag) {
@@ -57,19 +73,15 @@ public class PlayerPlaylistTest {
 
             // appended at the end, then inserted at 1
             assertEquals("{}", page.call("player.addToPlaylist", "{\"item\":" + item("d") + ",\"position\":3}"));
-            page.settle(300);
-            assertEquals(List.of("a", "b", "c", "d"), tags(page));
+            assertEquals(List.of("a", "b", "c", "d"), awaitTags(page, List.of("a", "b", "c", "d")::equals));
             page.call("player.addToPlaylist", "{\"itemList\":[" + item("e") + "],\"position\":1}");
-            page.settle(300);
-            assertEquals(List.of("a", "e", "b", "c", "d"), tags(page));
+            assertEquals(List.of("a", "e", "b", "c", "d"), awaitTags(page, List.of("a", "e", "b", "c", "d")::equals));
             assertEquals("e", page.json("player.getPlaylist", "{\"position\":1}").getJSONObject("item").getString("tag"));
 
             page.call("player.removeFromPlaylist", "{\"position\":1}");
-            page.settle(300);
-            assertEquals(List.of("a", "b", "c", "d"), tags(page));
+            assertEquals(List.of("a", "b", "c", "d"), awaitTags(page, List.of("a", "b", "c", "d")::equals));
             assertEquals("{}", page.call("player.movePlaylistItem", "{\"itemPosition\":3,\"targetPosition\":1}"));
-            page.settle(300);
-            assertEquals(List.of("a", "d", "b", "c"), tags(page));
+            assertEquals(List.of("a", "d", "b", "c"), awaitTags(page, List.of("a", "d", "b", "c")::equals));
 
             page.call("player.playNext", "{}");
             page.awaitEvent("currentPlayerItemChanged", playingItem("d"), "\"hasPrevious\":true");
@@ -100,16 +112,16 @@ public class PlayerPlaylistTest {
             // an item needs a URL; without a position it goes to the end
             assertEquals("404", page.json("player.addToPlaylist", "{\"item\":{\"tag\":\"x\"}}").getString("error"));
             page.call("player.addToPlaylist", "{\"item\":" + item("d") + "}");
-            page.settle(300);
-            assertEquals("d", tags(page).get(3));
+            assertEquals("d", awaitTags(page, tags -> tags.size() == 4).get(3));
 
             // past 5 s "previous" starts the item again
             page.call("player.seek", "{\"toTime\":10}");
             page.awaitEvent("playerChangedState", "\"state\":\"PLAYING\"", "\"oldstate\":\"BUFFERING\"");
+            long previous = System.nanoTime();
             page.call("player.playPrevious", "{}");
-            page.settle(500);
+            double restarted = page.awaitAnswer("player.getPosition", "{}", a -> a.optDouble("position") < 5).getDouble("position");
             assertEquals(0, page.json("player.getCurrentPlaylistItem", "{}").getInt("position"));
-            assertEquals(0.0, page.position(), 1.5);
+            assertTrue("restarted at " + restarted, restarted < PlayerPage.secondsSince(previous) + 0.5);
         }
     }
 }

@@ -30,10 +30,10 @@ public class PlayerRememberedStateTest {
             page.settle(500);
             page.call("player.pause", "{}");
             page.awaitEvent("playerChangedState", "\"state\":\"PAUSED\"");
-            page.settle(500);
             double left = page.position();
 
-            JSONObject state = page.json("player.getRememberedState", "{\"url\":\"" + url + "\"}");
+            JSONObject state = page.awaitAnswer("player.getRememberedState", "{\"url\":\"" + url + "\"}",
+                    a -> Math.abs(a.optDouble("pos") - left) <= 0.2);
             assertEquals(state.toString(), left, state.optDouble("pos"), 0.2);
             assertEquals(30, state.getDouble("length"), 0.1);
             assertEquals(600, state.getInt("timeout"));
@@ -46,10 +46,11 @@ public class PlayerRememberedStateTest {
 
             // the page starts it again where it was left
             page.call("player.stop", "{}");
+            long played = System.nanoTime();
             page.call("player.play", "{\"url\":\"" + url + "\",\"pos\":" + (int) state.getDouble("pos") + "}");
             page.awaitEvent("playerChangedState", PLAYING);
             double at = page.position();
-            assertTrue("at " + at, at >= (int) left && at < left + 2);
+            assertTrue("at " + at, at >= (int) left && at < (int) left + PlayerPage.secondsSince(played) + 0.5);
         }
     }
 
@@ -64,8 +65,7 @@ public class PlayerRememberedStateTest {
             page.awaitEvent("playerChangedState", PLAYING);
             page.call("player.pause", "{}");
             page.awaitEvent("playerChangedState", "\"state\":\"PAUSED\"");
-            page.settle(300);
-            assertTrue(page.json("player.getRememberedState", "{\"url\":\"" + url + "\"}").has("pos"));
+            assertTrue(page.awaitAnswer("player.getRememberedState", "{\"url\":\"" + url + "\"}", a -> a.has("pos")).has("pos"));
             page.settle(2500);
             assertEquals("{}", page.call("player.getRememberedState", "{\"url\":\"" + url + "\"}"));
         }

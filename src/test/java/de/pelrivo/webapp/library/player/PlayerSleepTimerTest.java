@@ -27,10 +27,11 @@ public class PlayerSleepTimerTest {
             page.awaitEvent("playerChangedState", "\"state\":\"PLAYING\"");
 
             // the shortest timer the page may set: 61 s
+            long set = System.nanoTime();
             assertEquals("{}", page.call("player.setSleepTimer", "{\"length\":61}"));
             assertEquals(61, expiresIn(page.awaitEvent("playerSleepTimer", "\"state\":\"ELAPSING\"")), 1);
             double sec = page.json("player.getSleepTimer", "{}").getDouble("sec");
-            assertTrue("sec " + sec, sec > 58 && sec <= 61);
+            assertTrue("sec " + sec, sec > 61 - PlayerPage.secondsSince(set) - 1 && sec <= 61);
 
             page.awaitEvent(70000, "playerSleepTimer", "\"state\":\"ELAPSED\"");
             page.awaitEvent("playerChangedState", "\"state\":\"PAUSED\"", "\"tag\":\"night\"");
@@ -45,9 +46,11 @@ public class PlayerSleepTimerTest {
             for (String refused : new String[] {"{\"length\":60}", "{}", "{\"length\":\"soon\"}"}) {
                 assertEquals(refused, "404", page.json("player.setSleepTimer", refused).getString("error"));
             }
+            long set = System.nanoTime();
             page.call("player.setSleepTimer", "{\"length\":1800}");
             page.awaitEvent("playerSleepTimer", "\"state\":\"ELAPSING\"");
-            assertEquals(1800, page.json("player.getSleepTimer", "{}").getDouble("sec"), 2);
+            double sec = page.json("player.getSleepTimer", "{}").getDouble("sec");
+            assertTrue("sec " + sec, sec > 1800 - PlayerPage.secondsSince(set) - 1 && sec <= 1800);
 
             assertEquals("{}", page.call("player.removeSleepTimer", "{}"));
             page.awaitEvent("playerSleepTimer", "\"state\":\"NO_TIMER\"");

@@ -1,6 +1,7 @@
 package de.pelrivo.webapp.library.web.webbridge.commands;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import de.pelrivo.webapp.library.R;
 import de.pelrivo.webapp.start.AppSession;
 import de.pelrivo.webapp.start.PageShadow;
 
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @Config(shadows = PageShadow.class)
 public class BridgeCommandsTest {
 
+    private static final String OK = "{\"status\":\"ok\"}";
     private static final String MISSING = "{\"msg\":\"MISSING PARAMETER FOR COMMAND\",\"error\":\"400\"}";
 
     @Test
@@ -71,18 +74,40 @@ public class BridgeCommandsTest {
     }
 
     @Test
-    public void adsAndBillingAnswerNotImplementedWithTheInertModules() throws Exception {
+    public void billingAnswersFromAStoreThatSellsNothingAndAPurchaseEndsUnpaid() throws Exception {
         AppSession session = AppSession.start();
         session.call("system.domIsReady", "{}");
-        session.settle(100);
-        session.takeJavaScriptCalls();
-        assertNotImplemented(session.call("ads.admobShowBanner", "{\"id\":\"b\",\"adunit\":\"u\"}"), "ADMOB");
-        assertNotImplemented(session.call("ads.admobHideBanner", "{\"id\":\"b\"}"), "ADMOB");
-        assertNotImplemented(session.call("billing.getActivePurchases", "{}"), "BILLING");
-        assertNotImplemented(session.call("billing.getAvailableProducts", "{\"productIds\":[\"full\"]}"), "BILLING");
-        assertNotImplemented(session.call("billing.startPurchaseFlow", "{\"productId\":\"full\",\"callback\":\"cb\"}"), "BILLING");
-        session.settle(300);
-        assertEquals(new ArrayList<String>(), session.takeJavaScriptCalls());
+        assertEquals(OK, session.call("billing.getActivePurchases", "{}"));
+        assertEquals("AppEventBridge.onActiveBillingPurchases([])", session.awaitJavaScriptCall("AppEventBridge.onActiveBillingPurchases("));
+        assertEquals(OK, session.call("billing.getAvailableProducts", "{\"productIds\":[\"premium\"]}"));
+        assertEquals("AppEventBridge.onAvailableBillingProducts([])", session.awaitJavaScriptCall("AppEventBridge.onAvailableBillingProducts("));
+        assertEquals("{\"msg\":\"Missing Required Param :: \\u0027productIds\\u0027\",\"error\":\"400\"}",
+                session.call("billing.getAvailableProducts", "{}"));
+
+        assertEquals(OK, session.call("billing.startPurchaseFlow", "{\"productId\":\"premium\",\"callback\":\"bought\"}"));
+        assertEquals("bought({\"productId\":\"premium\",\"purchased\":false})", session.awaitJavaScriptCall("bought("));
+        assertFalse(String.join("\n", session.takeJavaScriptCalls()).contains("onNewBillingPurchase"));
+    }
+
+    @Test
+    public void adsPutAPlaceholderBannerOverThePageUntilThePageHidesIt() throws Exception {
+        AppSession session = AppSession.start();
+        session.call("system.domIsReady", "{}");
+        session.activity.findViewById(R.id.article_gallery_close_button).performClick();
+        String page = "page " + session.mainUrl();
+        assertEquals("{}", session.call("ads.admobShowBanner",
+                "{\"adunit\":\"unit-1\",\"id\":\"top\",\"positionYFromTop\":0,\"callback\":\"onAd\"}"));
+        JSONObject loaded = new JSONObject(session.awaitJavaScriptCall("onAd(").replaceFirst("^onAd\\((.*)\\)$", "$1"));
+        assertEquals("unit-1", loaded.getJSONObject("success").getString("adunit"));
+        session.idle();
+        assertEquals(page + ", \"Ad\" over it", session.screen());
+
+        // without an ad unit nothing is shown and the page is told why
+        session.call("ads.admobShowBanner", "{\"id\":\"second\",\"callback\":\"onAd\"}");
+        assertTrue(session.awaitJavaScriptCall("onAd(").startsWith("onAd({\"error\":"));
+        assertEquals("{}", session.call("ads.admobHideBanner", "{\"id\":\"top\"}"));
+        session.idle();
+        assertEquals(page, session.screen());
     }
 
     @Test
@@ -114,12 +139,6 @@ public class BridgeCommandsTest {
         assertNotFound(session.call("networkconnection.getNetworkStatus", "{}"), "getNetworkStatus");
         assertNotFound(session.call("app.getVersion", "{}"), "getVersion");
         assertNotFound(session.call("device.getInfo", "{}"), "getInfo");
-    }
-
-    private static void assertNotImplemented(String answer, String feature) throws Exception {
-        JSONObject json = new JSONObject(answer);
-        assertEquals("501", json.getString("error"));
-        assertEquals("Feature : " + feature + " - Not Implemented for this App.", json.getString("msg"));
     }
 
     private static void assertNotFound(String answer, String sub) throws Exception {
