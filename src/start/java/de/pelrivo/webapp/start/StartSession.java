@@ -65,10 +65,11 @@ public class StartSession {
             while (!session.await(() -> !lines.isEmpty(), 1000)) {
                 // the app runs on while the user thinks
             }
-            String line = lines.take().trim();
-            if (line.equals(END) || line.equals("exit")) {
+            String line = lines.take();
+            if (line.equals(END) || line.trim().equals("exit")) {
                 break;
             }
+            line = line.trim();
             if (!line.isEmpty()) {
                 String result = act(session, device, line);
                 if (result != null) {
