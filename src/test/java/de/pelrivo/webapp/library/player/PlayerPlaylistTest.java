@@ -28,26 +28,21 @@ public class PlayerPlaylistTest {
     }
 
     private static List<String> tags(PlayerPage page) throws Exception {
-        JSONArray playlist = page.json("player.getPlaylist", "{}").getJSONArray("playlist");
+        return tags(page.json("player.getPlaylist", "{}"));
+    }
+
+    private static List<String> tags(JSONObject answer) {
+        JSONArray playlist = answer.optJSONArray("playlist");
         List<String> tags = new ArrayList<>();
         for (int i = 0; i < playlist.length(); i++) {
-            tags.add(playlist.getJSONObject(i).getString("tag"));
+            tags.add(playlist.optJSONObject(i).optString("tag"));
         }
         return tags;
     }
 
     /** The playlist's tags once they are as expected (or the time is up). */
     private static List<String> awaitTags(PlayerPage page, Predicate<List<String>> expected) throws Exception {
-        List<List<String>> tags = new ArrayList<>();
-        page.session.await(() -> {
-            try {
-                tags.add(0, tags(page));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            return expected.test(tags.get(0));
-        }, 20000);
-        return tags.get(0);
+        return tags(page.awaitAnswer("player.getPlaylist", "{}", answer -> expected.test(tags(answer))));
     }
 
     private static String playingItem(String tag) {
