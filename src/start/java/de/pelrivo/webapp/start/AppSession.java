@@ -102,6 +102,8 @@ public class AppSession implements AutoCloseable {
         }
         // A device has free storage (Robolectric's shows none): 1 GB on the external volume
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
+        // ... and a camera
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         // Each test is a new process for the app, but static singletons outlive Robolectric's reset:
         // drop those that hold the previous run's player service, player or notification manager
         ReflectionHelpers.setStaticField(Player.class, "instance", null);
@@ -345,7 +347,7 @@ public class AppSession implements AutoCloseable {
         if (visible(R.id.animation_splash)) return "splash animation";
         if (visible(R.id.onboarding)) return "onboarding";
         if (visible(R.id.app_browser)) return "app browser";
-        if (visible(R.id.camera_fragment)) return "camera";
+        if (visible(R.id.camera_fragment) && activity.<ViewGroup>findViewById(R.id.camera_fragment).getChildCount() > 0) return "camera";
         if (visible(R.id.no_internet_icon)) return "sync screen (no internet)";
         if (visible(R.id.sync_screen)) return "sync screen";
         String url = page().getUrl();

@@ -3,6 +3,7 @@ package de.pelrivo.webapp.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -14,6 +15,10 @@ import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.TextView;
 
 import com.yalantis.ucrop.UCrop;
 
@@ -23,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -60,11 +66,55 @@ public class Device {
         return above.isEmpty() ? session.controller : above.peek();
     }
 
-    /** Names what the user sees: the app's own activity on top, or what MainActivity shows. */
+    /** The dialog that the app shows over its screen, or null. */
+    private static Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The views of a window that the user sees, in their order on the screen. */
+    private static List<View> shownViews(View view, List<View> views) {
+        if (view.isShown()) {
+            views.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                shownViews(((ViewGroup) view).getChildAt(i), views);
+            }
+        }
+        return views;
+    }
+
+    /**
+     * Names what the user sees: a dialog with its texts and buttons over the app's own activity on
+     * top, or over what MainActivity shows.
+     */
     public String screen() {
         if (session.activity.isFinishing()) {
             return "home screen (the app has finished)";
         }
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            List<String> texts = new ArrayList<>();
+            List<CharSequence> buttons = new ArrayList<>();
+            for (View view : shownViews(dialog.getWindow().getDecorView(), new ArrayList<>())) {
+                if (view instanceof Button) {
+                    buttons.add(((Button) view).getText());
+                } else if (view instanceof TextView && ((TextView) view).length() > 0) {
+                    texts.add(((TextView) view).getText().toString());
+                }
+            }
+            return "dialog " + String.join(" / ", texts) + " " + buttons + " over " + screenBelow();
+        }
+        return screenBelow();
+    }
+
+    private String screenBelow() {
         if (!above.isEmpty()) {
             return above.peek().get().getClass().getSimpleName().replace("Activity", "")
                     .replaceAll("([a-z])([A-Z])", "$1 $2").toLowerCase();
@@ -75,7 +125,8 @@ public class Device {
     /**
      * Android's part since the last step: starts the activities the app asked for (its own are
      * created and resumed, other apps are named) and closes own activities that finished. Returns
-     * what the user sees of it: the other apps opened and each new or changed notification.
+     * what the user sees of it: the other apps opened, the jobs printed and each new or changed
+     * notification.
      */
     public List<String> step() throws ReflectiveOperationException {
         List<String> seen = new ArrayList<>();
@@ -112,6 +163,7 @@ public class Device {
             asked = request;
             seen.add("asks: " + Arrays.toString(request.requestedPermissions));
         }
+        seen.addAll(PrintServiceShadow.takePrinted());
         for (StatusBarNotification shown : notificationManager().getActiveNotifications()) {
             String line = describe(shown.getNotification());
             if (!line.equals(notifications.put(shown.getTag() + "/" + shown.getId(), line))) {
@@ -156,22 +208,32 @@ public class Device {
         return RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
     }
 
-    /** The back key on the screen on top. */
+    /** The back key on the dialog or the screen on top. */
     public void back() {
-        Activity activity = top().get();
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Window.Callback window = dialog() != null ? dialog() : top().get();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     /**
-     * The user's tap: on the view of that id name on the screen on top; "notification" on the
-     * app's newest notification; otherwise on the button of that title of the newest notification
-     * that has one. Returns what could not be tapped, or null.
+     * The user's tap: on the button of that text of the dialog shown, or else on the view of that
+     * id name on the screen on top; "notification" on the app's newest notification; otherwise on the
+     * button of that title of the newest notification that has one. Returns what could not be
+     * tapped, or null.
      */
     public String tap(String name) throws PendingIntent.CanceledException {
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            for (View view : shownViews(dialog.getWindow().getDecorView(), new ArrayList<>())) {
+                if (view instanceof Button && name.contentEquals(((Button) view).getText())) {
+                    view.performClick();
+                    return null;
+                }
+            }
+        }
         Activity activity = top().get();
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-        View view = id == 0 ? null : activity.findViewById(id);
+        View view = id == 0 || dialog != null ? null : activity.findViewById(id); // the dialog covers the views
         if (view != null) {
             return view.isShown() && view.performClick() ? null : name + " does not take a tap";
         }
@@ -195,7 +257,7 @@ public class Device {
                 }
             }
         }
-        return "no view, notification or notification button " + name;
+        return "no view, dialog button, notification or notification button " + name;
     }
 
     /** The user's answer to the app's pending permission request (Allow or Don't allow). */

@@ -14,12 +14,14 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 /**
  * DownloadShadow that also does the work of the system's download service, as the start needs
- * it: the request's URI is fetched into its destination on a thread of its own, then the download
+ * it: the request's URI is fetched into its destination on a thread of its own (its MIME type is
+ * the server's Content-Type where the request names none), then the download
  * is successful with its size (or failed) and ACTION_DOWNLOAD_COMPLETE is broadcast with its id.
  */
 @Implements(DownloadManager.class)
@@ -34,7 +36,11 @@ public class DownloadServiceShadow extends DownloadShadow {
         Handler main = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             long size = -1;
-            try (InputStream in = new URL(download.getUri().toString()).openStream()) {
+            URLConnection connection;
+            try (InputStream in = (connection = new URL(download.getUri().toString()).openConnection()).getInputStream()) {
+                if (download.getMimeType() == null && connection.getContentType() != null) {
+                    request.setMimeType(connection.getContentType().replaceFirst(";.*", "").trim()); // the server's type
+                }
                 File file = new File(download.getDestination().getPath());
                 file.getParentFile().mkdirs();
                 size = Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);

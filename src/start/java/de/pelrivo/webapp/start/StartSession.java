@@ -25,14 +25,16 @@ import java.util.regex.Pattern;
 /**
  * The program's start (bin/start): runs the app under Robolectric, shows what it shows, then reads
  * lines from standard input: AppBridge calls "<command>.<subcommand> <json>", and what the user and
- * the phone do ("tap <view id name | notification | button title>", "back", "allow", "deny",
- * "pick [file]", "push <json>"). After each line it prints the answer, the screen, the other apps
- * opened, new notifications and each JavaScript call the app sends to the page. An empty line
+ * the phone do ("tap <view id name | dialog button | notification | button title>", "back",
+ * "allow", "deny", "pick [file]", "push <json>"). After each line it prints the answer, the
+ * screen, the other apps opened, the jobs printed, new notifications and each JavaScript call the
+ * app sends to the page. An empty line
  * shows the screen and what came since; "exit" or the end of the input stops it. The app runs on
  * while the start waits for a line.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PageShadow.class, AudioOutputShadow.class, DownloadServiceShadow.class})
+@Config(shadows = {PageShadow.class, AudioOutputShadow.class, DownloadServiceShadow.class,
+        PrintServiceShadow.class, PdfDocumentShadow.class, MicrophoneShadow.class})
 public class StartSession {
 
     private static final Pattern LINKED = Pattern.compile("(?:src|href)=\"([^\":]+)\"");

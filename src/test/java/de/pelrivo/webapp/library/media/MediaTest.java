@@ -2,7 +2,6 @@ package de.pelrivo.webapp.library.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +19,7 @@ import de.pelrivo.webapp.library.media.helper.AudioRecordHelper;
 import de.pelrivo.webapp.library.utils.CropImageUtil;
 import de.pelrivo.webapp.library.utils.SettingsHelper;
 import de.pelrivo.webapp.start.AppSession;
+import de.pelrivo.webapp.start.MicrophoneShadow;
 import de.pelrivo.webapp.start.PageShadow;
 
 import java.awt.image.BufferedImage;
@@ -41,11 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageShadow.class)
+@Config(shadows = {PageShadow.class, MicrophoneShadow.class})
 public class MediaTest {
 
     private static final String OK = "{\"status\":\"ok\"}";
@@ -65,11 +63,6 @@ public class MediaTest {
 
     private void grant(String... permissions) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
-    }
-
-    private void deviceHasCamera() {
-        shadowOf(session.activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        grant(Manifest.permission.CAMERA);
     }
 
 
@@ -92,15 +85,12 @@ public class MediaTest {
         return shadowOf(session.activity).getNextStartedActivityForResult().intent;
     }
 
+    /** Records for half a second. */
     private File record() throws Exception {
         grant(Manifest.permission.RECORD_AUDIO);
         assertEquals(OK, session.call("media.startAudioRec", "{}"));
-        session.idle();
-        // what the device's recorder writes at its output path (Robolectric's writes nothing)
-        File recording = new File(MediaManager.getInstance().getAudioRecordingTestFileName(session.activity));
-        Files.write(recording.toPath(), new byte[3000]);
-        session.settle(100);
-        return recording;
+        session.settle(500);
+        return new File(MediaManager.getInstance().getAudioRecordingTestFileName(session.activity));
     }
 
     @Test
@@ -121,10 +111,11 @@ public class MediaTest {
 
     @Test
     public void takePictureShowsTheCameraAndHandsTheCroppedPictureToThePage() throws Exception {
-        deviceHasCamera();
+        grant(Manifest.permission.CAMERA);
         assertEquals(OK, session.call("media.takePicture", "{\"callback\":\"onPhoto\",\"aspectRatio\":\"16:9\"}"));
-        session.settle(300);
-        assertNotNull(session.activity.getSupportFragmentManager().findFragmentByTag("Camera_Fragment"));
+        // the camera's view shows in place of the page
+        assertTrue(session.await(() -> session.activity.getSupportFragmentManager().findFragmentByTag("Camera_Fragment") != null
+                && session.activity.getSupportFragmentManager().findFragmentByTag("Camera_Fragment").getView().isShown(), 10000));
         assertEquals(View.GONE, session.page().getVisibility());
 
         // CameraX saved the photo (device only): CameraFragment hands it to the crop as it does then
@@ -149,7 +140,7 @@ public class MediaTest {
 
     @Test
     public void takeVideoHandsTheRecordedVideoToThePage() throws Exception {
-        deviceHasCamera();
+        grant(Manifest.permission.CAMERA);
         assertEquals(OK, session.call("media.takeVideo", "{\"callback\":\"onVideo\"}"));
         session.idle();
 
@@ -169,20 +160,21 @@ public class MediaTest {
     public void recordedAudioIsMeasuredPlayedAndStopped() throws Exception {
         File recording = record();
         String stop = session.call("media.stopAudioRec", "{}");
-        assertTrue(stop, stop.matches("\\{\"length\":[1-9][0-9]*,\"filesize\":3000}"));
+        assertTrue(stop, stop.matches("\\{\"length\":([5-9][0-9]{2}|[1-9][0-9]{3,}),\"filesize\":" + recording.length() + "}"));
+        assertTrue(recording.length() > 0);
         assertEquals(recording.getAbsolutePath(), lastMedia());
 
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording.getAbsolutePath()),
-                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // stopped, and played to its end
         assertEquals(OK, session.call("media.playRecordedAudio", "{\"callback\":\"onAudioEnd\"}"));
-        session.settle(200);
         assertEquals(OK, session.call("media.stopRecordedAudio", "{}"));
+        assertEquals("onAudioEnd()", session.awaitJavaScriptCall("onAudioEnd("));
+        assertEquals(OK, session.call("media.playRecordedAudio", "{\"callback\":\"onAudioEnd\"}"));
         assertEquals("onAudioEnd()", session.awaitJavaScriptCall("onAudioEnd("));
     }
 
     @Test
     public void uploadSendsTheLastMediaWithParamsAndHeaders() throws Exception {
-        record();
+        File recording = record();
         session.call("media.stopAudioRec", "{}");
         List<String> received = new ArrayList<>();
         HttpServer server = server(received, 200, "stored");
@@ -196,7 +188,7 @@ public class MediaTest {
             assertTrue(request, request.startsWith("t1\n"));
             assertTrue(request, request.contains("name=\"n\"\r\nContent-Length: 1\r\n\r\n5\r\n"));
             assertTrue(request, request.contains("name=\"file\"; filename=\"audiorecordtest.3gp\""));
-            assertTrue(request, request.contains("Content-Length: 3000\r\n"));
+            assertTrue(request, request.contains("Content-Length: " + recording.length() + "\r\n"));
         } finally {
             server.stop(0);
         }
@@ -238,6 +230,7 @@ public class MediaTest {
     @Test
     public void mediaRulesAndRefusals() throws Exception {
         // no camera on the device
+        shadowOf(session.activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, false);
         String noCamera = "{\"msg\":\"Hardware Camera not available on this device\",\"error\":\"415\"}";
         assertEquals(noCamera, session.call("media.takePicture", "{\"callback\":\"c\"}"));
         assertEquals(noCamera, session.call("media.takeVideo", "{\"callback\":\"c\"}"));

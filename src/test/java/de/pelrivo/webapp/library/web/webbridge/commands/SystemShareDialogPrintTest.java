@@ -2,28 +2,21 @@ package de.pelrivo.webapp.library.web.webbridge.commands;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.CancellationSignal;
-import android.os.ParcelFileDescriptor;
-import android.print.PageRange;
-import android.print.PrintAttributes;
-import android.print.PrintDocumentAdapter;
-import android.print.PrintDocumentInfo;
-import android.print.PrintJob;
-import android.print.PrintManager;
 
 import com.sun.net.httpserver.HttpServer;
 
 import de.pelrivo.webapp.start.AppSession;
+import de.pelrivo.webapp.start.Device;
 import de.pelrivo.webapp.start.PageShadow;
+import de.pelrivo.webapp.start.PdfDocumentShadow;
+import de.pelrivo.webapp.start.PrintServiceShadow;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -46,27 +39,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PageShadow.class, SystemShareDialogPrintTest.PrintShadow.class})
+@Config(shadows = {PageShadow.class, PrintServiceShadow.class, PdfDocumentShadow.class})
 public class SystemShareDialogPrintTest {
-
-    /** Robolectric has no print service: this keeps the jobs handed to PrintManager. */
-    @Implements(PrintManager.class)
-    public static class PrintShadow {
-        static final List<Object[]> jobs = new ArrayList<>();
-
-        @Implementation
-        protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
-            synchronized (jobs) {
-                jobs.add(new Object[]{printJobName, documentAdapter});
-            }
-            return null;
-        }
-    }
 
     private static final String OK = "{\"status\":\"ok\"}";
     private AppSession session;
@@ -76,7 +52,6 @@ public class SystemShareDialogPrintTest {
 
     @Before
     public void start() throws Exception {
-        PrintShadow.jobs.clear();
         session = AppSession.start();
         session.call("system.domIsReady", "{}");
         session.takeJavaScriptCalls();
@@ -151,21 +126,19 @@ public class SystemShareDialogPrintTest {
 
     @Test
     public void showDialogAndAlertReportTheButton() throws Exception {
+        Device device = new Device(session);
         assertEquals(OK, session.call("system.showDialog", "{\"title\":\"Q\",\"text\":\"Sure?\",\"btn\":[\"Yes\",\"No\"],\"callback\":\"onBtn\"}"));
         session.idle();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals("Q", shadowOf(dialog).getTitle().toString());
-        assertEquals("Sure?", shadowOf(dialog).getMessage().toString());
-        assertEquals("Yes", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals("dialog Q / Sure? [No, Yes] over " + session.screen(), device.screen());
+        assertNull(device.tap("No"));
         session.idle();
         assertTrue(session.takeJavaScriptCalls().contains("onBtn({\"btn\":1})"));
+        assertEquals(session.screen(), device.screen());
 
         assertEquals(OK, session.call("system.alert", "{\"text\":\"Done\",\"btn\":\"Fine\",\"callback\":\"onBtn\"}"));
         session.idle();
-        dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals("Fine", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("dialog Done [Fine] over " + session.screen(), device.screen());
+        assertNull(device.tap("Fine"));
         session.idle();
         assertTrue(session.takeJavaScriptCalls().contains("onBtn({\"btn\":0})"));
         assertEquals("{\"msg\":\"MISSING PARAMETER FOR COMMAND\",\"error\":\"400\"}", session.call("system.alert", "{}"));
@@ -180,40 +153,24 @@ public class SystemShareDialogPrintTest {
         assertEquals(Uri.parse(base + "/page"), view.getData());
     }
 
+    /** Waits for the print service to print the next job; returns its line. */
+    private String awaitPrinted() throws InterruptedException {
+        List<String> printed = new ArrayList<>();
+        session.await(() -> printed.addAll(PrintServiceShadow.takePrinted()), 10000);
+        return printed.isEmpty() ? "nothing printed" : printed.get(0);
+    }
+
     @Test
     public void sendPrintJobPrintsPdfAndImage() throws Exception {
+        File cache = session.activity.getCacheDir();
         assertEquals("{}", session.call("system.sendPrintJob", "{\"url\":\"" + base + "/doc.pdf\",\"type\":\"pdf\",\"title\":\"Plan\"}"));
-        session.idle();
-        assertEquals(1, PrintShadow.jobs.size());
-        assertEquals("Web App Document", PrintShadow.jobs.get(0)[0]);
         // the print service lays the document out and has it written
-        PrintDocumentAdapter adapter = (PrintDocumentAdapter) PrintShadow.jobs.get(0)[1];
-        PrintDocumentInfo[] info = new PrintDocumentInfo[1];
-        adapter.onLayout(null, new PrintAttributes.Builder().build(), new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
-            @Override
-            public void onLayoutFinished(PrintDocumentInfo layout, boolean changed) {
-                info[0] = layout;
-            }
-        }, new Bundle());
-        assertEquals("Plan", info[0].getName());
-        File printed = new File(session.activity.getCacheDir(), "printed.pdf");
-        boolean[] written = new boolean[1];
-        try (ParcelFileDescriptor destination = ParcelFileDescriptor.open(printed,
-                ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE)) {
-            adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, destination, new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
-                @Override
-                public void onWriteFinished(PageRange[] pages) {
-                    written[0] = true;
-                }
-            });
-            assertTrue(session.await(() -> written[0], 10000));
-        }
-        assertArrayEquals(PDF, Files.readAllBytes(printed.toPath()));
+        assertEquals("prints: Web App Document \"Plan\" → " + new File(cache, "print-1.pdf") + ", " + PDF.length + " bytes", awaitPrinted());
+        assertArrayEquals(PDF, Files.readAllBytes(new File(cache, "print-1.pdf").toPath()));
 
         assertEquals("{}", session.call("system.sendPrintJob", "{\"url\":\"" + base + "/pic.jpg\",\"type\":\"image\"}"));
-        assertTrue(session.await(() -> PrintShadow.jobs.size() > 1, 10000));
-        assertEquals("Web App Image", PrintShadow.jobs.get(1)[0]);
-        assertTrue(PrintShadow.jobs.get(1)[1].getClass().getName().startsWith("androidx.print.PrintHelper"));
+        String image = awaitPrinted();
+        assertTrue(image, image.startsWith("prints: Web App Image \"Web App Image\" → " + new File(cache, "print-2.pdf")));
 
         assertEquals("{\"msg\":\"PARAMATER HAS BAD TYPE\",\"error\":\"404\"}", session.call("system.sendPrintJob", "{\"url\":\"" + base + "/doc.pdf\",\"type\":1}"));
         assertEquals("{\"msg\":\"MISSING PARAMETER FOR COMMAND\",\"error\":\"400\"}", session.call("system.sendPrintJob", "{\"url\":\"no url\",\"type\":\"pdf\"}"));
