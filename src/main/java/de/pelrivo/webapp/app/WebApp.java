@@ -23,9 +23,10 @@ import de.pelrivo.webapp.library.utils.Utils;
 public class WebApp extends Application implements Configuration.Provider {
 
     public WebApp() {
-        // the store's billing and the ad network cannot run here: their stand-ins (stubs/)
+        // the store's billing, the ad network and the fused location cannot run here: their stand-ins (stubs/)
         mBillingInterface = new UnpaidBilling();
         adMobBanner = new PlaceholderAdMobBanner();
+        geoLocation = new LastKnownLocation();
     }
 
     @Override

@@ -1,5 +1,9 @@
 package de.pelrivo.webapp.start;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.location.Location;
+import android.location.LocationManager;
 import android.webkit.WebResourceResponse;
 
 import com.pelrivo.breakingpush.BreakingPush;
@@ -26,10 +30,10 @@ import java.util.regex.Pattern;
  * The program's start (bin/start): runs the app under Robolectric, shows what it shows, then reads
  * lines from standard input: AppBridge calls "<command>.<subcommand> <json>", and what the user and
  * the phone do ("tap <view id name | notification | button title>", "back", "allow", "deny",
- * "pick [file]", "push <json>"). After each line it prints the answer, the screen, the other apps
- * opened, new notifications and each JavaScript call the app sends to the page. An empty line
- * shows the screen and what came since; "exit" or the end of the input stops it. The app runs on
- * while the start waits for a line.
+ * "pick [file]", "push <json>", "location <lat> <lng> [alt]"). After each line it prints the
+ * answer, the screen, the other apps opened, new notifications and each JavaScript call the app
+ * sends to the page. An empty line shows the screen and what came since; "exit" or the end of the
+ * input stops it. The app runs on while the start waits for a line.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PageShadow.class, AudioOutputShadow.class, DownloadServiceShadow.class})
@@ -117,6 +121,16 @@ public class StartSession {
                     data.put(key, json.getString(key));
                 }
                 BreakingPush.getInstance().simulateNotification(session.activity, data);
+                return null;
+            case "location":
+                // the phone is somewhere: its GPS has a fix there
+                String[] at = rest.split("\\s+");
+                Location location = new Location(LocationManager.GPS_PROVIDER);
+                location.setLatitude(Double.parseDouble(at[0]));
+                location.setLongitude(Double.parseDouble(at[1]));
+                location.setAltitude(at.length > 2 ? Double.parseDouble(at[2]) : 0);
+                location.setTime(System.currentTimeMillis());
+                shadowOf(session.activity.getSystemService(LocationManager.class)).simulateLocation(location);
                 return null;
             default:
                 return session.call(word, rest.isEmpty() ? "{}" : rest);

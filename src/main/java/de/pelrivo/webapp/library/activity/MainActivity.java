@@ -1052,6 +1052,8 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
             @Override
             public void geoPosLatLngError(int mStatusCode, String mMessage) {
+                // the error goes to this request's callback (pending only after a permission request)
+                pendingGeoBundle = bundle;
                 sendGeoLocationError(mStatusCode, mMessage);
             }
         };

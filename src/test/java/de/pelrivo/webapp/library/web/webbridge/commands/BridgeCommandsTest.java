@@ -6,15 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import de.pelrivo.webapp.library.R;
 import de.pelrivo.webapp.start.AppSession;
+import de.pelrivo.webapp.start.Device;
 import de.pelrivo.webapp.start.PageShadow;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -111,19 +111,24 @@ public class BridgeCommandsTest {
     }
 
     @Test
-    public void geoWithoutALocationModuleAnswersThePageCallbackWithAnError() throws Exception {
+    public void geoGivesTheDevicesPositionToThePageCallbackOnceAllowedAndADenialGives492() throws Exception {
         AppSession session = AppSession.start();
+        Device device = new Device(session);
         session.call("system.domIsReady", "{}");
-        session.settle(100);
-        session.takeJavaScriptCalls();
-        assertEquals("{\"status\":\"ok\"}", session.call("geo.getPositionOneTime", "{\"callback\":\"onGeo\"}"));
-        List<String> calls = new ArrayList<>();
-        assertTrue(session.await(() -> calls.addAll(session.takeJavaScriptCalls()) || !calls.isEmpty(), 2000));
-        assertEquals(1, calls.size());
-        assertTrue(calls.get(0), calls.get(0).startsWith("onGeo("));
-        JSONObject error = new JSONObject(calls.get(0).replaceFirst("^onGeo\\((.*)\\)$", "$1")).getJSONObject("error");
-        assertEquals(491, error.getInt("status"));
-        assertEquals("location not available", error.getString("message"));
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(52.52);
+        location.setLongitude(13.4);
+        location.setAltitude(34);
+        shadowOf(session.activity.getSystemService(LocationManager.class)).simulateLocation(location);
+
+        assertEquals(OK, session.call("geo.getPositionOneTime", "{\"callback\":\"where\"}"));
+        assertTrue(session.await(() -> device.answerPermission(false) == null, 2000));
+        assertEquals("where({\"error\":{\"message\":\"location permission denied\",\"status\":492}})",
+                session.awaitJavaScriptCall("where("));
+
+        assertEquals(OK, session.call("geo.getPositionOneTime", "{\"callback\":\"where\"}"));
+        assertTrue(session.await(() -> device.answerPermission(true) == null, 2000));
+        assertEquals("where({\"success\":{\"lat\":52.52,\"lon\":13.4,\"alt\":34}})", session.awaitJavaScriptCall("where("));
     }
 
     @Test
