@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -260,19 +261,30 @@ public class Device {
         return "no view, dialog button, notification or notification button " + name;
     }
 
-    /** The user's answer to the app's pending permission request (Allow or Don't allow). */
-    public String answerPermission(boolean allow) {
+    /**
+     * The user's answer to the app's pending permission request (Allow or Don't allow); an Allow
+     * that names permissions (e.g. ACCESS_COARSE_LOCATION, the approximate location) allows only
+     * those.
+     */
+    public String answerPermission(boolean allow, String... only) {
         Activity activity = top().get();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request == null || request == answered) {
             return "no permission request is waiting";
         }
         answered = request;
-        if (allow) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-        }
         int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        for (int i = 0; i < results.length; i++) {
+            String permission = request.requestedPermissions[i];
+            if (allow && (only.length == 0 || Arrays.stream(only).anyMatch(permission::endsWith))) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+                results[i] = PackageManager.PERMISSION_GRANTED;
+            } else {
+                results[i] = PackageManager.PERMISSION_DENIED;
+            }
+        }
+        // the answer ends the pending request, as Android's does (else the next request is refused at once)
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         return null;
     }

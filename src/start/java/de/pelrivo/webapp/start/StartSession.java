@@ -1,5 +1,9 @@
 package de.pelrivo.webapp.start;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.location.Location;
+import android.location.LocationManager;
 import android.webkit.WebResourceResponse;
 
 import com.pelrivo.breakingpush.BreakingPush;
@@ -26,11 +30,11 @@ import java.util.regex.Pattern;
  * The program's start (bin/start): runs the app under Robolectric, shows what it shows, then reads
  * lines from standard input: AppBridge calls "<command>.<subcommand> <json>", and what the user and
  * the phone do ("tap <view id name | dialog button | notification | button title>", "back",
- * "allow", "deny", "pick [file]", "push <json>"). After each line it prints the answer, the
- * screen, the other apps opened, the jobs printed, new notifications and each JavaScript call the
- * app sends to the page. An empty line
- * shows the screen and what came since; "exit" or the end of the input stops it. The app runs on
- * while the start waits for a line.
+ * "allow [permission]", "deny", "pick [file]", "push <json>", "location <lat> <lng> [alt]"). After
+ * each line it prints the answer, the screen, the other apps opened, the jobs printed, new
+ * notifications and each JavaScript call the app sends to the page. An empty line shows the screen
+ * and what came since; "exit" or the end of the input stops it. The app runs on while the start
+ * waits for a line.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PageShadow.class, AudioOutputShadow.class, DownloadServiceShadow.class,
@@ -62,7 +66,7 @@ public class StartSession {
         }, "standard input");
         reader.setDaemon(true);
         reader.start();
-        System.out.println("type <command>.<subcommand> <json>, e.g. system.getInit {}, or tap/back/allow/deny/pick/push");
+        System.out.println("type <command>.<subcommand> <json>, e.g. system.getInit {}, or tap/back/allow/deny/pick/push/location");
         while (true) {
             while (!session.await(() -> !lines.isEmpty(), 1000)) {
                 // the app runs on while the user thinks
@@ -107,7 +111,7 @@ public class StartSession {
                 return null;
             case "allow":
             case "deny":
-                return device.answerPermission(word.equals("allow"));
+                return device.answerPermission(word.equals("allow"), rest.isEmpty() ? new String[0] : rest.split("\\s+"));
             case "pick":
                 return device.pick(rest.isEmpty() ? null : new File(rest).getAbsoluteFile());
             case "push":
@@ -119,6 +123,16 @@ public class StartSession {
                     data.put(key, json.getString(key));
                 }
                 BreakingPush.getInstance().simulateNotification(session.activity, data);
+                return null;
+            case "location":
+                // the phone is somewhere: its GPS has a fix there
+                String[] at = rest.split("\\s+");
+                Location location = new Location(LocationManager.GPS_PROVIDER);
+                location.setLatitude(Double.parseDouble(at[0]));
+                location.setLongitude(Double.parseDouble(at[1]));
+                location.setAltitude(at.length > 2 ? Double.parseDouble(at[2]) : 0);
+                location.setTime(System.currentTimeMillis());
+                shadowOf(session.activity.getSystemService(LocationManager.class)).simulateLocation(location);
                 return null;
             default:
                 return session.call(word, rest.isEmpty() ? "{}" : rest);
