@@ -36,14 +36,16 @@ public class DownloadServiceShadow extends DownloadShadow {
         Handler main = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             long size = -1;
-            URLConnection connection;
-            try (InputStream in = (connection = new URL(download.getUri().toString()).openConnection()).getInputStream()) {
+            try {
+                URLConnection connection = new URL(download.getUri().toString()).openConnection();
                 if (download.getMimeType() == null && connection.getContentType() != null) {
                     request.setMimeType(connection.getContentType().replaceFirst(";.*", "").trim()); // the server's type
                 }
-                File file = new File(download.getDestination().getPath());
-                file.getParentFile().mkdirs();
-                size = Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                try (InputStream in = connection.getInputStream()) {
+                    File file = new File(download.getDestination().getPath());
+                    file.getParentFile().mkdirs();
+                    size = Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
             } catch (IOException e) {
                 System.err.println("download " + id + " failed: " + e);
             }

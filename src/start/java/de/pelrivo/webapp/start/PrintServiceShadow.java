@@ -19,6 +19,7 @@ import org.robolectric.annotation.Resetter;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,11 +49,6 @@ public class PrintServiceShadow {
             public void onLayoutFinished(PrintDocumentInfo info, boolean changed) {
                 main.post(() -> write(printJobName + " \"" + info.getName() + "\"", adapter, file, main));
             }
-
-            @Override
-            public void onLayoutFailed(CharSequence error) {
-                main.post(() -> done("prints: " + printJobName + " failed: " + error, adapter));
-            }
         }, new Bundle());
         return null;
     }
@@ -63,8 +59,7 @@ public class PrintServiceShadow {
             destination = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_CREATE
                     | ParcelFileDescriptor.MODE_TRUNCATE | ParcelFileDescriptor.MODE_READ_WRITE);
         } catch (IOException e) {
-            done("prints: " + job + " failed: " + e, adapter);
-            return;
+            throw new UncheckedIOException(e);
         }
         adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, destination, new CancellationSignal(),
                 new PrintDocumentAdapter.WriteResultCallback() {
@@ -80,13 +75,11 @@ public class PrintServiceShadow {
                 });
     }
 
-    private static void done(String line, PrintDocumentAdapter adapter, ParcelFileDescriptor... destination) {
-        for (ParcelFileDescriptor written : destination) {
-            try {
-                written.close();
-            } catch (IOException ignored) {
-                // the adapter may have closed it already
-            }
+    private static void done(String line, PrintDocumentAdapter adapter, ParcelFileDescriptor destination) {
+        try {
+            destination.close();
+        } catch (IOException ignored) {
+            // the adapter may have closed it already
         }
         adapter.onFinish();
         synchronized (printed) {

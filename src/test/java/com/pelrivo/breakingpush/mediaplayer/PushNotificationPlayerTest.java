@@ -2,15 +2,15 @@ package com.pelrivo.breakingpush.mediaplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.AudioTrack;
-import android.os.Looper;
 
 import de.pelrivo.webapp.library.player.WavServer;
+import de.pelrivo.webapp.start.AppSession;
 import de.pelrivo.webapp.start.AudioOutputShadow;
+import de.pelrivo.webapp.start.PageShadow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,37 +18,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The push library's player for a notification's audio, used as a caller of the library uses it:
  * in the app's process, from the main thread, with the app's audio output.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudioOutputShadow.class)
+@Config(shadows = {PageShadow.class, AudioOutputShadow.class})
 public class PushNotificationPlayerTest {
-
-    /** Runs the main looper, its clock going with real time, until the condition holds or 20 s are up. */
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long start = System.nanoTime();
-        long ran = start;
-        while (!condition.getAsBoolean()) {
-            if (System.nanoTime() - start > 20_000_000_000L) {
-                return false;
-            }
-            Thread.sleep(2);
-            long now = System.nanoTime();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - ran));
-            ran = now;
-        }
-        return true;
-    }
 
     @Test
     public void aStreamStartsAndAnAlertPlaysAtTheNotificationVolumeUntilTheNextPlay() throws Exception {
+        AppSession session = AppSession.start();
         Context context = RuntimeEnvironment.getApplication();
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 3, 0);
@@ -68,12 +51,12 @@ public class PushNotificationPlayerTest {
         player.init(context);
         try (WavServer server = new WavServer()) {
             player.play(server.url("news", 30), listener);
-            assertTrue(events.toString(), await(() -> events.contains("start") && player.getCurrentPosition() > 0));
+            assertTrue(events.toString(), session.await(() -> events.contains("start") && player.getCurrentPosition() > 0, 20000));
 
             // an alert plays at the notification volume put on the music scale: 3 of 7 is 6 of 15
             events.clear();
             player.play(server.url("alert", 30), listener, true);
-            assertTrue(events.toString(), await(() -> events.contains("start")));
+            assertTrue(events.toString(), session.await(() -> events.contains("start"), 20000));
             assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
             player.play(server.url("news", 30), listener);
