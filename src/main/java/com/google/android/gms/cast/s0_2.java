@@ -53,8 +53,9 @@ abstract class s0_2 extends com.google.android.gms.cast.internal.zzc
 			} catch (Throwable t) {
 				final Status status = new Status(2100);
 				this.setResult(new r0_2(this, status));
+			} finally {
+				RemoteMediaPlayer.b(s).a(null);
 			}
-			RemoteMediaPlayer.b(s).a(null);
 		}
 	}
 
