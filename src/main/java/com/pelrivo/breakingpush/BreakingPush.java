@@ -187,11 +187,11 @@ public class BreakingPush {
             return;
         }
 
-        // split takes a regex, so the pipe is escaped. A non-empty string always yields at least
-        // one element, so index 0 is always present.
+        // split takes a regex, so the pipe is escaped. The notification id is the sixth field and
+        // is read the same way as in getRecentNotificationForApp.
         String[] notificationDetailsString = recentNotificationData.split("\\|");
 
-        String notificationId = notificationDetailsString[0];
+        String notificationId = notificationDetailsString.length > 5 ? (notificationDetailsString[5].equalsIgnoreCase("-") ? null : notificationDetailsString[5]) : "";
 
         // If Notification Data is same then only delete
         // Otherwise notification must have got replaced for same key
@@ -436,6 +436,9 @@ public class BreakingPush {
 
             // A missing or negative service type is rejected. The known types are
             // SERVICE_TYPE_FIREBASE_PUSH (0) and SERVICE_TYPE_HUAWEI_PUSH (1).
+            if (appInfo.metaData == null) {
+                throw new InitializationException("Invalid Service Type!");
+            }
             this.serviceType = appInfo.metaData.getInt(context.getString(R.string.metadata_key_notification_service_type), -1);
 
             if (serviceType < 0) {

@@ -2,6 +2,7 @@ package com.pelrivo.breakingpush;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.content.Intent;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+
+import com.pelrivo.breakingpush.utils.NotificationData;
 
 import de.pelrivo.webapp.library.Application;
 import de.pelrivo.webapp.library.R;
@@ -193,6 +196,11 @@ public class PushJobsTest {
         List<String> calls = session.takeJavaScriptCalls();
         String created = new JSONObject().put("payload", payload).put("opened", false).toString();
         assertTrue(calls.toString(), calls.contains("AppEventBridge.pushNotification(" + created + ")"));
+        // the library keeps the last notification until the host deletes it
+        NotificationData last = BreakingPush.getInstance().getRecentNotificationForApp(session.activity);
+        assertEquals(pushId, last.getPushId());
+        BreakingPush.getInstance().deleteNotificationFromPreferences(session.activity, last);
+        assertNull(BreakingPush.getInstance().getRecentNotificationForApp(session.activity));
 
         // the tap: Android sends the content intent to the running singleTask activity
         notification.contentIntent.send();
