@@ -76,6 +76,8 @@ public class NotificationPlayerNew implements Player.Listener, AudioManager.OnAu
     // music stream volume saved before it is synced to the notification volume
     private int volumeBeforeNotificationSync;
     private boolean syncNotificationVolume;
+    // true while volumeBeforeNotificationSync holds a volume not yet put back
+    private boolean volumeSynced;
 
     private MediaItem buildMediaItem(MediaInfos mediaInfos) {
         // A null result makes prepare() return without setting a media item.
@@ -258,8 +260,12 @@ public class NotificationPlayerNew implements Player.Listener, AudioManager.OnAu
 
         playAudio(playWhenReady);
         if (syncNotificationVolume) {
-            // The music volume is saved here and put back by restoreVolume().
-            volumeBeforeNotificationSync = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            // The music volume is saved here and put back by restoreVolume(). Only the first sync
+            // saves it, so a later sync keeps the original volume.
+            if (!volumeSynced) {
+                volumeBeforeNotificationSync = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                volumeSynced = true;
+            }
             // Maps the notification volume onto the music scale. Multiplying before dividing keeps
             // the integer math from dropping to 0. Example: notification 5 of 7, music max 15
             // gives 5 * 15 / 7 = 10. Flag 0 changes the volume without showing volume UI.
@@ -442,13 +448,11 @@ public class NotificationPlayerNew implements Player.Listener, AudioManager.OnAu
     public void destroy() {
         PushLog.d(TAG, "enter destroy()");
         if (player != null) {
-            if (isPlaying()) {
-                currentNotification.onStreamStop();
-            }
             if (player.getPlaybackState() == Player.STATE_READY) {
                 stop();
             }
             releasePlayer();
+            mAudioManager.abandonAudioFocus(this);
         }
     }
 
@@ -541,6 +545,7 @@ public class NotificationPlayerNew implements Player.Listener, AudioManager.OnAu
                     0
             );
             syncNotificationVolume = false;
+            volumeSynced = false;
         }
     }
 
@@ -602,7 +607,7 @@ public class NotificationPlayerNew implements Player.Listener, AudioManager.OnAu
 
     public boolean isPlaying(PlayerListener notification) {
         // currentNotification is compared with equals(), not by reference.
-        return isPlaying() && notification != null && currentNotification.equals(notification);
+        return isPlaying() && notification != null && notification.equals(currentNotification);
     }
 
     // Handle the any Audio Focus changes
@@ -664,13 +669,11 @@ public class NotificationPlayerNew implements Player.Listener, AudioManager.OnAu
             // Stop if any media is already preparing or playing
             if (isBuffering() || isPlaying()) {
                 PushLog.d(TAG, "Play - isPreparing() || isPlaying()");
+                // stop() only reaches the listener when something is playing.
+                boolean stopNotifies = isPlaying();
                 stop(currentNotification);
-                if (!notification) {
-                    if (syncNotificationVolume) {
-                        currentNotification.onStreamStart();
-                    } else {
-                        currentNotification.onStreamStop();
-                    }
+                if (!notification && !stopNotifies && currentNotification != null) {
+                    currentNotification.onStreamStop();
                 }
             }
 
@@ -721,6 +724,11 @@ public class NotificationPlayerNew implements Player.Listener, AudioManager.OnAu
         if (player != null) {
             // After stop() the player is idle, so the next start must prepare it again.
             player.stop();
+
+            // Focus is kept through a transient loss, so the later gain can resume playback.
+            if (!mWasPlayingWhenTransientLoss) {
+                mAudioManager.abandonAudioFocus(this);
+            }
 
             playerNeedsPrepare = true;
 

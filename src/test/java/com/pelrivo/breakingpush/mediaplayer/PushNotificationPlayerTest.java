@@ -58,6 +58,10 @@ public class PushNotificationPlayerTest {
             player.play(server.url("alert", 30), listener, true);
             assertTrue(events.toString(), session.await(() -> events.contains("start"), 20000));
             assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+            // a second alert keeps the volume to put back
+            events.clear();
+            player.play(server.url("alert", 30), listener, true);
+            assertTrue(events.toString(), session.await(() -> events.contains("start"), 20000));
 
             player.play(server.url("news", 30), listener);
             assertEquals(12, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
