@@ -69,6 +69,7 @@ import com.pelrivo.media.library.service.abstraction.KonsolePlayer;
 import com.pelrivo.media.library.service.helper.MediaDataObject;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.ArrayList;
@@ -3342,6 +3343,7 @@ public class ExoPlayerService extends Service implements Player.Listener, AudioM
     static class AlbumArtLoader extends AsyncTask {
 
         private final WeakReference servicesReference;
+        private String coverUrl;
 
         AlbumArtLoader(ExoPlayerService outerServiceClass) {
             servicesReference = new WeakReference<>(outerServiceClass);
@@ -3349,13 +3351,12 @@ public class ExoPlayerService extends Service implements Player.Listener, AudioM
 
         protected Bitmap loadBitmap(String... strings) {
             if (strings.length <= 0) return null;
-            String coverUrl = strings[0];
+            coverUrl = strings[0];
             if (StringUtils.isEmpty(coverUrl)) return null;
             // A failed download or undecodable data yields null, and nothing is applied.
             Bitmap bitmap = null;
-            try {
-                URL url = new URL(coverUrl);
-                bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            try (InputStream inputStream = new URL(coverUrl).openConnection().getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(inputStream);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -3368,7 +3369,9 @@ public class ExoPlayerService extends Service implements Player.Listener, AudioM
                 return;
             }
 
-            if (bitmap != null && outerService.currentMediaInfos != null) {
+            // A cover that arrives after the item changed belongs to the earlier item.
+            if (bitmap != null && outerService.currentMediaInfos != null
+                    && StringUtils.equals(coverUrl, outerService.currentMediaInfos.getMediaMetadata().coverURL)) {
 
                 // Get Metadata
                 MediaMetadata metadata = new MediaMetadata(
@@ -4080,7 +4083,7 @@ public class ExoPlayerService extends Service implements Player.Listener, AudioM
 
                 // update the selected Start Position For MediaInfos
                 if (currentMediaInfos != null && !isPlaying()) {
-                    currentMediaInfos.setStartPosition((int) offset);
+                    currentMediaInfos.setStartPosition((int) getCurrentPosition());
 
                     // Cache Current Progress Data [For Players Continue]
                     currentMediaInfos.playProgressPosition = currentMediaInfos.startPosition;
@@ -4154,7 +4157,7 @@ public class ExoPlayerService extends Service implements Player.Listener, AudioM
                 // 1,000,000,000 = 90,000 ms.
                 new StringBuilder().append("seekToUnixTimeStampMs :: seekToPosition = ")
                         .append(seekPositionInUnixMs).toString();
-                if (seekPositionInUnixMs >= 0 || seekPositionInUnixMs <= Util.usToMs(timelineWindow.durationUs)) {
+                if (seekPositionInUnixMs >= 0 && seekPositionInUnixMs <= Util.usToMs(timelineWindow.durationUs)) {
                     player.seekTo(seekPositionInUnixMs);
                 }
 
