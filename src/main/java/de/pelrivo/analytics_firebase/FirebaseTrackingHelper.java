@@ -83,6 +83,7 @@ public class FirebaseTrackingHelper
             if ( StringUtils.equalsAnyIgnoreCase(streamName, currentStreamName) ) {
                 // same stream as the last start: duration in seconds
                 duration = (System.currentTimeMillis() - streamStartMillis)/1000;
+                currentStreamName = "";
             }
             bundle.putLong("duration", duration );
 
@@ -103,6 +104,7 @@ public class FirebaseTrackingHelper
             if ( StringUtils.equalsAnyIgnoreCase(streamName, currentStreamName) ) {
                 // same stream as the last start: duration in seconds
                 duration = (System.currentTimeMillis() - streamStartMillis)/1000;
+                currentStreamName = "";
             }
             bundle.putLong("duration", duration );
 
