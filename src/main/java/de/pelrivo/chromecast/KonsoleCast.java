@@ -526,8 +526,8 @@ public class KonsoleCast
 		registerMediaCallback();
 
 		MediaMetadata mediaMetadata = new MediaMetadata();
-		mediaMetadata.putString(MediaMetadata.KEY_SUBTITLE, media.getTitle());
-		mediaMetadata.putString(MediaMetadata.KEY_TITLE, media.getSubTitle());
+		mediaMetadata.putString(MediaMetadata.KEY_TITLE, media.getTitle());
+		mediaMetadata.putString(MediaMetadata.KEY_SUBTITLE, media.getSubTitle());
 
 		if (media.getCoverUrl() != null && media.getCoverUrl().trim().length() > 0)
 			mediaMetadata.addImage(new WebImage(Uri.parse(media.getCoverUrl())));
