@@ -166,6 +166,9 @@ public class FullscreenVideoPlayerActivity extends AppCompatActivity implements 
 
     @Override
     protected void onDestroy() {
+        OrientationManager orientationManager = OrientationManager.getInstance(this);
+        orientationManager.setOrientationChangedListener(null);
+        orientationManager.disable();
         super.onDestroy();
 
         // Reset the player unless an audio stream is playing
