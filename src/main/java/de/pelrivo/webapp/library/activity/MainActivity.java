@@ -1102,9 +1102,16 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
     private void requestPeriodicGeoLocation(Bundle bundle) {
         bundle.putBoolean("non_periodic", false);
 
-        boolean permissionRequested = PermissionHelper.getInstance().askAndRequestPermission(MainActivity.this, 1100, Application.getInstance().getGeoLocation().getManifestLocationPermissions());
+        String[] permissions = Application.getInstance().getGeoLocation().getManifestLocationPermissions();
+        // Either location permission is enough: periodic updates ignore enforcepreciselocation
+        boolean hasPermission = permissions.length == 0
+                || PermissionHelper.getInstance().permissionGranted(MainActivity.this, permissions[0])
+                || PermissionHelper.getInstance().permissionGranted(MainActivity.this, permissions[1]);
 
-        if (!permissionRequested) {
+        if (hasPermission) {
+            requestGeoLocationLatLng(bundle);
+        } else {
+            PermissionHelper.getInstance().askAndRequestPermission(MainActivity.this, 1100, permissions);
             pendingGeoBundle = bundle;
         }
     }
@@ -2076,6 +2083,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
             return status;
         }
 
+        cursor.close();
         return -1;
     }
 

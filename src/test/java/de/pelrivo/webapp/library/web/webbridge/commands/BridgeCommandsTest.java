@@ -129,6 +129,10 @@ public class BridgeCommandsTest {
         assertEquals(OK, session.call("geo.getPositionOneTime", "{\"callback\":\"where\"}"));
         assertTrue(session.await(() -> device.answerPermission(true) == null, 2000));
         assertEquals("where({\"success\":{\"lat\":52.52,\"lon\":13.4,\"alt\":34}})", session.awaitJavaScriptCall("where("));
+
+        // with the permission granted, periodic updates start at once
+        assertEquals(OK, session.call("geo.getPositionPeriodically", "{\"callback\":\"track\"}"));
+        assertEquals("track({\"success\":{\"lat\":52.52,\"lon\":13.4,\"alt\":34}})", session.awaitJavaScriptCall("track("));
     }
 
     @Test
