@@ -189,7 +189,7 @@ public class DocumentStoreManager {
 
 	public static long getLastSuccessfullSyncTS() {
 		synchronized ("DocumentStoreManager") {
-			if (instance.fileDataStore != null) {
+			if (instance != null && instance.fileDataStore != null) {
 				return instance.fileDataStore.getLastSyncTS();
 			}
 		}
