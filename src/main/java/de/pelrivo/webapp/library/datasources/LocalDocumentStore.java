@@ -83,16 +83,20 @@ public class LocalDocumentStore {
 
         } catch (QueryException e) {
             String error = e.getMessage();
+            return null;
         } catch (DocumentStoreException e) {
             String error = e.getMessage();
+            return null;
         } catch (ConflictException e) {
             String error = e.getMessage();
+            return null;
         } catch (DocumentNotFoundException e) {
             String error = e.getMessage();
+            return null;
         }
 
-        // The insert runs even when the query or a delete failed. A failed delete stops the loop,
-        // so older matches can remain next to the new document.
+        // The insert runs only when the query and every delete succeeded; otherwise null is
+        // returned.
         insertedId = insertData(jsonBody,null);
 
         return insertedId;
@@ -245,9 +249,24 @@ public class LocalDocumentStore {
         if(StringUtils.isEmpty(jsonBody))
             return null;
         if(StringUtils.isNotEmpty(id)){
-            // Removes any existing document with this id first, so create() below does not clash
-            // with it. Create is attempted even if that removal failed.
-            deleteData(id);
+            // An existing document with this id gets the new body as a new revision, so its data
+            // is kept if the write fails. A missing document is created below.
+            try {
+                DocumentRevision existing = documentStore.database().read(id);
+                existing.setBody(DocumentBodyFactory.create(jsonBody.getBytes(StandardCharsets.UTF_8)));
+                DocumentRevision updatedRevision = documentStore.database().update(existing);
+                return updatedRevision == null ? null : updatedRevision.getId();
+            } catch (DocumentNotFoundException e) {
+                String error = e.getMessage();
+            } catch (AttachmentException e) {
+                return null;
+            } catch (ConflictException e) {
+                return null;
+            } catch (DocumentStoreException e) {
+                return null;
+            } catch (InvalidDocumentException e) {
+                return null;
+            }
         }
         // A null id is passed straight through when none is given.
         DocumentRevision revision = new DocumentRevision(id);
@@ -303,11 +322,13 @@ public class LocalDocumentStore {
     public String updateData(String jsonBody){
         if(StringUtils.isEmpty(jsonBody))
             return null;
-        DocumentRevision revision = new DocumentRevision();
-        revision.setBody(DocumentBodyFactory.create(jsonBody.getBytes(StandardCharsets.UTF_8)));
         DocumentRevision updatedRevision = null;
         try {
+            DocumentRevision revision = documentStore.database().read(new JSONObject(jsonBody).getString("id"));
+            revision.setBody(DocumentBodyFactory.create(jsonBody.getBytes(StandardCharsets.UTF_8)));
             updatedRevision = documentStore.database().update(revision);
+        } catch (JSONException e) {
+            String error = e.getMessage();
         } catch (AttachmentException e) {
             String error = e.getMessage();
         } catch (DocumentNotFoundException e) {

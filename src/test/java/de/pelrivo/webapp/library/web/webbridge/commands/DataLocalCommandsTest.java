@@ -3,6 +3,7 @@ package de.pelrivo.webapp.library.web.webbridge.commands;
 import static de.pelrivo.webapp.library.web.webbridge.commands.DataCommandsTest.ids;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import de.pelrivo.webapp.start.AppSession;
 import de.pelrivo.webapp.start.PageShadow;
@@ -64,6 +65,9 @@ public class DataLocalCommandsTest {
         // a document set again under its id, a config under its key, replaces the earlier one
         session.call("localdata.setDoc", "{\"id\":\"n1\",\"typ\":\"note\",\"title\":\"old\"}");
         session.call("localdata.setDoc", "{\"id\":\"n1\",\"typ\":\"note\",\"title\":\"new\"}");
+        assertEquals("new", new JSONObject(session.call("localdata.getDoc", "{\"id\":\"n1\"}")).getString("title"));
+        // a replacement that the store refuses keeps the document
+        assertTrue(session.call("localdata.setDoc", "{\"id\":\"n1\",\"_x\":1}").contains("\"error\""));
         assertEquals("new", new JSONObject(session.call("localdata.getDoc", "{\"id\":\"n1\"}")).getString("title"));
         String first = new JSONObject(session.call("localdata.setConfig", "{\"k\":\"volume\",\"v\":3}")).getString("doc_id");
         String second = new JSONObject(session.call("localdata.setConfig", "{\"k\":\"volume\",\"v\":4}")).getString("doc_id");
