@@ -19,6 +19,9 @@ import com.cloudant.sync.event.notifications.DocumentDeleted;
 import com.cloudant.sync.event.notifications.DocumentUpdated;
 import com.cloudant.sync.event.notifications.ReplicationCompleted;
 import com.cloudant.sync.event.notifications.ReplicationErrored;
+import com.cloudant.sync.internal.documentstore.DatabaseImpl;
+import com.cloudant.sync.internal.documentstore.DocumentRevisionTree;
+import com.cloudant.sync.internal.documentstore.InternalDocumentRevision;
 import com.cloudant.sync.query.FieldSort;
 import com.cloudant.sync.query.QueryException;
 import com.cloudant.sync.query.QueryResult;
@@ -529,7 +532,7 @@ public class SyncDocumentStore
 	@Subscribe
 	public void onDocumentDeleted(DocumentDeleted event)
 	{
-		DocumentBody documentBody = event.newDocument.getBody();
+		DocumentBody documentBody = event.prevDocument.getBody();
 
 		Object typeName = (Object) documentBody.asMap().get("typ");
 
@@ -550,6 +553,16 @@ public class SyncDocumentStore
 		DocumentBody documentBody = event.newDocument.getBody();
 
 		Object typeName = (Object) documentBody.asMap().get("typ");
+		// A deletion pulled from the server has an empty body; its type is in the revision it replaced.
+		if(typeName == null && event.newDocument.isDeleted())
+		{
+			DocumentRevisionTree tree = ((DatabaseImpl) documentStore.database()).getAllRevisionsOfDocument(event.newDocument.getId());
+			InternalDocumentRevision replaced = tree.bySequence(tree.lookup(event.newDocument.getId(), event.newDocument.getRevision()).getParent());
+			if(replaced != null)
+			{
+				typeName = replaced.getBody().asMap().get("typ");
+			}
+		}
 
 		boolean isString = typeName instanceof String;
 

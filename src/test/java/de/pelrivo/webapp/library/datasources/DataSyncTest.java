@@ -98,6 +98,10 @@ public class DataSyncTest {
             // an updated document is a change too
             docs.put(a, "{\"typ\":\"" + typ + "\",\"v\":2}");
             assertTrue(events.toString(), syncUntil(session, () -> events.contains(changed(typ))));
+
+            // and so is a document deleted on the server
+            docs.close();
+            assertTrue(events.toString(), syncUntil(session, () -> events.contains(changed(typ))));
         }
     }
 }
