@@ -10,6 +10,7 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -88,6 +89,8 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
                 new ImageCapture.OnImageSavedCallback() {
                     @Override
                     public void onError(ImageCaptureException error) {
+                        error.printStackTrace();
+                        Toast.makeText(context, error.getMessage(), Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -102,7 +105,7 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
     }
 
     /**
-     * Returns one shared instance and replaces its arguments on every call, so the latest aspect
+     * Returns one shared instance until it is destroyed and replaces its arguments on every call, so the latest aspect
      * ratio wins. The arguments are only read in onViewCreated.
      */
     public static CameraFragment getInstance(String aspectRatio) {
@@ -129,6 +132,14 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
 
         return inflater.inflate(R.layout.camera_fragment, container, false);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     private void initClickListeners() {
@@ -213,10 +224,12 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
                             .build();
             // FLAG_AF requests an autofocus region only, without exposure or white balance
             // metering.
-            camera.getCameraControl().startFocusAndMetering(focusMeteringAction);
+            if (camera != null) {
+                camera.getCameraControl().startFocusAndMetering(focusMeteringAction);
 
-            // Handle double-tap zoom
-            handleTapZoom(zoomedIn);
+                // Handle double-tap zoom
+                handleTapZoom(zoomedIn);
+            }
 
             // Return true to indicate that the touch event has been consumed
             return true;
@@ -240,9 +253,8 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
             aspectRatio = bundle.getString("aspectRatio");
         }
 
-        // Starts on the back lens, matching the initial lensFacing, so the first switch goes to
-        // the front lens.
-        cameraSelector = new CameraSelector.Builder().requireLensFacing(CameraSelector.LENS_FACING_BACK).build();
+        // Starts on the lens given by lensFacing, so the first switch goes to the other lens.
+        cameraSelector = new CameraSelector.Builder().requireLensFacing(lensFacing).build();
 
         bindCamera();
         initTouchListener();
