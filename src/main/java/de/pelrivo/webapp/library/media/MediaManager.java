@@ -196,10 +196,12 @@ public class MediaManager {
 	}
 
     /**
-     * Asks only for WRITE_EXTERNAL_STORAGE; takePictureCamerax also asks for CAMERA.
+     * Up to Android 10 (the manifest's maxSdkVersion 29) asks only for WRITE_EXTERNAL_STORAGE, later for nothing;
+     * takePictureCamerax also asks for CAMERA.
      */
     public boolean takePicture(Activity activity, @NonNull ImagePickerCallback imagePickerCallback) {
-		if (PermissionHelper.getInstance().askAndRequestPermission(activity, REQUEST_CODE_TAKE_PICTURE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q
+				|| PermissionHelper.getInstance().askAndRequestPermission(activity, REQUEST_CODE_TAKE_PICTURE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			cameraImageHelper = new CameraImageHelper(activity, imagePickerCallback);
 			cameraImageHelper.takePicture();
 			return true;
@@ -209,7 +211,13 @@ public class MediaManager {
 
 	@RequiresApi(api = Build.VERSION_CODES.M)
 	public boolean takePictureCamerax(Activity activity, @NonNull ImagePickerCallback imagePickerCallback) {
-		if (PermissionHelper.getInstance().askAndRequestPermission(activity, REQUEST_CODE_TAKE_PICTURE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)) {
+		String[] permissions;
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
+			permissions = new String[] { Manifest.permission.CAMERA };
+		} else {
+			permissions = new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA };
+		}
+		if (PermissionHelper.getInstance().askAndRequestPermission(activity, REQUEST_CODE_TAKE_PICTURE, permissions)) {
 			cameraImageHelper = new CameraImageHelper(activity, imagePickerCallback);
 			cameraImageHelper.takePicture();
 			return true;
