@@ -215,6 +215,10 @@ public class AudioRecordHelper implements MediaPlayer.OnCompletionListener, Medi
             player.prepare();
         }
         catch (IOException ignored) {
+            player.release();
+            player = null;
+            notifyPlayerStopped();
+            return;
         }
         player.setOnCompletionListener(this);
         player.start();
@@ -234,6 +238,8 @@ public class AudioRecordHelper implements MediaPlayer.OnCompletionListener, Medi
             // Holding lock stops a start from interleaving with stopRecording, including the stop
             // run from the error callback.
             if (StringUtils.isEmpty(fileName)) return;
+
+            if (recorder != null) stopRecording();
 
             recorder = new MediaRecorder();
             recorder.setOnErrorListener(this);
@@ -261,7 +267,10 @@ public class AudioRecordHelper implements MediaPlayer.OnCompletionListener, Medi
                     ((AudioRecordListener) listener1).onRecorderStarted();
                 }
             }
-            catch (IOException ignored) {}
+            catch (IOException | RuntimeException ignored) {
+                recorder.release();
+                recorder = null;
+            }
         }
     }
 
