@@ -157,7 +157,9 @@ public class UploadRequest implements UploadTask.IUploadProgress {
 			// for the observer. Any other context throws before the upload starts.
 			request.subscribe(context, (MainActivity) context, observer);
 		} catch (Exception e) {
-			// the upload could not be prepared or started; nothing is reported
+			// the upload could not be prepared or started; it is reported as an error without info
+			uploadId = null;
+			listener.onError(context, null, null, e);
 		}
 	}
 
@@ -213,7 +215,6 @@ public class UploadRequest implements UploadTask.IUploadProgress {
 		 */
 		@Override
 		public void onProgress(@NonNull Context context, @NonNull UploadInfo info) {
-			uploadId = null;
 			listener.onProgress(context, info);
 
 			if (progressBar != null) {
