@@ -44,14 +44,15 @@ public class SendMessageTask extends AsyncTask<HashMap<String, String>, Void, In
 	@SafeVarargs
 	protected final Integer doInBackground(HashMap<String, String>... params) {
 		// Stays 0 when the URL, connection or write fails, and onPostExecute then reports a
-		// failure for it as well.
+		// failure for it.
 		int responseCode = 0;
 		URL url0;
 
 		try {
 			url0 = new URL(url);
+			HttpURLConnection urlConnection = null;
 			try {
-				HttpURLConnection urlConnection = (HttpURLConnection) url0.openConnection();
+				urlConnection = (HttpURLConnection) url0.openConnection();
 				urlConnection.setReadTimeout(10000);
 				urlConnection.setConnectTimeout(15000);
 				urlConnection.setRequestMethod("POST");
@@ -86,9 +87,12 @@ public class SendMessageTask extends AsyncTask<HashMap<String, String>, Void, In
 				DataOutputStream wr = new DataOutputStream(out);
 				// writeBytes keeps only the low byte of each char, which is enough because
 				// URL-encoded text is pure ASCII.
-				wr.writeBytes(result.toString());
-				wr.flush();
-				wr.close();
+				try {
+					wr.writeBytes(result.toString());
+					wr.flush();
+				} finally {
+					wr.close();
+				}
 
 				// read response
 				String responseMessage = urlConnection.getResponseMessage();
@@ -97,11 +101,13 @@ public class SendMessageTask extends AsyncTask<HashMap<String, String>, Void, In
 				responseCode = urlConnection.getResponseCode();
 			} catch (Exception e) {
 				e.printStackTrace();
-				notifyFailure("", "");
+			} finally {
+				if (urlConnection != null) {
+					urlConnection.disconnect();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			notifyFailure("", "");
 		}
 		return responseCode;
 	}
