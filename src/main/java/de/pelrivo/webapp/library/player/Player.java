@@ -52,6 +52,7 @@ import de.pelrivo.webapp.library.web.webbridge.commands.SubCommandInterface;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -226,6 +227,7 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
                 return;
             }
 
+            final MetaData requestMetaData = metaData;
             final String metaUrl;
 
             if (StringUtils.isEmpty(metaData.metaUrl)) {
@@ -287,19 +289,26 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
                                 coverValue = jsonObject.getString(coverKey);
                             }
 
-                            metaData.metaTitle = songValue;
-                            metaData.metaArtist = artistValue;
-
-                            if (StringUtils.isNotEmpty(coverValue)) {
-                                metaData.metaCover = coverValue;
-                            } else {
-                                metaData.metaCover = metaData.metaCoverFallback;
-                            }
+                            final String title = songValue;
+                            final String artist = artistValue;
+                            final String cover = coverValue;
 
                             // Dispatch the UI updates on the UI thread!
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (metaData != requestMetaData) {
+                                        return;
+                                    }
+                                    metaData.metaTitle = title;
+                                    metaData.metaArtist = artist;
+
+                                    if (StringUtils.isNotEmpty(cover)) {
+                                        metaData.metaCover = cover;
+                                    } else {
+                                        metaData.metaCover = metaData.metaCoverFallback;
+                                    }
+
                                     updateNotificationWithCurrentMetadata();
                                 }
                             });
@@ -312,6 +321,7 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
                         }
                     }
 
+                    response.close();
                     handler.removeCallbacks(metaDataRunnable);
                     handler.postDelayed(metaDataRunnable, 1000 * 10);
                 }
@@ -629,8 +639,8 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
         }
 
         Bitmap bm = null;
-        try {
-            bm = BitmapFactory.decodeStream(attachmentFromDoc.getInputStream());
+        try (InputStream inputStream = attachmentFromDoc.getInputStream()) {
+            bm = BitmapFactory.decodeStream(inputStream);
         } catch (IOException e) {
             e.printStackTrace();
         }
