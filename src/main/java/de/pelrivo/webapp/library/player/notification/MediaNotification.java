@@ -36,6 +36,7 @@ import de.pelrivo.webapp.library.utils.Utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -455,8 +456,8 @@ public class MediaNotification {
 
                 if (attachment != null) {
                     Bitmap icon = null;
-                    try {
-                        icon = BitmapFactory.decodeStream(attachment.getInputStream());
+                    try (InputStream in = attachment.getInputStream()) {
+                        icon = BitmapFactory.decodeStream(in);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -468,16 +469,20 @@ public class MediaNotification {
                 // Picasso's blocking get() must not run on the main thread, so http images are
                 // loaded here. The result is posted back to the main thread, where show() reposts
                 // the notification with the new icon.
+                final String requestedUrl = largeIconUrl;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            if (largeIconUrl.startsWith("http")) {
-                                final Bitmap icon = Picasso.get().load(largeIconUrl).get();
+                            if (requestedUrl.startsWith("http")) {
+                                final Bitmap icon = Picasso.get().load(requestedUrl).get();
                                 Handler handler = new Handler(Looper.getMainLooper());
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (!StringUtils.equals(requestedUrl, largeIconUrl)) {
+                                            return;
+                                        }
                                         setLargeIcon(icon);
                                         show();
                                     }
