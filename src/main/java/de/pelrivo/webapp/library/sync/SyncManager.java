@@ -37,7 +37,9 @@ public class SyncManager {
         try {
             ApplicationInfo applicationInfo = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            bgSyncEnabled = applicationInfo.metaData.getBoolean("com.pelrivo.library.BACKGROUND_SYNC_ENABLED", false);
+            if (applicationInfo.metaData != null) {
+                bgSyncEnabled = applicationInfo.metaData.getBoolean("com.pelrivo.library.BACKGROUND_SYNC_ENABLED", false);
+            }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return bgSyncEnabled;
