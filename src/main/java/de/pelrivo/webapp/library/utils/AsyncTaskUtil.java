@@ -3,6 +3,7 @@ package de.pelrivo.webapp.library.utils;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.util.Log;
 import android.util.Pair;
 
 import androidx.annotation.Nullable;
@@ -12,6 +13,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
@@ -28,7 +30,7 @@ import org.jetbrains.annotations.NotNull;
 import org.json.JSONObject;
 
 public class AsyncTaskUtil {
-  public static class AudioAsync extends AsyncTask<String, String, Void> {
+  public static class AudioAsync extends AsyncTask<String, String, Boolean> {
     String tag = getClass().getSimpleName();
     private final FileDescriptor fileDescriptor;
 
@@ -42,32 +44,31 @@ public class AsyncTaskUtil {
     }
 
     @Override
-    protected Void doInBackground(@NotNull String... strings) {
-      // downloads the audio file and writes it to the file descriptor
+    protected Boolean doInBackground(@NotNull String... strings) {
+      // downloads the audio file and writes it to the file descriptor; false when that failed
       try {
         String paramString = strings[0];
-        if (StringUtils.isEmpty(paramString)) return null;
+        if (StringUtils.isEmpty(paramString)) return false;
         final URL url = new URL(paramString);
-        final int byteLength = url.openConnection().getContentLength();
-        DataInputStream in = new DataInputStream(url.openStream());
-
-        final byte[] bytes = new byte[byteLength];
-        in.readFully(bytes);
-        in.close();
-        DataOutputStream os = new DataOutputStream(new FileOutputStream(fileDescriptor));
-        os.write(bytes);
-        os.flush();
-        os.close();
-
+        try (DataInputStream in = new DataInputStream(url.openStream());
+             DataOutputStream os = new DataOutputStream(new FileOutputStream(fileDescriptor))) {
+          final byte[] bytes = new byte[8192];
+          int read;
+          while ((read = in.read(bytes)) != -1)
+            os.write(bytes, 0, read);
+          os.flush();
+        }
+        return true;
       } catch (Exception e) {
+        Log.e(tag, "Audio download failed", e);
       }
 
-      return null;
+      return false;
     }
 
     @Override
-    protected void onPostExecute(@Nullable Void empty) {
-      super.onPostExecute(empty);
+    protected void onPostExecute(@Nullable Boolean downloaded) {
+      super.onPostExecute(downloaded);
     }
 
     @Override
@@ -141,7 +142,11 @@ public class AsyncTaskUtil {
           os.close();
         }
 
-        return BitmapFactory.decodeStream(httpURLConnection.getInputStream());
+        try (InputStream is = httpURLConnection.getInputStream()) {
+          return BitmapFactory.decodeStream(is);
+        } finally {
+          httpURLConnection.disconnect();
+        }
       } catch (Exception e) {
       }
 

@@ -61,13 +61,15 @@ public class SystemShareDialogPrintTest {
         serve("/doc.pdf", PDF);
         serve("/pic.jpg", jpeg.toByteArray());
         serve("/song.mp3", new byte[1500]);
+        serve("/live.mp3", new byte[1500]);
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** Serves the body; a live path sends it without a length (chunked), as a stream does. */
     private void serve(String path, byte[] body) {
         server.createContext(path, exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(200, path.startsWith("/live") ? 0 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -121,6 +123,11 @@ public class SystemShareDialogPrintTest {
         session.idle();
         send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("audio/*", send.getType());
+        assertEquals(1500, read(send.getParcelableExtra(Intent.EXTRA_STREAM)).length);
+
+        assertEquals(OK, session.call("system.shareSheet", "{\"audio\":\"" + base + "/live.mp3\"}"));
+        session.idle();
+        send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(1500, read(send.getParcelableExtra(Intent.EXTRA_STREAM)).length);
     }
 
