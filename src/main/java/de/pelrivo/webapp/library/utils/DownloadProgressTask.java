@@ -74,7 +74,9 @@ public class DownloadProgressTask extends AsyncTask<Long, Integer, Boolean> {
                     long totalBytes = cursor.getLong(columnIndexTotalSize);
 
                     // Whole percent, truncated. For example, 512000 of 2048000 bytes gives 25.
-                    dlProgress = (int) ((downloadedBytes * 100) / totalBytes);
+                    if (totalBytes > 0) {
+                        dlProgress = (int) ((downloadedBytes * 100) / totalBytes);
+                    }
                 }
 
                 cursor.close();
@@ -87,6 +89,8 @@ public class DownloadProgressTask extends AsyncTask<Long, Integer, Boolean> {
                     sleepTime = 5000;
                 }
 
+            } else if (cursor != null) {
+                cursor.close();
             }
 
 
@@ -94,6 +98,8 @@ public class DownloadProgressTask extends AsyncTask<Long, Integer, Boolean> {
                 Thread.sleep(sleepTime);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return false;
             }
         }
         return isDownloadFinished;
