@@ -32,6 +32,8 @@ public class FileUtils {
             value = URLDecoder.decode(value, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
         }
         // Every character that is not an ASCII letter, digit or hyphen becomes an underscore, dots
         // included. For example, "my%20file.pdf" becomes "my file.pdf" and then "my_file_pdf".

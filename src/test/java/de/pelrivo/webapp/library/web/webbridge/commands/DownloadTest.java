@@ -198,6 +198,11 @@ public class DownloadTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertEquals("{\"result\":\"granted\"}", session.call("download.hasPermission", "{}"));
 
+        // a name that is no URL escape is taken as it is
+        session.call("download.downloadFile", "{\"url\":\"" + BASE + "a.mp3\",\"downloadID\":\"p\",\"name\":\"50% off\"}");
+        session.idle();
+        assertEquals("50__off", new File(record("p").getString("filePath")).getName());
+
         // a full device
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 0, 0);
         String full = "{\"msg\":\"NOT ENOUGH MEMORY\",\"error\":\"403\"}";
