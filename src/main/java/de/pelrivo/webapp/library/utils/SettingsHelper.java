@@ -96,7 +96,7 @@ public class SettingsHelper {
         if(currentValue == null) currentValue = "";
         if(currentValue.contains("#"+newValue+"#")) {
             // For example, "#a#b#" with "b" becomes "#a#".
-            currentValue = currentValue.replace(newValue+"#","");
+            currentValue = currentValue.replace("#"+newValue+"#","#");
             set(context,key,currentValue);
             return true;
         }

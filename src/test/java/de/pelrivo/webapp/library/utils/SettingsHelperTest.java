@@ -27,5 +27,10 @@ public class SettingsHelperTest {
         assertFalse(SettingsHelper.remove(context, "set", "ab"));
         assertTrue(SettingsHelper.contains(context, "set", "a"));
         assertFalse(SettingsHelper.contains(context, "set", "ab"));
+
+        // an entry that ends like the removed one stays whole
+        assertTrue(SettingsHelper.add(context, "set", "ba"));
+        assertTrue(SettingsHelper.remove(context, "set", "a"));
+        assertEquals("#ba#", SettingsHelper.getString(context, "set"));
     }
 }
