@@ -12,7 +12,6 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
-import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
 
 import com.cloudant.sync.documentstore.Attachment;
@@ -24,6 +23,7 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
@@ -63,16 +63,16 @@ public class ShareHelper {
 
 
     /**
-     * Blocks the calling thread until the download finishes. Failures are only printed, and the
-     * caller is not told.
+     * Blocks the calling thread until the download finishes. Returns false when it failed.
      */
-    public static void downloadAudioFile(String url, FileDescriptor audioFileDescriptor){
+    public static boolean downloadAudioFile(String url, FileDescriptor audioFileDescriptor){
         try {
             AsyncTask<?, ?, ?> task = new AsyncTaskUtil.AudioAsync(audioFileDescriptor).execute(url);
-            task.get();
+            return Boolean.TRUE.equals(task.get());
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     /**
@@ -117,8 +117,11 @@ public class ShareHelper {
                     File dataPath = Utils.getCloudantStoreFile(activity);
                     SyncDocumentStore store = new SyncDocumentStore(Constants.IMAGES_STORE_NAME, dataPath);
                     Attachment imageFile = store.getAttachmentFromDoc(shareData.imageUrl);
-                    if(null != imageFile)
-                        bitmap = BitmapFactory.decodeStream(imageFile.getInputStream());
+                    if(null != imageFile) {
+                        try (InputStream imageStream = imageFile.getInputStream()) {
+                            bitmap = BitmapFactory.decodeStream(imageStream);
+                        }
+                    }
                 } catch (IOException ioException) {
                     ioException.printStackTrace();
                 }
@@ -129,6 +132,9 @@ public class ShareHelper {
                 // can read. It is named "IMG_" plus the current milliseconds.
                 String path = MediaStore.Images.Media.insertImage(activity.getContentResolver(),
                         bitmap, "IMG_" + System.currentTimeMillis(), "");
+                if (path == null) {
+                    return;
+                }
                 Uri imageUri = Uri.parse(path);
 
                 // todo: uri describes a image only here
@@ -165,8 +171,9 @@ public class ShareHelper {
             }
 
             String fileName = URLUtil.guessFileName(shareData.audioURL, null, musicType);
-            if (StringUtils.isEmpty(fileName) && !StringUtils.startsWithIgnoreCase("downloadfile", fileName)) {
-                fileName = UUID.randomUUID().toString() + MimeTypeMap.getSingleton().getExtensionFromMimeType(musicType);
+            // The URL names no file: a random name keeps the guessed extension.
+            if (StringUtils.startsWithIgnoreCase(fileName, "downloadfile.")) {
+                fileName = UUID.randomUUID().toString() + fileName.substring("downloadfile".length());
             }
 
             new StringBuilder().append("Filename :: ").append(fileName);
@@ -179,12 +186,23 @@ public class ShareHelper {
             }
 
             Uri insertUri = contentResolver.insert(uri, values);
+            if (insertUri == null) {
+                return;
+            }
 
             try {
                 // The audio is written into the new MediaStore entry before its URI is shared;
                 // this call blocks.
                 parcelFileDescriptor = contentResolver.openFileDescriptor(insertUri, "w");
-                downloadAudioFile(shareData.audioURL, parcelFileDescriptor.getFileDescriptor());
+                boolean downloaded;
+                try {
+                    downloaded = downloadAudioFile(shareData.audioURL, parcelFileDescriptor.getFileDescriptor());
+                } finally {
+                    parcelFileDescriptor.close();
+                }
+                if (!downloaded) {
+                    return;
+                }
                 sendIntent.putExtra(Intent.EXTRA_STREAM, insertUri);
                 if (StringUtils.isNotEmpty(shareData.message))
                     sendIntent.putExtra(Intent.EXTRA_TEXT, shareData.message);
@@ -192,6 +210,10 @@ public class ShareHelper {
                 sendIntent.setType("audio/*");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return;
+            } catch (IOException e) {
+                e.printStackTrace();
+                return;
             }
         } else {
             // The title defaults to the share dialog string. A subject replaces it and starts the
