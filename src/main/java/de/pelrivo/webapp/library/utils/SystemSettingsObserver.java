@@ -9,6 +9,8 @@ import de.pelrivo.webapp.library.Application;
 import de.pelrivo.webapp.library.player.Player;
 import de.pelrivo.webapp.library.web.jscalls.JavaScriptDispatcher;
 
+import java.util.Locale;
+
 /**
  * This class observe the system settings and react on app relevant changes.
  */
@@ -46,7 +48,7 @@ public class SystemSettingsObserver extends ContentObserver {
                 lastVolume = currentVolume;
 
                 // For example, 7 of 15 gives 0.4667, which is passed to the tracker as "0.47". The
-                // %.2f format uses the default locale, so the decimal separator may be a comma.
+                // %.2f format uses Locale.US, so the decimal separator is always a dot.
                 double percent = (double) currentVolume / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
                 JavaScriptDispatcher.getInstance().dispatchStreamVolumeChanged(percent);
@@ -57,7 +59,7 @@ public class SystemSettingsObserver extends ContentObserver {
                     Application.getInstance().getAdswizzSDK().onVolumeChanged(percent);
 
                     String streamId = Player.getInstance().getQuantyooStreamIdentifier();
-                    Application.getInstance().getQuantyooTracker().fireStreamSettingEvent(context, streamId, String.format("%.2f", percent));
+                    Application.getInstance().getQuantyooTracker().fireStreamSettingEvent(context, streamId, String.format(Locale.US, "%.2f", percent));
                 }
             }
         }
