@@ -130,6 +130,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
         double bytesToRead = params == null ? 0 : params[0].getBytesToRead();
         int content_length = (int) bytesToRead;
         HttpURLConnection conn = null;
+        InputStream fileInputStream = null;
         String result = null;
         boolean successful = false;
         try {
@@ -185,7 +186,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
                 // one byte more than the file keeps the progress below 100% while writing
                 double fileTotalSize = bytesToRead + 1;
 
-                InputStream fileInputStream = UploadData.openStream(params[0]);
+                fileInputStream = UploadData.openStream(params[0]);
                 // Chunk size follows available(), capped at 10 KiB.
                 int bytesAvailable = fileInputStream.available();
                 int bufferSize = Math.min(bytesAvailable, maxBufferSize);
@@ -193,7 +194,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
                 int offset = 0;
                 int bytes = fileInputStream.read(buffer, 0, bufferSize);
                 while (!isCancelled() && bytes > 0) {
-                    wr.write(buffer, offset, bufferSize);
+                    wr.write(buffer, offset, bytes);
                     bytesRead += bytes;
                     // E.g. 5000 bytes of a 10000-byte file: 5000 / 10001 * 100 gives 49.
                     int p = (int) ((bytesRead / fileTotalSize) * 100);
@@ -234,14 +235,20 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
             }
 
         } catch (MalformedURLException e) {
-            // Every failure returns null, which onPostExecute reports as a failure.
-            return null;
+            // Every exception returns its cause as the error text, which onPostExecute reports as a failure.
+            return new UploadResult(e.toString(), null);
         } catch (IOException e) {
-            return null;
+            return new UploadResult(e.toString(), null);
         } catch (Exception e) {
-            return null;
+            return new UploadResult(e.toString(), null);
         } finally {
 
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
             if (conn != null) {
                 conn.disconnect();
             }
