@@ -127,7 +127,7 @@ public class Utils {
         return map;
     }
 
-    public static Bundle convertMapToBundle(Map<String, String> map) {
+    public static Bundle convertMapToBundle(Map<String, ?> map) {
 
         Bundle bundle = new Bundle();
 
@@ -135,8 +135,8 @@ public class Utils {
             return bundle;
         }
 
-        for (Map.Entry<String, String> entry : map.entrySet()) {
-            bundle.putString(entry.getKey(), entry.getValue());
+        for (Map.Entry<String, ?> entry : map.entrySet()) {
+            bundle.putString(entry.getKey(), String.valueOf(entry.getValue()));
         }
 
         return bundle;
@@ -165,7 +165,7 @@ public class Utils {
             md5 = MessageDigest.getInstance("MD5");
 
             // With US_ASCII, non-ASCII characters become '?'.
-            md5.update(url.getBytes(StandardCharsets.US_ASCII), 0, url.length());
+            md5.update(url.getBytes(StandardCharsets.US_ASCII));
 
             byte[] digest = md5.digest();
 
@@ -288,7 +288,8 @@ public class Utils {
             ApplicationInfo applicationInfo = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 
-            memoryCheckThreshold = applicationInfo.metaData.getInt("com.pelrivo.library.MEMORY_CHECK_THRESHOLD", 0);
+            memoryCheckThreshold = applicationInfo.metaData == null ? 0
+                    : applicationInfo.metaData.getInt("com.pelrivo.library.MEMORY_CHECK_THRESHOLD", 0);
 
             if (memoryCheckThreshold <= 0) {
                 memoryCheckThreshold = 128;
