@@ -371,11 +371,12 @@ public class AppSession implements AutoCloseable {
         return Application.getInstance();
     }
 
-    private static final class Request implements WebResourceRequest {
+    /** A request as the WebView makes it, for a link or a file. */
+    public static final class Request implements WebResourceRequest {
         private final Uri url;
         private final String method;
 
-        Request(String url, String method) {
+        public Request(String url, String method) {
             this.url = Uri.parse(url);
             this.method = method;
         }

@@ -117,6 +117,13 @@ public class ScreensAppBrowserTest {
         assertEquals("{\"status\":\"ok\"}", session.call("system.closeAppBrowser", "{}"));
         session.idle();
         assertEquals("page " + session.mainUrl(), session.screen());
+
+        // with links opened outside, a link that no app on the phone opens is dropped
+        session.call("system.openAppBrowser", "{\"url\":\"" + URL + "\",\"openLinksExtern\":true}");
+        session.idle();
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(browser.getWebViewClient().shouldOverrideUrlLoading(browser, new AppSession.Request("nohandler://x", "GET")));
+        assertEquals("app browser", session.screen());
     }
 
     @Test

@@ -78,7 +78,11 @@ public class InAppWebViewClient extends WebViewClient {
         if(openLinksExtern) {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
             browserIntent.setData(request.getUrl());
-            view.getContext().startActivity(browserIntent);
+            try {
+                view.getContext().startActivity(browserIntent);
+            } catch (ActivityNotFoundException e) {
+                // No activity found.
+            }
             return true;
         }
 
@@ -98,7 +102,11 @@ public class InAppWebViewClient extends WebViewClient {
                         final String fallbackUrl = intent.getStringExtra("browser_fallback_url");
                         if (fallbackUrl != null) {
                             Intent fallbackIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl));
-                            view.getContext().startActivity(fallbackIntent);
+                            try {
+                                view.getContext().startActivity(fallbackIntent);
+                            } catch (ActivityNotFoundException e) {
+                                // No activity found.
+                            }
                         }
                     }
                     return true;
