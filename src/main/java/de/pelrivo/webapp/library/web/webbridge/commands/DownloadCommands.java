@@ -237,8 +237,8 @@ public class DownloadCommands extends SubCommandInterface {
                OK - empty Object {}
      */
     private Map cancelDownload(Map cmdObj) {
-        // With neither downloadID nor url given, the query filters only on typ, and the first
-        // download record found is cancelled. A null cmdObj throws here.
+        // With neither downloadID nor url given, a missing parameter response is returned. A null
+        // cmdObj throws here.
         HashMap<String, Object> responseMap = new HashMap<>();
         HashMap<String, Object> dbQuery = new HashMap<>();
         dbQuery.put("typ", DOWNLOAD_KEY_FOR_LOCAL_DB);
@@ -247,6 +247,8 @@ public class DownloadCommands extends SubCommandInterface {
             dbQuery.put("k", cmdObj.get(DOWNLOAD_FILE_DOWNLOAD_ID));
         } else if (cmdObj.containsKey(DOWNLOAD_FILE_URL)) {
             dbQuery.put(DOWNLOAD_FILE_URL, cmdObj.get(DOWNLOAD_FILE_URL));
+        } else {
+            return getResponseMissingParameter();
         }
 
         Map<String, Object> dbEntry = DocumentStoreManager.getLocalDataStore().queryData(dbQuery);

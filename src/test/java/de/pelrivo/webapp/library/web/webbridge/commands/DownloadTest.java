@@ -146,6 +146,8 @@ public class DownloadTest {
         assertTrue(record("a").getString("filePath").contains("/audio/"));
         assertTrue(record("b").getString("filePath").contains("/others/"));
 
+        // without an id or a url nothing is cancelled
+        assertEquals("{\"msg\":\"MISSING PARAMETER FOR COMMAND\",\"error\":\"400\"}", session.call("download.cancelDownload", "{}"));
         assertEquals("{}", session.call("download.cancelDownload", "{\"downloadID\":\"a\"}"));
         session.idle();
         assertEquals("onA({\"downloadID\":\"a\",\"state\":\"CANCELLED\"})", session.awaitJavaScriptCall("onA({\"downloadID\":\"a\",\"state\":\"CANCELLED\""));
