@@ -83,6 +83,8 @@ public class MediaCommands extends SubCommandInterface {
                     } else {
                         msg.what = 300;
                     }
+                } else {
+                    msg.what = 300;
                 }
             } else {
                 // Without allowedMedia the request falls back to 300, the same as an unrecognised
@@ -122,7 +124,9 @@ public class MediaCommands extends SubCommandInterface {
         msg.what = 308;
         final Bundle params = new Bundle();
         // The callback is forwarded without checking that the key exists.
-        params.putString(MEDIA_KEY_SELECT_MEDIA_CALLBACK, convertToString(parsedJSONBody.get(MEDIA_KEY_SELECT_MEDIA_CALLBACK)));
+        if (parsedJSONBody != null) {
+            params.putString(MEDIA_KEY_SELECT_MEDIA_CALLBACK, convertToString(parsedJSONBody.get(MEDIA_KEY_SELECT_MEDIA_CALLBACK)));
+        }
 
         msg.setData(params);
         generalHandler.sendMessage(msg);
