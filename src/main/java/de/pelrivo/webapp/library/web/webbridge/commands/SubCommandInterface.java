@@ -220,8 +220,7 @@ public abstract class SubCommandInterface {
     }
 
     /**
-     * Double and Float truncate, so 3.7 gives 3. Long instances match no branch and return
-     * defaultValue.
+     * Double and Float truncate, so 3.7 gives 3. Long instances are returned as they are.
      */
     public static long convertToLong(Object optParam, long defaultValue) {
         if (optParam instanceof Integer) {
@@ -240,6 +239,8 @@ public abstract class SubCommandInterface {
                 }
                 e.printStackTrace();
             }
+        } else if (optParam instanceof Long) {
+            defaultValue = (Long) optParam;
         } else if (optParam instanceof Float) {
             Float optParamTyped = (Float) optParam;
             defaultValue = optParamTyped.longValue();
