@@ -383,7 +383,7 @@ public class SystemCommands extends SubCommandInterface {
 			if(params.containsKey(APP_BROWSER_KEY_CUSTOM_HEADER)){
 				if(params.get(APP_BROWSER_KEY_CUSTOM_HEADER) instanceof Map<?,?>){
 					bundle.putBundle(APP_BROWSER_KEY_CUSTOM_HEADER, 
-						Utils.convertMapToBundle((Map<String, String>) params.get(APP_BROWSER_KEY_CUSTOM_HEADER)));
+						Utils.convertMapToBundle((Map<String, ?>) params.get(APP_BROWSER_KEY_CUSTOM_HEADER)));
 				}
 			}
 
@@ -639,7 +639,13 @@ public class SystemCommands extends SubCommandInterface {
 			res.put("error", "NO_PLAIN_TEXT");
 		} else if (clipboard.getPrimaryClip().getItemCount() > 0) {
 			ClipData.Item item = clipboard.getPrimaryClip().getItemAt(0);
-			res.put(READ_FROM_CLIPBOARD_TEXT, item.getText().toString());
+			CharSequence text = item.getText();
+			if (text != null) {
+				res.put(READ_FROM_CLIPBOARD_TEXT, text.toString());
+			} else {
+				// No text in clipboard
+				res.put("error", "NO_TEXT");
+			}
 		} else {
 			// No text in clipboard
 			res.put("error", "NO_TEXT");
@@ -718,7 +724,10 @@ public class SystemCommands extends SubCommandInterface {
 		final Request.Builder requestBuilder = new Request.Builder()
 				.url(url);
 		if (paramMap.containsKey("header") && paramMap.get("header") instanceof Map) {
-			Map<String, String> headers =(Map<String, String>) paramMap.get("header");
+			Map<String, String> headers = new HashMap<>();
+			for (Map.Entry<?, ?> e : ((Map<?, ?>) paramMap.get("header")).entrySet()) {
+				headers.put(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
+			}
 			if (headers != null && headers.size() > 0) {
 				okhttp3.Headers headerObject = okhttp3.Headers.of(headers);
 				requestBuilder.headers(headerObject);
@@ -816,7 +825,10 @@ public class SystemCommands extends SubCommandInterface {
 		final Request.Builder requestBuilder = new Request.Builder()
 				.url(url);
 		if (paramMap.containsKey("header") && paramMap.get("header") instanceof Map) {
-			Map<String, String> headers =(Map<String, String>) paramMap.get("header");
+			Map<String, String> headers = new HashMap<>();
+			for (Map.Entry<?, ?> e : ((Map<?, ?>) paramMap.get("header")).entrySet()) {
+				headers.put(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
+			}
 			if (headers != null && headers.size() > 0) {
 				okhttp3.Headers headerObject = okhttp3.Headers.of(headers);
 				requestBuilder.headers(headerObject);

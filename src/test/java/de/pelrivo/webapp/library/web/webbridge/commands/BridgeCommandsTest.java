@@ -37,6 +37,9 @@ public class BridgeCommandsTest {
         assertEquals("{\"status\":\"ok\"}", session.call("system.saveToClipboard", "{\"text\":\"from the page\"}"));
         assertEquals("{\"text\":\"from the page\"}", session.call("system.readFromClipboard", "{}"));
         assertEquals(MISSING, session.call("system.saveToClipboard", "{\"text\":7}"));
+        // a header value that JSON gives as a number is sent as text
+        String answer = session.call("system.sendCustomGet", "{\"url\":\"http://127.0.0.1:5984/\",\"header\":{\"X-N\":5}}");
+        assertTrue(answer, answer.contains("\"status\":\"200\""));
         assertEquals(MISSING, session.call("system.createJWT", "{}"));
         String jws = new JSONObject(session.call("system.createJWT", "{\"payload\":\"{\\\"sub\\\":\\\"1\\\"}\"}"))
                 .getString("payload");
