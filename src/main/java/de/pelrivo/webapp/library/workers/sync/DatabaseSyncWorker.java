@@ -43,8 +43,8 @@ public class DatabaseSyncWorker extends Worker {
 
     public static final String PERIODIC_WORK_NAME = "db-periodic-sync-worker";
     public static final String EXPEDITED_WORK_NAME = "db-expedited-sync-worker";
-    private SyncDocumentStore dataStore = null;
-    private SyncDocumentStore imageStore = null;
+    private volatile SyncDocumentStore dataStore = null;
+    private volatile SyncDocumentStore imageStore = null;
     /**
      * Holds the podcast id from the work input. It is cleared on both outcomes of the update
      * check, so no ids carry over.
@@ -128,6 +128,10 @@ public class DatabaseSyncWorker extends Worker {
         imageStore = new SyncDocumentStore(imageSyncURL, Constants.IMAGES_STORE_NAME,
                 localStoreDirectory, doneSignal);
 
+        // Stopping may have happened before the stores were visible to onStopped.
+        if (isStopped()) {
+            return Result.failure();
+        }
         // Launch synchronization of both databases.
         dataStore.synchronizeData();
         imageStore.synchronizeData();
