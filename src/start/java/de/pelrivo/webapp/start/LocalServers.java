@@ -37,14 +37,31 @@ public final class LocalServers {
             if (line == null) {
                 throw new IOException("sync server did not start");
             }
+            drain(out);
         }
         int consolePort = Uri.parse(context.getString(R.string.push_console_url)).getPort();
         if (!listening(consolePort)) {
-            launch("node", "stubs/push-console/push-console.js", String.valueOf(consolePort));
+            Process console = launch("node", "stubs/push-console/push-console.js", String.valueOf(consolePort));
+            drain(new BufferedReader(new InputStreamReader(console.getInputStream())));
             for (int i = 0; i < 100 && !listening(consolePort); i++) {
                 Thread.sleep(100);
             }
         }
+    }
+
+    /** Reads a server's request log, so that a full pipe does not block the server. */
+    private static void drain(BufferedReader out) {
+        Thread drain = new Thread(() -> {
+            try {
+                while (out.readLine() != null) {
+                    // request log output after the server is ready
+                }
+            } catch (IOException ignored) {
+                // the server has ended
+            }
+        });
+        drain.setDaemon(true);
+        drain.start();
     }
 
     private static Process launch(String... command) throws IOException {
