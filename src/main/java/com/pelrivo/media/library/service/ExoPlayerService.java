@@ -125,9 +125,6 @@ public class ExoPlayerService extends Service implements Player.Listener, AudioM
     @Override
     public void onTimelineChanged(@NonNull Timeline timeline, int reason) {
 
-        new StringBuilder().append("onTimelineChanged :: isTimelineEmpty? - ")
-                .append(timeline.isEmpty()).toString();
-
         // Update Player Timeline if needed
         if (timelineListener != null) {
             if (!timeline.isEmpty()) {
@@ -188,12 +185,6 @@ public class ExoPlayerService extends Service implements Player.Listener, AudioM
 
         // Get Previous Media Infos (Recently Played)
         {
-            // Log
-            new StringBuilder().append("onMediaItemTransition :: ")
-                    .append(currentMediaItem.mediaMetadata.title).toString();
-            new StringBuilder().append("MediaItemTransitionReason :: ")
-                    .append(reason).toString();
-
             // Last Notification
             Notification lastNotification = null;
             NotificationCompat.Builder lastMediaNotiBuilder = null;
@@ -228,10 +219,6 @@ public class ExoPlayerService extends Service implements Player.Listener, AudioM
                         .append(currentMediaInfos.mediaMetadata.title)
                         .append(" ==> ")
                         .append(recentMediaUniqueId).toString();
-                new StringBuilder().append("Recently Played Media Progress :: ")
-                        .append(currentMediaInfos.playProgressPosition)
-                        .append(" Duration :: ")
-                        .append(currentMediaInfos.trackDuration).toString();
             }
 
             // Change Current Media Infos :: To New
@@ -330,9 +317,6 @@ public class ExoPlayerService extends Service implements Player.Listener, AudioM
 
     @Override
     public void onIsLoadingChanged(boolean isLoading) {
-
-        new StringBuilder().append("onIsLoadingChanged :: ")
-                .append(isLoading).toString();
     }
 
     @Override
@@ -383,9 +367,6 @@ public class ExoPlayerService extends Service implements Player.Listener, AudioM
 
     @Override
     public void onIsPlayingChanged(boolean isPlaying) {
-
-        new StringBuilder().append("onIsPlayingChanged :: ")
-                .append(isPlaying).toString();
 
         // Is  Playing
         if (isPlaying) {
@@ -490,9 +471,6 @@ public class ExoPlayerService extends Service implements Player.Listener, AudioM
 
     @Override
     public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
-
-        new StringBuilder().append("playbackParameters ")
-                .append(String.format("[speed=%.2f, pitch=%.2f]", playbackParameters.speed, playbackParameters.pitch));
     }
 
     @Override
@@ -572,10 +550,6 @@ public class ExoPlayerService extends Service implements Player.Listener, AudioM
             if (entry instanceof IcyInfo) {
                 IcyInfo icyInfo = (IcyInfo) entry;
 
-                // Log
-                new StringBuilder().append("ICY Metadata :: title ").append(icyInfo.title).toString();
-                new StringBuilder().append("ICY Metadata :: url ").append(icyInfo.url).toString();
-
                 // Get Current Infos
                 MediaInfos metadataInfos = getCurrentMediaInfos();
 
@@ -591,9 +565,6 @@ public class ExoPlayerService extends Service implements Player.Listener, AudioM
                 }
             } else if (entry instanceof IcyHeaders) {
                 IcyHeaders icyHeaders = (IcyHeaders) entry;
-
-                // Log
-                new StringBuilder().append(icyHeaders.name).append(" ").append(icyHeaders.url).toString();
 
                 // Get Current Infos
                 MediaInfos metadataInfos = getCurrentMediaInfos();
@@ -625,8 +596,6 @@ public class ExoPlayerService extends Service implements Player.Listener, AudioM
      */
     public boolean hasMediaInfosChanged() {
 
-        new StringBuilder().append("hasMediaInfosChanged: ").append(currentMediaInfos)
-                .append(", ").append(playingMediaInfos).toString();
         // Current Media Infos NULL check
         if (currentMediaInfos == null && playingMediaInfos == null) {
             return false;
@@ -636,9 +605,6 @@ public class ExoPlayerService extends Service implements Player.Listener, AudioM
             return true;
         }
 
-        new StringBuilder().append("hasMediaInfosChanged: ").append(currentMediaInfos.url)
-                .append(", ").append(playingMediaInfos.url)
-                .append(" = ").append(currentMediaInfos.url.equals(playingMediaInfos.url)).toString();
         return !currentMediaInfos.url.equals(playingMediaInfos.url);
     }
 
@@ -1680,8 +1646,6 @@ public class ExoPlayerService extends Service implements Player.Listener, AudioM
 
                 @Override
                 public void onCustomAction(String action, Bundle extras) {
-                    new StringBuilder().append("MediaSessionCallback <-> onCustomAction :: ")
-                            .append(action).toString();
                     // These action names must match the custom actions added in
                     // updateMediaSessionPlaybackState. Matching ignores case.
                     if (StringUtils.equalsIgnoreCase(action, "com.pelrivo.mediasession.action.fastfwd")) {
@@ -1694,8 +1658,6 @@ public class ExoPlayerService extends Service implements Player.Listener, AudioM
 
                 @Override
                 public void onSeekTo(long pos) {
-                    new StringBuilder().append("MediaSessionCallback <-> onSeekTo :: ")
-                            .append(pos).toString();
                     // The position is cast to int, so values above 2,147,483,647 ms wrap.
                     localBinder.getPlayer().seek(false, (int) pos);
                     super.onSeekTo(pos);
@@ -1708,8 +1670,6 @@ public class ExoPlayerService extends Service implements Player.Listener, AudioM
 
                 @Override
                 public void onPlayFromMediaId(String mediaId, Bundle extras) {
-                    new StringBuilder().append("MediaSessionCallback <-> onPlayFromMediaId :: ")
-                            .append(mediaId).toString();
                     super.onPlayFromMediaId(mediaId, extras);
                 }
 
@@ -1727,8 +1687,6 @@ public class ExoPlayerService extends Service implements Player.Listener, AudioM
                 @Override
                 public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
 
-                    new StringBuilder().append("MediaSessionCallback <-> onMediaButtonEvent :: ")
-                            .append(mediaButtonEvent.getAction()).toString();
                     KeyEvent mediaKey = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                     if (mediaKey != null)
                         new StringBuilder().append("Key Event Code :: ")
@@ -1797,7 +1755,6 @@ public class ExoPlayerService extends Service implements Player.Listener, AudioM
      */
     private void playAudio(boolean playWhenReady) {
 
-        new StringBuilder().append("called playAudio: ").append(currentMediaInfos).append(" (").append(player.getPlaybackState()).append(")");
         // Current State of Internal MediaPlayer
         switch (player.getPlaybackState()) {
             case Player.STATE_IDLE:
@@ -1946,8 +1903,6 @@ public class ExoPlayerService extends Service implements Player.Listener, AudioM
                 break;
 
             case Player.STATE_READY:
-                new StringBuilder().append("entered player state STATE_READY with playWhenReady ").append(playWhenReady);
-
                 // Reaching READY while set to play counts as a successful connection, so the retry
                 // budget in handleHttpError starts over.
                 if (playWhenReady) {
@@ -2205,10 +2160,6 @@ public class ExoPlayerService extends Service implements Player.Listener, AudioM
                 metadataIntent.putExtra("playbackLen", currentMediaInfos.getTrackDuration());
             }
 
-            // Log
-            new StringBuilder().append("Sending Metadata Broadcast to App (").append(addControls).append(") :: ")
-                    .append(ACTION_UPDATE_NOTIFICATION_METADATA).toString();
-
             // Trigger Metadata Update
             sendBroadcast(metadataIntent);
         } catch (Exception error) {
@@ -2350,7 +2301,6 @@ public class ExoPlayerService extends Service implements Player.Listener, AudioM
     @Override
     public void onAudioFocusChange(int focusChange) {
 
-        new StringBuilder().append("onAudioFocusChange: ").append(focusChange).toString();
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 if (player == null) return;
@@ -2433,10 +2383,6 @@ public class ExoPlayerService extends Service implements Player.Listener, AudioM
         if (mediaSession == null || currentMediaInfos == null)
             return;
 
-        new StringBuilder().append("setMediaSessionMetadata :: ")
-                .append(title).append(" - ").append(artist)
-                .append(" (canSeek? :: ").append(isSeekable).append(") -> Cover : ").append(cover).toString();
-
         // Create if Needed
         if (metadataBuilder == null)
             metadataBuilder = new MediaMetadataCompat.Builder();
@@ -2470,9 +2416,6 @@ public class ExoPlayerService extends Service implements Player.Listener, AudioM
 
         if (mediaSession == null || currentMediaInfos == null)
             return;
-
-        new StringBuilder().append("setMediaSessionPlaybackState :: ")
-                .append(playbackState).toString();
 
         // Playback State
         long currentPlayerPosition = player != null && getDuration() >= 0 &&
@@ -2580,7 +2523,6 @@ public class ExoPlayerService extends Service implements Player.Listener, AudioM
             return;
         }
 
-        new StringBuilder().append("called stop: ").append(currentMediaInfos).append(" (").append(player.getPlaybackState()).append(")");
         if (player.getPlaybackState() == Player.STATE_IDLE) {
             new StringBuilder().append("stop called in state '").append(player.getPlaybackState()).append("' => do nothing");
         }
@@ -2830,10 +2772,6 @@ public class ExoPlayerService extends Service implements Player.Listener, AudioM
                     // Check if We Can Reconnect - Reconnect Count <= 10 times [Connection Drop]
                     if (reconnectCount <= 10) {
 
-                        // Log
-                        new StringBuilder().append("tryReconnect - reconnectTryCount:")
-                                .append(reconnectCount).toString();
-
                         // Inform All Listeners to Wait!
                         List<ExoPlayerListener> localListeners = new ArrayList<>(listeners);
                         for (ExoPlayerListener listener : localListeners) {
@@ -3007,9 +2945,6 @@ public class ExoPlayerService extends Service implements Player.Listener, AudioM
         if (StringUtils.isEmpty(userAgent)) {
             userAgent = System.getProperty("http.agent");
         }
-
-        // Log
-        new StringBuilder().append("User-Agent :: ").append(userAgent).toString();
 
         DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory();
         httpDataSourceFactory.setUserAgent(userAgent);
@@ -3252,10 +3187,6 @@ public class ExoPlayerService extends Service implements Player.Listener, AudioM
 
             if (intent == null) return;
 
-            new StringBuilder().append("onReceive :: ")
-                    .append(intent.getAction()).append(" Package :: ")
-                    .append(intent.getPackage()).toString();
-
             if (StringUtils.equals(ExoPlayerService.BROADCAST_ACTION_UPDATE_METADATA, intent.getAction())) {
 
                 // Updates only with a player, a session, a current item and its metadata. The
@@ -3304,9 +3235,6 @@ public class ExoPlayerService extends Service implements Player.Listener, AudioM
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent == null) return;
-            new StringBuilder().append("onReceive :: ")
-                    .append(intent.getAction()).append(" Package :: ")
-                    .append(intent.getPackage()).toString();
 
             if (StringUtils.equalsIgnoreCase(ExoPlayerService.BROADCAST_ACTION_PAUSE_PLAYER,
                     intent.getAction())) {
@@ -4044,8 +3972,6 @@ public class ExoPlayerService extends Service implements Player.Listener, AudioM
             return;
         }
 
-        new StringBuilder().append("seek ").append(relative ? "by " : "to ").
-                append(milliPosition).append(" milliseconds").toString();
         long duration = player.getDuration();
         if (duration > 0) {
 
@@ -4123,10 +4049,6 @@ public class ExoPlayerService extends Service implements Player.Listener, AudioM
             return;
         }
 
-        // Log
-        new StringBuilder().append("seekToUnixTimeStampMs :: ")
-                .append(realUnixTimeStampMs).toString();
-
         // Get Stream Position
         Timeline currentTimeline = player.getCurrentTimeline();
 
@@ -4155,8 +4077,6 @@ public class ExoPlayerService extends Service implements Player.Listener, AudioM
 
                 // Target minus window start gives the position in the window: 1,000,090,000 −
                 // 1,000,000,000 = 90,000 ms.
-                new StringBuilder().append("seekToUnixTimeStampMs :: seekToPosition = ")
-                        .append(seekPositionInUnixMs).toString();
                 if (seekPositionInUnixMs >= 0 && seekPositionInUnixMs <= Util.usToMs(timelineWindow.durationUs)) {
                     player.seekTo(seekPositionInUnixMs);
                 }
