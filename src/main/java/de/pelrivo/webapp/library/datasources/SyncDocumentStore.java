@@ -205,8 +205,6 @@ public class SyncDocumentStore
 			DocumentStoreManager.hideAllAdMobBanners();
 		}
 
-		new StringBuilder().append("set last sync ts: ").append(lastSyncTimestamp);
-
 		if(syncLatch != null)
 		{
 			// Counted down before the index refresh, so a waiter may resume while indexes are
@@ -639,8 +637,6 @@ public class SyncDocumentStore
 
 				// Drops the trailing "_": fields name and date give the index name "name_date".
 				indexName.delete(indexName.length() - 1, indexName.length());
-
-				new StringBuilder().append("Creating New Index: ").append(indexName.toString());
 
 				// A failure here is only logged; the query below still runs with the requested
 				// sort.

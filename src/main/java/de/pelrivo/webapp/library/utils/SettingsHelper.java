@@ -48,7 +48,6 @@ public class SettingsHelper {
     }
 
     public static void delete(Context context, String key){
-        new StringBuilder().append("delete key").append(key);
         SharedPreferences.Editor editor =getPreferences(context).edit();
         editor.remove(key);
         editor.apply();
@@ -107,12 +106,10 @@ public class SettingsHelper {
      * Returns the previous value, read before the write, or null if the key was absent.
      */
     public static String set(Context context, String key, String value) {
-        new StringBuilder().append("enter set(").append(key).append(", ").append(value).append(")");
         String oldValue = getString(context, key);
         SharedPreferences.Editor editor = getPreferences(context).edit();
         editor.putString(key, value);
         editor.apply();
-        new StringBuilder().append("exit set(").append(oldValue).append(")");
         return oldValue;
     }
 
@@ -120,32 +117,26 @@ public class SettingsHelper {
      * Returns the previous value, which is false when the key was absent.
      */
     public static boolean set(Context context, String key, boolean value) {
-        new StringBuilder().append("enter set(").append(key).append(", ").append(value).append(")");
         boolean oldValue = getBoolean(context, key);
         SharedPreferences.Editor editor = getPreferences(context).edit();
         editor.putBoolean(key,value);
         editor.apply();
-        new StringBuilder().append("exit set(").append(oldValue).append(")");
         return oldValue;
     }
 
     public static int set(Context context, String key, int value) {
-        new StringBuilder().append("enter set(").append(key).append(", ").append(value).append(")");
         int oldValue = getInteger(context, key);
         SharedPreferences.Editor editor = getPreferences(context).edit();
         editor.putInt(key,value);
         editor.apply();
-        new StringBuilder().append("exit set(").append(oldValue).append(")");
         return oldValue;
     }
 
     public static long set(Context context, String key, long value) {
-        new StringBuilder().append("enter set(").append(key).append(", ").append(value).append(")");
         long oldValue = getLong(context, key);
         SharedPreferences.Editor editor = getPreferences(context).edit();
         editor.putLong(key,value);
         editor.apply();
-        new StringBuilder().append("exit set(").append(oldValue).append(")");
         return oldValue;
     }
 }

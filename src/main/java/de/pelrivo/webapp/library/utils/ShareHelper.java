@@ -144,7 +144,6 @@ public class ShareHelper {
 
                 sendIntent.setType("image/*");
             } else {
-                new StringBuilder().append("Error when parsing image from ").append(shareData.imageUrl);
                 // Without a bitmap nothing is shared and no chooser is shown.
                 return;
             }
@@ -175,8 +174,6 @@ public class ShareHelper {
             if (StringUtils.startsWithIgnoreCase(fileName, "downloadfile.")) {
                 fileName = UUID.randomUUID().toString() + fileName.substring("downloadfile".length());
             }
-
-            new StringBuilder().append("Filename :: ").append(fileName);
 
             ContentValues values = new ContentValues();
             values.put(MediaStore.Audio.Media.DISPLAY_NAME, fileName);

@@ -57,13 +57,10 @@ public class JavaScriptDispatcher {
 
         if(ready) {
 
-            // log text is built but not written anywhere
-            new StringBuilder().append("Sending Message to JS Handler :: ").append(msg.obj);
             handler.sendMessage(msg);
 
         } else {
 
-            new StringBuilder().append("Queuing Message to JS Handler :: ").append(msg.obj);
             handler.enqueue(msg);
         }
 

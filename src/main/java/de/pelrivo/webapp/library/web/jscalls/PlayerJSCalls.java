@@ -824,7 +824,6 @@ public class PlayerJSCalls {
         }
 
         if (resultJSON.length() > 0){
-            new StringBuilder().append("duration: ").append(Math.max(0, duration / 1000.0)).append(" | position: ").append(Math.max(0, position / 1000.0));
             String javascriptCallString = "javascript:AppEventBridge.playerChangedState(%s)";
             String resultString = String.format(javascriptCallString,resultJSON.toString());
             Message msg= Message.obtain();

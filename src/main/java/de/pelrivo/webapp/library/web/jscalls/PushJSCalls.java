@@ -26,7 +26,6 @@ public class PushJSCalls {
         msg.what = 1;
         msg.obj = resultString;
 
-        new StringBuilder().append("createMessagePushPermissionToWeb: ").append(resultString);
         return msg;
     }
 }

@@ -45,11 +45,9 @@ public class UnsubscribingPodcastWorker extends Worker {
     public Result doWork() {
         final Data inputData = getInputData();
         Map<String, String> params = new HashMap<>();
-        new StringBuilder().append("inside doWork() :: Work Uuid = ").append(getId());
         // The attempt count is zero on the first run, so the check below retries attempts 0 to 10.
         // That is at most 12 runs in total.
         int runCount = getRunAttemptCount();
-        new StringBuilder().append("getRunCount :: ").append(runCount);
 
         String[] keys = inputData.getStringArray("request_keys");
         if (keys != null && keys.length > 0) {
@@ -72,7 +70,6 @@ public class UnsubscribingPodcastWorker extends Worker {
 
         // Validate the request parameters.
         if (params.size() <= 0) {
-            new StringBuilder().append("Unable to doWork()[No Request Params] for WorkRequest :: ").append(getId());
             // Treat invalid data as failure
             return Result.failure();
         }
@@ -87,7 +84,6 @@ public class UnsubscribingPodcastWorker extends Worker {
             // Retrofit gives no body for a non-successful HTTP status, so such replies are retried
             // like exceptions.
             if (response.body() != null && response.body().error >= 0) {
-                new StringBuilder().append("SUCCESS!!!! Work Id :: ").append(getId());
                 return Result.success();
             }
         } catch (Exception e) {
@@ -96,7 +92,6 @@ public class UnsubscribingPodcastWorker extends Worker {
 
         // Once the attempt count passes 10 the work fails for good instead of being rescheduled.
         if (runCount <= 10) {
-            new StringBuilder().append("Retrying WorkRequest :: ").append(getId());
             // Found Error, retry.
             return Result.retry();
         }

@@ -149,7 +149,6 @@ public class DatabaseSyncWorker extends Worker {
         // Only the data store decides the result. A failed or unfinished image sync alone does not
         // fail the work.
         boolean result = dataStore.isSyncCompleted(); //just check on one of them
-        new StringBuilder().append("Sync done. Success?: ").append(result);
         if (timeout) {
             // Both stores are cancelled after a timeout so neither keeps syncing once the worker
             // returns.
