@@ -255,7 +255,6 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         @Override
         public void onCastDeviceConnected(KonsoleCastDevice device) {
 
-            tag();
             // send connected Message to JS
             JavaScriptDispatcher.getInstance().dispatchDeviceConnectedMessage(device);
 
@@ -288,8 +287,6 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
         @Override
         public void onCastDeviceDisconnected(KonsoleCastDevice device, long currentPosition) {
-
-            tag();
 
             // send disconnected Message to JS
             JavaScriptDispatcher.getInstance().dispatchDeviceDisconnectedMessage(device);
@@ -367,12 +364,6 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
             if (event == NotificationEvent.CREATED) {
                 JavaScriptDispatcher.getInstance().dispatchNotificationMessage(payload, false);
             }
-
-            StringBuilder builder = new StringBuilder();
-            builder.append("ref: ").append(ref).append("\n")
-                    .append(" action:").append(event).append("\n")
-                    .append(" data:").append(eventTimestamp).append("\n")
-                    .append(" payload:").append(payload);
         }
     };
 
@@ -381,10 +372,8 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
     private final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            tag();
             Map<String, Object> energySavingsStatusMap = BatteryHelper.getEnergyAndDataSavingsStatus(context.getApplicationContext());
 
-            tag();
             StringBuilder builder = new StringBuilder();
             builder.append("BatteryAndDataSaverModeReceiver - status :: ").append(JSONUtils.mapToJSON(energySavingsStatusMap));
 
@@ -433,8 +422,6 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            tag();
-
             long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
             Map<String, Object> query = new HashMap<>();
@@ -466,8 +453,6 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
     private final Runnable syncRunnable = new Runnable() {
         @Override
         public void run() {
-            tag();
-
             // Ask for the sync
             DocumentStoreManager.syncNow();
 
@@ -481,12 +466,6 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
         @Override
         public void onPageSelected(int position) {
-            tag();
-
-            StringBuilder builder = new StringBuilder();
-            builder.append("OnBoarding :: ViewPager - onPageSelected = ").append(position);
-
-
             OnBoardingPage page = Application.getResourceHelper().getOnBoardingPageAt(position);
 
             if (page == null)
@@ -521,7 +500,6 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
     TwoFingerDoubleTapDetector twoFingerDetector = new TwoFingerDoubleTapDetector() {
         @Override
         public void onTwoFingerDoubleTap() {
-            tag();
             if (Player.getInstance().isServiceBound() && binding.localWebview.getVisibility() == View.VISIBLE) {
                 if (Player.getInstance().isPlaying()) {
                     Player.getInstance().stopStream();
@@ -863,9 +841,6 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
     }
 
     private void onFileStoreStateChanged(SyncDocumentStore.State state) {
-        StringBuilder builder = new StringBuilder();
-        builder.append("FileStore State :: ").append(state);
-
         if (state != SyncDocumentStore.State.NONE) {
             checkSyncState();
         }
@@ -875,9 +850,6 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
         boolean canSkipCouchSync = Application.getInstance().getDatabaseConfig().canSkipImageDbFirstSync()
                 && DocumentStoreManager.getAppBaseConfig().hasAltImgUrl();
-
-        StringBuilder builder = new StringBuilder();
-        builder.append("ImgStore State :: ").append(state).append(" Can Skip IMG DB Sync? :: ").append(canSkipCouchSync);
 
         if (state != SyncDocumentStore.State.NONE && !canSkipCouchSync) {
             checkSyncState();
@@ -1340,8 +1312,6 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
             binding.localWebview.loadUrl(Application.getResourceHelper().getMainURL());
         } catch (UnsupportedBuildFlavorException e) {
 
-            StringBuilder builder = new StringBuilder();
-            builder.append("Requested BuildFlavor ").append(e.getUnsupportedBuildFlavor()).append(" is not supported by App Module ");
             e.printStackTrace();
         }
     }
@@ -1465,15 +1435,8 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         final Replicator.State fileCopyState = DocumentStoreManager.getFileDataStoreWithoutCopy().getPullReplicatorState();
         final Replicator.State imgCopyState = DocumentStoreManager.getImageDataStore().getPullReplicatorState();
 
-        StringBuilder builder = new StringBuilder();
-        builder.append("FileStore State :: ").append(fileCopyState).append(" <--> ImgStore State :: ").append(imgCopyState);
-
         boolean canSkipCouchSync = Application.getInstance().getDatabaseConfig().canSkipImageDbFirstSync()
                 && DocumentStoreManager.getAppBaseConfig().hasAltImgUrl();
-
-        StringBuilder builder2 = new StringBuilder();
-        builder2.append("Can Skip IMG DB Sync ? :: ").append(canSkipCouchSync);
-
 
         if (fileCopyState == Replicator.State.COMPLETE && (canSkipCouchSync || imgCopyState == Replicator.State.COMPLETE)) {
 
@@ -1626,9 +1589,6 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
         imageStore.getState().observe(this, mState -> onImageStoreStateChanged(mState));
 
-        StringBuilder builderStoreState = new StringBuilder();
-        builderStoreState.append("FileStore State (before sync start) :: ").append(fileStore.getPullReplicatorState()).append(" <--> ImgStore State :: ").append(imageStore.getPullReplicatorState());
-
         // Set the Keep Screen on
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -1685,7 +1645,6 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
     private void startDownload(Bundle data) {
 
         StringBuilder builder = new StringBuilder();
-        builder.append("Download-Open => Bundle data :: ").append(data);
 
         if (data == null || data.isEmpty()) {
             return;
@@ -1713,18 +1672,12 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
         String eventFileName = Utils.generateFileNameFromUrl(calendarUrl);
 
-        builder = new StringBuilder();
-        builder.append("Download-Open => FileName of the Calendar Event :: ").append(eventFileName);
-
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, eventFileName);
 
         DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 
         if (manager != null) {
             long newDownloadId = manager.enqueue(request);
-
-            builder = new StringBuilder();
-            builder.append("Download-Open => Enqueued to Download Manager Id :: ").append(newDownloadId);
 
             // Add new downloadId to Receiver
             downloadReceiver.addDownloadId(newDownloadId);
@@ -2153,8 +2106,6 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
     public WebResourceResponse interceptRequest(String url, String method) {
 
         if (webViewPaused.get()) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("WebView is Paused, can't load from DB  => ").append(url);
             return null;
         }
 
@@ -2189,9 +2140,6 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         }
 
         if (isAppBridge) {
-            StringBuilder builder = new StringBuilder();
-            builder.append("AppBridge detected - Intercepting Request URL :: ").append(url);
-
             // In case of results, parse it in JSON String
             String json = JSONUtils.mapToJSON(WebBridgeManager.getInstance().handleWebBridgeCommand(url, method));
 
@@ -2251,9 +2199,6 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                 case "ttf":
                 case "otf":
 
-                    StringBuilder builder2 = new StringBuilder();
-                    builder2.append("ImageDB_Fetch -> URL :: ").append(url);
-
                     final Attachment attachment = DocumentStoreManager.getImageDataStore().getAttachmentFromDoc(url);
 
                     // File not available in ImageDB
@@ -2262,8 +2207,6 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                         // Files from local storage are not served from the image store
                         if (StringUtils.containsAny(url, storagePaths)) {
 
-                            StringBuilder builder3 = new StringBuilder();
-                            builder3.append("ImageDB_Fetch not possible -> Local File :: ").append(url);
                             return null;
                         }
 
@@ -2393,9 +2336,6 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
     protected void onActivityResult(int tRequestCode, int tResultCode, @Nullable Intent tResult) {
         super.onActivityResult(tRequestCode, tResultCode, tResult);
 
-        StringBuilder builderActivityRes = new StringBuilder();
-        builderActivityRes.append("onActivityResult :: ").append(tRequestCode);
-
         if (tResultCode == RESULT_OK) {
 
             switch (tRequestCode) {
@@ -2519,9 +2459,6 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        new StringBuilder()
-                .append("onConfigurationChanged :: ")
-                .append(newConfig.orientation);
     }
 
     @Override
@@ -3191,7 +3128,6 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        new StringBuilder().append("onTouchEvent :: ").append(ev.getAction());
         if (twoFingerDetector.onTouchEvent(ev)) {
             return true;
         }
@@ -3490,9 +3426,6 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
                                 if (StringUtils.equalsIgnoreCase(quantyooJSONData.optString("type", ""), "stream")) {
                                     String decoratedUrl = Application.getInstance().getQuantyooTracker().decorateUrlWithIdentifiers(urlSource);
-                                    new StringBuilder()
-                                            .append("Decorated URL with Quantyoo Identifiers :: ")
-                                            .append(decoratedUrl);
 
                                     data.putString("url", decoratedUrl);
                                 }
@@ -3935,9 +3868,6 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                     boolean sleepTimerActive = TimerManager.getInstance().isPlayerTimerActive(MainActivity.this.getApplicationContext());
                     String state = SettingsHelper.getString(MainActivity.this, "player.sleep.timer.state", "NO_TIMER");
 
-                    StringBuilder builder = new StringBuilder();
-                    builder.append("Timer state :: ").append(state).append(" isSleepTimerActive :: ").append(sleepTimerActive);
-
                     if (!sleepTimerActive && !StringUtils.equals(state, "ELAPSING")) {
 
                         JavaScriptDispatcher.getInstance().dispatchPlayerSleepTimerMessage(state, 0);
@@ -4123,7 +4053,6 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                     break;
 
                 case 402:
-                    tag();
                     //Show the reload snackbar on the root layout and reload the WebView.
                     Application.getResourceHelper().getReloadSnackbar(MainActivity.this, rootLayout);
                     reloadLocalWebView();
@@ -4196,7 +4125,6 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         @Override
         public boolean handleMessage(Message message) {
 
-            tag();
             StringBuilder builder = new StringBuilder();
             builder.append("JsCallsHandler - JS Function :: (what  = ").append(message.what).append(") ").append((String) message.obj);
             switch (message.what) {
