@@ -590,10 +590,6 @@ public class KonsoleCast
 				break;
 		}
 
-		StringBuilder builder = new StringBuilder();
-		builder.append("onStatusUpdated :: ");
-		builder.append(newState);
-
 		if (listener != null)
 			listener.onPlayerStateChanged(newState, CastPlayerState.UNKNOWN.ordinal(),
 					remoteMediaClient.getStreamDuration(), remoteMediaClient.getApproximateStreamPosition());

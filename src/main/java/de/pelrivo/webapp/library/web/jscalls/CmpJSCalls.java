@@ -15,9 +15,6 @@ public class CmpJSCalls {
         Message jsMessage = Message.obtain();
         jsMessage.what = 1;
         jsMessage.obj = jsCall;
-        StringBuilder logv = new StringBuilder()
-            .append("JS Function :: ")
-            .append(jsCall);
 
         return jsMessage;
     }

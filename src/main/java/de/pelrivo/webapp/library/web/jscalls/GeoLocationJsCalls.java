@@ -30,10 +30,6 @@ public class GeoLocationJsCalls {
         jsMessage.what = 1;
         jsMessage.obj = jsCall;
 
-        StringBuilder logBuilder = new StringBuilder()
-                .append("createMessageGeoPosToWeb: ")
-                .append(jsCall);
-
         return jsMessage;
     }
 
@@ -56,10 +52,6 @@ public class GeoLocationJsCalls {
         Message jsMessage = Message.obtain();
         jsMessage.what = 1;
         jsMessage.obj = jsCall;
-
-        StringBuilder logBuilder = new StringBuilder()
-                .append("createMessageGeoPosToWeb: ")
-                .append(jsCall);
 
         return jsMessage;
     }
