@@ -824,7 +824,6 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
             Bitmap mBitmap = Picasso.get().load(mUrl).get();
             mPrintHelper.printBitmap(mJobName, mBitmap);
         } catch (IOException IOE) {
-            new StringBuilder().append("Printing failed: ").append(IOE.getMessage());
         }
     }
 
