@@ -340,7 +340,6 @@ public class LocalDocumentStore {
         }
         if (updatedRevision == null)
             return null;
-        String g = "Document updated :: "+updatedRevision.getId();
         return updatedRevision.getId();
     }
     public Map<String, Object> queryData(Map<String, Object> searchParams, long skip, long limit, ArrayList<Map<String, Object>> sortField) {
