@@ -2452,9 +2452,6 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         }
     }
 
-    /**
-     * Logs the new orientation on configuration changes
-     */
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
