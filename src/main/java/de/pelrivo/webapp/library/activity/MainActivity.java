@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                     Player.getInstance().pauseStream();
 
                     Message msg = Message.obtain(jsHandler);
-                    msg.what = 1;
+                    msg.what = Constants.ACTION_PLAYER_PLAY;
                     msg.setData(bundle);
                     // add to front of queue
                     jsHandler.sendMessageAtFrontOfQueue(msg);
@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                 bundle.putBoolean("startNow", false);
 
                 Message msg = Message.obtain(jsHandler);
-                msg.what = 1;
+                msg.what = Constants.ACTION_PLAYER_PLAY;
                 msg.setData(bundle);
                 jsHandler.sendMessageAtFrontOfQueue(msg);
             }
@@ -512,13 +512,13 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
 
     private void showStatusMessage(int status, String message) {
-        generalHandler.removeMessages(903);
+        generalHandler.removeMessages(Constants.ACTION_SEND_ERROR_LOCATION_MESSAGE);
 
         final Message msg = new Message();
         Bundle bundle = new Bundle();
         bundle.putInt("status", status);
         bundle.putString("message", message);
-        msg.what = 903;
+        msg.what = Constants.ACTION_SEND_ERROR_LOCATION_MESSAGE;
         msg.setData(bundle);
         generalHandler.sendMessage(msg);
     }
@@ -3017,7 +3017,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         handleLaunchIntent();
 
         //check for download status changes
-        generalHandler.sendEmptyMessage(203);
+        generalHandler.sendEmptyMessage(Constants.ACTION_DOWNLOAD_UPDATE_STATUS);
 
 
         // registering broadcast receiver to monitor battery and data saver modes
@@ -3037,7 +3037,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         Player.getInstance().setup(MainActivity.this, null, null, 1);
 
         // fetch the advertising id
-        generalHandler.sendEmptyMessageDelayed(401, 200);
+        generalHandler.sendEmptyMessageDelayed(Constants.ACTION_FETCH_ADVERTISING_ID, 200);
 
         settingsObserver = new SystemSettingsObserver(this, new Handler());
         getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, settingsObserver);
@@ -3098,8 +3098,8 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         }
 
         // removed messages from handler
-        jsHandler.removeMessages(6);
-        jsHandler.removeMessages(21);
+        jsHandler.removeMessages(Constants.ACTION_CALL_PLAYER_POS_JS_FUNC);
+        jsHandler.removeMessages(Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC);
 
         // reset JavaScriptDispatcher
         JavaScriptDispatcher.getInstance().removeHandlerMessages();
@@ -3141,13 +3141,13 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
     }
 
     public void sendPlayerPositionToWebView() {
-        jsHandler.removeMessages(6);
-        jsHandler.sendEmptyMessageDelayed(6, 100);
+        jsHandler.removeMessages(Constants.ACTION_CALL_PLAYER_POS_JS_FUNC);
+        jsHandler.sendEmptyMessageDelayed(Constants.ACTION_CALL_PLAYER_POS_JS_FUNC, 100);
     }
 
     public void sendPlayerSleepTimerToWebView() {
-        jsHandler.removeMessages(21);
-        jsHandler.sendEmptyMessageDelayed(21, 100);
+        jsHandler.removeMessages(Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC);
+        jsHandler.sendEmptyMessageDelayed(Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC, 100);
     }
 
     public void setPendingGeoLocationBundle(Bundle bundle) {
@@ -3349,7 +3349,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
             switch (message.what) {
 
                 // Player setup and play
-                case 1: {
+                case Constants.ACTION_PLAYER_PLAY: {
 
                     Bundle data = message.getData();
                     boolean useAdswizzSDK = data.getBoolean("withAdswizz", false);
@@ -3580,7 +3580,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                 } break;
 
                 // Player stop
-                case 2: {
+                case Constants.ACTION_PLAYER_STOP: {
 
                     if (KonsoleCast.getInstance().isConnected()) {
                         KonsoleCast.getInstance().pause();
@@ -3592,7 +3592,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                 } break;
 
                 // Player pause
-                case 3: {
+                case Constants.ACTION_PLAYER_PAUSE: {
 
                     if (KonsoleCast.getInstance().isConnected()) {
                         KonsoleCast.getInstance().pause();
@@ -3602,7 +3602,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                 } break;
 
                 // Player resume
-                case 4: {
+                case Constants.ACTION_PLAYER_RESUME: {
 
                     if (KonsoleCast.getInstance().isConnected()) {
                         KonsoleCast.getInstance().resume();
@@ -3615,7 +3615,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                 } break;
 
                 // Player seek
-                case 5: {
+                case Constants.ACTION_PLAYER_SEEK: {
                     Bundle data = message.getData();
                     int seekToPosition = data.getInt("toTime", -1);
                     int seekToRelativePosition = data.getInt("relative", 0);
@@ -3658,7 +3658,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                 } break;
 
                 // Send player position to the WebView
-                case 6: {
+                case Constants.ACTION_CALL_PLAYER_POS_JS_FUNC: {
                     if (!KonsoleCast.getInstance().isPlaying()) {
                         Player player = Player.getInstance();
                         int playerState = player.getPlayerState();
@@ -3684,11 +3684,11 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                                     );
                         }
                     }
-                    jsHandler.sendEmptyMessageDelayed(6, 10000);
+                    jsHandler.sendEmptyMessageDelayed(Constants.ACTION_CALL_PLAYER_POS_JS_FUNC, 10000);
                 } break;
 
                 // Open the fullscreen video player
-                case 7: {
+                case Constants.ACTION_VIDEO_PLAYER_PLAY: {
 
                     List<Map<String, Object>> playlist = new ArrayList<>();
 
@@ -3756,7 +3756,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                 } break;
 
                 // Show the cast dialogs
-                case 10: {
+                case Constants.ACTION_PLAYER_SHOW_CAST_DIALOG: {
 
                     if (KonsoleCast.getInstance().isConnected()) {
                         KonsoleCast.getInstance().showCastControllerDialog(MainActivity.this);
@@ -3766,7 +3766,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                 } break;
 
                 // Add to playlist
-                case 11: {
+                case Constants.ACTION_PLAYER_ADD_PLAYLIST_ITEM: {
 
                     Bundle data = message.getData();
                     List<PlaylistMediaItem> playlist = (List<PlaylistMediaItem>) data.getSerializable("playlist");
@@ -3777,7 +3777,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                 } break;
 
                 // Remove playlist item
-                case 12: {
+                case Constants.ACTION_PLAYER_REMOVE_PLAYLIST_ITEM: {
 
                     Bundle data = message.getData();
                     int position = data.getInt("position");
@@ -3786,13 +3786,13 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                 } break;
 
                 // Clear playlist
-                case 13: {
+                case Constants.ACTION_PLAYER_CLEAR_PLAYLIST: {
 
                     Player.getInstance().clearPlaylist(MainActivity.this);
                 } break;
 
                 // Move playlist item
-                case 14: {
+                case Constants.ACTION_PLAYER_MOVE_PLAYLIST_ITEM: {
 
                     Bundle data = message.getData();
                     int itemPosition = data.getInt("itemPosition");
@@ -3802,13 +3802,13 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                 } break;
 
                 // Next playlist item
-                case 15: {
+                case Constants.ACTION_PLAYER_START_NEXT_PLAYLIST_ITEM: {
 
                     Player.getInstance().playNextPlaylistItem();
                 } break;
 
                 // Previous playlist item
-                case 16: {
+                case Constants.ACTION_PLAYER_START_PREVIOUS_PLAYLIST_ITEM: {
 
                     if (Player.getInstance().getCurrentPosition() > 5_000) {
                         Player.getInstance().seekTo(0);
@@ -3818,7 +3818,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                 } break;
 
                 // Play specific playlist item
-                case 17: {
+                case Constants.ACTION_PLAYER_START_SPECIFIC_PLAYLIST_ITEM: {
 
                     Bundle data = message.getData();
 
@@ -3834,7 +3834,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                 } break;
 
                 // Playback speed
-                case 18: {
+                case Constants.ACTION_PLAYER_SET_PLAYBACK_SPEED: {
 
                     float speed = (Float) message.obj;
 
@@ -3842,7 +3842,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                 } break;
 
                 // Set the sleep timer
-                case 19: {
+                case Constants.ACTION_PLAYER_SET_SLEEP_TIMER: {
 
                     int timerMinutes = message.arg1;
                     TimerManager.getInstance().setPlayerTimer(MainActivity.this.getApplicationContext(), timerMinutes);
@@ -3851,15 +3851,15 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                 } break;
 
                 // Remove the sleep timer
-                case 20: {
+                case Constants.ACTION_PLAYER_REMOVE_SLEEP_TIMER: {
                     TimerManager.getInstance().removePlayerTimer(MainActivity.this.getApplicationContext());
                     sendPlayerSleepTimerToWebView();
 
                 } break;
 
                 // Send the sleep timer state to the WebView
-                case 21: {
-                    jsHandler.removeMessages(21);
+                case Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC: {
+                    jsHandler.removeMessages(Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC);
                     //Check for timer state and then fetch for remaining time
                     boolean sleepTimerActive = TimerManager.getInstance().isPlayerTimerActive(MainActivity.this.getApplicationContext());
                     String state = SettingsHelper.getString(MainActivity.this, "player.sleep.timer.state", "NO_TIMER");
@@ -3874,18 +3874,18 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                     long remainingSleepTimerTimeInMS = timerTimeStampMillis - currentTimeStampMillis;
                     JavaScriptDispatcher.getInstance().dispatchPlayerSleepTimerMessage(state, remainingSleepTimerTimeInMS);
                     // update the webview about every 30 seconds
-                    jsHandler.sendEmptyMessageDelayed(21, 29_500);
+                    jsHandler.sendEmptyMessageDelayed(Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC, 29_500);
                 } break;
 
                 // Go live
-                case 22: {
+                case Constants.ACTION_PLAYER_GO_LIVE: {
                     if (Player.getInstance().isLiveStream()) {
                         Player.getInstance().goLive();
                     }
                 } break;
 
                 // Max bitrate
-                case 23: {
+                case Constants.ACTION_PLAYER_SET_MAX_BITRATE: {
                     int maxBitrateKbps = message.arg1;
                     Player.getInstance().setMaxBitrate(maxBitrateKbps);
                 } break;
@@ -3923,36 +3923,36 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
             switch (mMessage.what) {
 
-                case 100:
+                case Constants.ACTION_SYSTEM_OPEN_BROWSER:
                     openUrlExternally(bundle);
                     break;
 
-                case 101:
+                case Constants.ACTION_SYSTEM_OPEN_INAPP_BROWSER:
                     showInAppWebView(bundle);
                     break;
 
-                case 102:
+                case Constants.ACTION_SYSTEM_SHARE_SHEET:
                     shareContent(bundle);
                     break;
 
-                case 103:
+                case Constants.ACTION_SYSTEM_SHOW_DIALOG:
                     showInfoDialogFromBundle(bundle);
                     break;
 
-                case 104:
+                case Constants.ACTION_SYSTEM_SHOW_NATIVE_VIEW:
                     openNativeView(bundle);
                     break;
 
-                case 105:
+                case Constants.ACTION_SYSTEM_EXIT_APP:
                     superOnBackPressed(bundle);
                     break;
 
-                case 106:
+                case Constants.ACTION_SYSTEM_CLOSE_KEYBOARD:
                     Utils.hideSoftInput(MainActivity.this);
                     break;
 
                 // Usercentrics second layer
-                case 107: {
+                case Constants.ACTION_SYSTEM_OPEN_USERCENTRICS: {
                     String tcDataString = "";
                     if (mMessage.obj instanceof String) {
                         tcDataString = (String) mMessage.obj;
@@ -3969,12 +3969,12 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                 }
                 break;
 
-                case 108:
+                case Constants.ACTION_SYSTEM_CLOSE_INAPP_BROWSER:
                     closeAppBrowser();
                     break;
 
                 // In-app review
-                case 109: {
+                case Constants.ACTION_SYSTEM_OPEN_STORE_REVIEW: {
                     ReviewManager manager = ReviewManagerFactory.create(MainActivity.this);
 
                     Task<ReviewInfo> request = manager.requestReviewFlow();
@@ -3983,126 +3983,126 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                 break;
 
                 // File downloads
-                case 200:
+                case Constants.ACTION_DOWNLOAD_DOWNLOAD_FILE:
                     downloadFile((Map) mMessage.obj, bundle);
                     break;
 
-                case 201:
-                case 202:
+                case Constants.ACTION_DOWNLOAD_IS_DOWNLOADED:
+                case Constants.ACTION_DOWNLOAD_DELETE_FILE:
                     break;
 
-                case 203:
+                case Constants.ACTION_DOWNLOAD_UPDATE_STATUS:
                     refreshDownloadStatuses();
                     break;
 
-                case 204:
+                case Constants.ACTION_DOWNLOAD_DOWNLOAD_MULTIPLE_FILES:
                     startFileListDownloadsFromMap((Map) mMessage.obj);
                     break;
 
-                case 205:
+                case Constants.ACTION_DOWNLOAD_DOWNLOAD_AND_OPEN_FILE:
                     startDownload(bundle);
                     break;
 
                 // Media
-                case 300:
+                case Constants.ACTION_MEDIA_SELECT_MEDIA:
                     requestMediaGallery(bundle);
                     break;
 
-                case 301:
+                case Constants.ACTION_MEDIA_SELECT_IMAGE:
                     requestImageGallery(bundle);
                     break;
 
-                case 302:
+                case Constants.ACTION_MEDIA_SELECT_VIDEO:
                     requestVideoGallery(bundle);
                     break;
 
-                case 303:
+                case Constants.ACTION_MEDIA_TAKE_PICTURE:
                     requestCameraImage(bundle);
                     break;
 
-                case 304:
+                case Constants.ACTION_MEDIA_TAKE_VIDEO:
                     requestVideoRecording(bundle);
                     break;
 
-                case 305:
+                case Constants.ACTION_MEDIA_UPLOAD_MEDIA:
                     uploadMedia(bundle);
                     break;
 
-                case 306:
+                case Constants.ACTION_MEDIA_RECORD_AUDIO_START:
                     startAudioRecording2(bundle);
                     break;
 
-                case 307:
+                case Constants.ACTION_MEDIA_RECORD_AUDIO_STOP:
                     resumeAfterAudioRecording(bundle);
                     break;
 
-                case 308:
+                case Constants.ACTION_MEDIA_RECORD_AUDIO_PLAY:
                     startAudioRecordedPlayback2(bundle);
                     break;
 
-                case 309:
+                case Constants.ACTION_MEDIA_RECORD_AUDIO_STOP_PLAYBACK:
                     stopAudioRecordedPlayback2();
                     break;
 
-                case 401:
+                case Constants.ACTION_FETCH_ADVERTISING_ID:
                     Application.getInstance().getAdexInterface().fetchAndroidAdvertisingId(MainActivity.this);
                     break;
 
-                case 402:
+                case Constants.ACTION_RELOAD_WEBVIEW:
                     //Show the reload snackbar on the root layout and reload the WebView.
                     Application.getResourceHelper().getReloadSnackbar(MainActivity.this, rootLayout);
                     reloadLocalWebView();
                     break;
 
-                case 501:
+                case Constants.ACTION_ANALYTICS_MATOMO_PAGEVIEW:
                     trackPageView(bundle);
                     break;
 
                 // Billing Module
-                case 601:
+                case Constants.ACTION_BILLING_GET_AVAILABLE_PRODUCTS:
                     if (mMessage.obj instanceof List) {
                         Application.getInstance().getBillingInterface().getAvailableBillingProducts(MainActivity.this, (List) mMessage.obj);
                     }
                     break;
 
-                case 602:
+                case Constants.ACTION_BILLING_START_PURCHASE_FLOW:
                     if (mMessage.obj instanceof String) {
                         String callback = mMessage.getData().getString("callback", "");
                         Application.getInstance().getBillingInterface().launchBillingFlow(MainActivity.this, (String) mMessage.obj, callback);
                     }
                     break;
 
-                case 603:
+                case Constants.ACTION_BILLING_GET_ACTIVE_PURCHASES:
                     Application.getInstance().getBillingInterface().getActivePurchases(MainActivity.this);
                     break;
 
                 // AdMob
-                case 701:
+                case Constants.ACTION_SHOW_BANNER:
                     showAdMob(mMessage.getData());
                     break;
 
-                case 702:
+                case Constants.ACTION_HIDE_BANNER:
                     hideAdMob(mMessage.getData());
                     break;
 
-                case 703:
+                case Constants.ACTION_HIDE_ALL_BANNERS:
                     hideAllAdMob();
                     break;
 
-                case 801:
+                case Constants.ACTION_PRINT_FILE:
                     printContent(bundle);
                     break;
 
                 // Geolocation
-                case 901:
+                case Constants.ACTION_GET_USER_LOCATION:
                     requestNonPeriodicGeoLocation(bundle);
                     break;
 
-                case 902:
+                case Constants.ACTION_GET_USER_LOCATION_PERIODICALLY:
                     requestPeriodicGeoLocation(bundle);
                     break;
 
-                case 903:
+                case Constants.ACTION_SEND_ERROR_LOCATION_MESSAGE:
                     sendGeoLocationError(bundle.getInt("status"), bundle.getString("message"));
                     break;
 

@@ -208,7 +208,7 @@ public class DocumentStoreManager {
 			if (null != instance.messageHandler) {
 				// The message is sent without taking the class lock. Nothing happens if there is
 				// no manager or no handler.
-				instance.messageHandler.sendEmptyMessage(703);
+				instance.messageHandler.sendEmptyMessage(Constants.ACTION_HIDE_ALL_BANNERS);
 			}
 		}
 	}
@@ -369,7 +369,7 @@ public class DocumentStoreManager {
 	public static void sendWebViewReloadMessage() {
 		if (null != instance) {
 			if (null != instance.messageHandler) {
-				instance.messageHandler.sendEmptyMessage(402);
+				instance.messageHandler.sendEmptyMessage(Constants.ACTION_RELOAD_WEBVIEW);
 			}
 		}
 	}

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import de.pelrivo.webapp.library.Application;
+import de.pelrivo.webapp.library.utils.Constants;
 import de.pelrivo.webapp.library.web.jscalls.JavaScriptDispatcher;
 
 import java.util.HashMap;
@@ -54,7 +55,7 @@ public class AdCommands extends SubCommandInterface {
             Message msg = Message.obtain(generalHandler);
             // The receiving handler tells messages apart by this code, so it must match the
             // handler's show-banner case.
-            msg.what = 701;
+            msg.what = Constants.ACTION_SHOW_BANNER;
             Bundle data = new Bundle();
 
             // get callback value
@@ -112,7 +113,7 @@ public class AdCommands extends SubCommandInterface {
 
             // send new message (702: hide banner)
             Message msg = Message.obtain(generalHandler);
-            msg.what = 702;
+            msg.what = Constants.ACTION_HIDE_BANNER;
             Bundle data = new Bundle();
 
             // Without an id nothing is sent, and the same empty map is returned as on success.

@@ -12,6 +12,7 @@ import de.pelrivo.webapp.library.interfaces.tracking.FirebaseAnalyticsModuleInte
 import de.pelrivo.webapp.library.interfaces.tracking.INFOnlineModuleInterface;
 import de.pelrivo.webapp.library.interfaces.tracking.QuantyooTracking;
 import de.pelrivo.webapp.library.utils.AnalyticsHelper;
+import de.pelrivo.webapp.library.utils.Constants;
 import de.pelrivo.webapp.library.utils.SettingsHelper;
 
 import java.util.ArrayList;
@@ -369,7 +370,7 @@ public class AnalyticsCommands extends SubCommandInterface {
         Map<String, Object> responseData = new HashMap<>();
 
         Message message = Message.obtain(messageHandler);
-        message.what = 501;
+        message.what = Constants.ACTION_ANALYTICS_MATOMO_PAGEVIEW;
         Bundle data = new Bundle();
         if (commandData.containsKey(MATOMO_PAGEVIEW_TITLE)){
             data.putString(MATOMO_PAGEVIEW_TITLE, convertToString(commandData.get(MATOMO_PAGEVIEW_TITLE)));

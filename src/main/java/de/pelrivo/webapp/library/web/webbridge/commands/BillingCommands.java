@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import de.pelrivo.webapp.library.Application;
+import de.pelrivo.webapp.library.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +25,7 @@ public class BillingCommands extends SubCommandInterface {
             return getFeatureNotImplementedResponse("BILLING");
         }
 
-        generalHandler.sendEmptyMessage(603);
+        generalHandler.sendEmptyMessage(Constants.ACTION_BILLING_GET_ACTIVE_PURCHASES);
         return getResponseSuccessful();
     }
 
@@ -40,7 +41,7 @@ public class BillingCommands extends SubCommandInterface {
                 List productIds = (List) commandData.get("productIds");
                 if (productIds != null && productIds.size() > 0) {
                     Message message = Message.obtain(generalHandler);
-                    message.what = 601;
+                    message.what = Constants.ACTION_BILLING_GET_AVAILABLE_PRODUCTS;
                     // The ids are copied into a new list, so later changes to the request data do
                     // not reach the queued message.
                     message.obj = new ArrayList(productIds);
@@ -76,7 +77,7 @@ public class BillingCommands extends SubCommandInterface {
                 data.putString("callback", callbackFunction);
                 if (StringUtils.isNotEmpty(productId)){
                     Message message = Message.obtain(generalHandler);
-                    message.what = 602;
+                    message.what = Constants.ACTION_BILLING_START_PURCHASE_FLOW;
                     message.obj = productId;
                     message.setData(data);
                     generalHandler.sendMessage(message);

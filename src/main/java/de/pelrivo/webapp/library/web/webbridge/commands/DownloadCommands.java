@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
+import de.pelrivo.webapp.library.utils.Constants;
 import de.pelrivo.webapp.library.utils.PermissionHelper;
 import de.pelrivo.webapp.library.utils.Utils;
 import de.pelrivo.webapp.library.web.jscalls.JavaScriptDispatcher;
@@ -131,7 +132,7 @@ public class DownloadCommands extends SubCommandInterface {
             }
         }
         Message downloadFileMessage = Message.obtain(generalHandler);
-        downloadFileMessage.what = 205;
+        downloadFileMessage.what = Constants.ACTION_DOWNLOAD_DOWNLOAD_AND_OPEN_FILE;
         downloadFileMessage.setData(bundle);
         generalHandler.sendMessage(downloadFileMessage);
 
@@ -190,7 +191,7 @@ public class DownloadCommands extends SubCommandInterface {
             return getResponseMissingParameter();
         }
         Message downloadFileMessage = Message.obtain(generalHandler);
-        downloadFileMessage.what = 200;
+        downloadFileMessage.what = Constants.ACTION_DOWNLOAD_DOWNLOAD_FILE;
 
         Bundle bundle = new Bundle();
         bundle.putString(DOWNLOAD_FILE_URL, downloadURL);
@@ -387,7 +388,7 @@ public class DownloadCommands extends SubCommandInterface {
         try {
             cmdObj.put("typ", DOWNLOAD_KEY_FOR_LOCAL_DB);
             Message msg = Message.obtain(generalHandler);
-            msg.what = 204;
+            msg.what = Constants.ACTION_DOWNLOAD_DOWNLOAD_MULTIPLE_FILES;
             msg.obj = cmdObj;
             generalHandler.sendMessage(msg);
         } catch (Exception e) {

@@ -3,6 +3,8 @@ package de.pelrivo.webapp.library.web.webbridge.commands;
 import android.os.Bundle;
 import android.os.Message;
 
+import de.pelrivo.webapp.library.utils.Constants;
+
 import java.util.Map;
 
 /**
@@ -24,7 +26,7 @@ public class GeoLocationCommands extends SubCommandInterface {
 
     Map getPositionOneTime(Map cmdObj) {
         Message message = Message.obtain(generalHandler);
-        message.what = 901;
+        message.what = Constants.ACTION_GET_USER_LOCATION;
         Bundle bundle = new Bundle();
         if (cmdObj.containsKey(GEO_POS_CALLBACK)) {
             bundle.putString(GEO_POS_CALLBACK, convertToString(cmdObj.get(GEO_POS_CALLBACK)));
@@ -44,7 +46,7 @@ public class GeoLocationCommands extends SubCommandInterface {
      */
     Map getPositionPeriodically(Map cmdObj) {
         Message message = Message.obtain(generalHandler);
-        message.what = 902;
+        message.what = Constants.ACTION_GET_USER_LOCATION_PERIODICALLY;
         Bundle bundle = new Bundle();
         if (cmdObj.containsKey(GEO_POS_CALLBACK)) {
             bundle.putString(GEO_POS_CALLBACK, convertToString(cmdObj.get(GEO_POS_CALLBACK)));

@@ -8,6 +8,7 @@ import android.os.Message;
 import androidx.core.content.ContextCompat;
 
 import de.pelrivo.webapp.library.media.MediaManager;
+import de.pelrivo.webapp.library.utils.Constants;
 import de.pelrivo.webapp.library.utils.SettingsHelper;
 
 import java.util.HashMap;
@@ -63,33 +64,33 @@ public class MediaCommands extends SubCommandInterface {
                     if (possibleValues.size() > 0) {
                         if (possibleValues.size() == 1) {
                             if (StringUtils.equalsIgnoreCase(possibleValues.get(0), "picture")) {
-                                msg.what = 301;
+                                msg.what = Constants.ACTION_MEDIA_SELECT_IMAGE;
                             } else if (StringUtils.equalsIgnoreCase(possibleValues.get(0), "video")) {
-                                msg.what = 302;
+                                msg.what = Constants.ACTION_MEDIA_SELECT_VIDEO;
                             } else {
-                                msg.what = 300;
+                                msg.what = Constants.ACTION_MEDIA_SELECT_MEDIA;
                             }
                         } else {
-                            msg.what = 300;
+                            msg.what = Constants.ACTION_MEDIA_SELECT_MEDIA;
                         }
                     } else {
-                        msg.what = 300;
+                        msg.what = Constants.ACTION_MEDIA_SELECT_MEDIA;
                     }
                 } else if (possibleBodyValue instanceof String) {
                     if (StringUtils.equalsIgnoreCase(String.valueOf(possibleBodyValue), "picture")) {
-                        msg.what = 301;
+                        msg.what = Constants.ACTION_MEDIA_SELECT_IMAGE;
                     } else if (StringUtils.equalsIgnoreCase(String.valueOf(possibleBodyValue), "video")) {
-                        msg.what = 302;
+                        msg.what = Constants.ACTION_MEDIA_SELECT_VIDEO;
                     } else {
-                        msg.what = 300;
+                        msg.what = Constants.ACTION_MEDIA_SELECT_MEDIA;
                     }
                 } else {
-                    msg.what = 300;
+                    msg.what = Constants.ACTION_MEDIA_SELECT_MEDIA;
                 }
             } else {
                 // Without allowedMedia the request falls back to 300, the same as an unrecognised
                 // value.
-                msg.what = 300;
+                msg.what = Constants.ACTION_MEDIA_SELECT_MEDIA;
             }
 
 
@@ -121,7 +122,7 @@ public class MediaCommands extends SubCommandInterface {
      */
     private Map playRecordedAudio(Map<String, Object> parsedJSONBody) {
         final Message msg = Message.obtain(generalHandler);
-        msg.what = 308;
+        msg.what = Constants.ACTION_MEDIA_RECORD_AUDIO_PLAY;
         final Bundle params = new Bundle();
         // The callback is forwarded without checking that the key exists.
         if (parsedJSONBody != null) {
@@ -145,7 +146,7 @@ public class MediaCommands extends SubCommandInterface {
         // The start message is posted before the permission check. A 403 reports that RECORD_AUDIO
         // is not granted, but the message has already been sent.
         final Message msg = Message.obtain(generalHandler);
-        msg.what = 306;
+        msg.what = Constants.ACTION_MEDIA_RECORD_AUDIO_START;
         msg.setData(new Bundle());
         generalHandler.sendMessage(msg);
 
@@ -164,7 +165,7 @@ public class MediaCommands extends SubCommandInterface {
      * @return JSON Response: {error: String, msg: String}
      */
     private Map stopRecordedAudio(Map<String, Object> parsedJSONBody) {
-        generalHandler.sendEmptyMessage(309);
+        generalHandler.sendEmptyMessage(Constants.ACTION_MEDIA_RECORD_AUDIO_STOP_PLAYBACK);
         return getResponseSuccessful();
     }
 
@@ -178,7 +179,7 @@ public class MediaCommands extends SubCommandInterface {
         // Message 307 is posted, and MediaManager.stopAudioRecording is also called directly on
         // this thread. Its return value becomes the reported length.
         final Message msg = Message.obtain(generalHandler);
-        msg.what = 307;
+        msg.what = Constants.ACTION_MEDIA_RECORD_AUDIO_STOP;
         msg.setData(new Bundle());
         generalHandler.sendMessage(msg);
 
@@ -221,7 +222,7 @@ public class MediaCommands extends SubCommandInterface {
         }
 
         final Message msg = Message.obtain(generalHandler);
-        msg.what = 303;
+        msg.what = Constants.ACTION_MEDIA_TAKE_PICTURE;
         final Bundle msgParams = new Bundle();
         // callback and aspectRatio are optional and forwarded as strings without validation. A
         // null body still sends the message with an empty Bundle.
@@ -254,7 +255,7 @@ public class MediaCommands extends SubCommandInterface {
         }
 
         final Message msg = Message.obtain(generalHandler);
-        msg.what = 304;
+        msg.what = Constants.ACTION_MEDIA_TAKE_VIDEO;
         final Bundle msgParams = new Bundle();
         // callback is optional, and a null body still sends the message.
         if (parsedJSONBody != null && parsedJSONBody.containsKey(MEDIA_KEY_TAKE_VIDEO_CALLBACK)) {
@@ -274,7 +275,7 @@ public class MediaCommands extends SubCommandInterface {
      */
     private Map upload(Map<String, Object> parsedJSONBody) {
         final Message msg = Message.obtain(generalHandler);
-        msg.what = 305;
+        msg.what = Constants.ACTION_MEDIA_UPLOAD_MEDIA;
         final Bundle msgParams = new Bundle();
 
         if (parsedJSONBody != null) {

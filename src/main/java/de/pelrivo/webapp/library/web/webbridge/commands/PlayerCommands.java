@@ -16,6 +16,7 @@ import de.pelrivo.webapp.library.interfaces.advertising.AdswizzInterface;
 import de.pelrivo.webapp.library.player.Player;
 import de.pelrivo.webapp.library.player.PlayerBroker;
 import de.pelrivo.webapp.library.timer.TimerManager;
+import de.pelrivo.webapp.library.utils.Constants;
 import de.pelrivo.webapp.library.utils.PlaylistMediaItem;
 import de.pelrivo.webapp.library.utils.Utils;
 import de.pelrivo.webapp.library.web.webbridge.util.JSONUtils;
@@ -137,7 +138,7 @@ public class PlayerCommands extends SubCommandInterface {
         response.put("action", "stop");
         // The action is only queued. The response echoes the action, not the player's resulting
         // state.
-        this.messageHandler.sendEmptyMessage(2);
+        this.messageHandler.sendEmptyMessage(Constants.ACTION_PLAYER_STOP);
 
         return response;
     }
@@ -152,7 +153,7 @@ public class PlayerCommands extends SubCommandInterface {
         // sleep timer must be greater than 60
         if (sleepTimerInMin > 60) {
             Message msg = Message.obtain(messageHandler);
-            msg.what = 19;
+            msg.what = Constants.ACTION_PLAYER_SET_SLEEP_TIMER;
             // The minutes travel in arg1. Success is an empty map.
             msg.arg1 = sleepTimerInMin;
             messageHandler.sendMessage(msg);
@@ -169,7 +170,7 @@ public class PlayerCommands extends SubCommandInterface {
 
         if (params.containsKey(PLAYER_PLAY_MAX_BITRATE_PARAM)) {
             Message msg = Message.obtain(messageHandler);
-            msg.what = 23;
+            msg.what = Constants.ACTION_PLAYER_SET_MAX_BITRATE;
             // An unparsable bitrate is sent as Integer.MIN_VALUE and is not rejected here.
             msg.arg1 = convertToInteger(params.get(PLAYER_PLAY_MAX_BITRATE_PARAM), Integer.MIN_VALUE);
             messageHandler.sendMessage(msg);
@@ -190,7 +191,7 @@ public class PlayerCommands extends SubCommandInterface {
             response.put("error", String.valueOf(HttpURLConnection.HTTP_BAD_REQUEST));
         } else {
             Message msg = Message.obtain(messageHandler);
-            msg.what = 18;
+            msg.what = Constants.ACTION_PLAYER_SET_PLAYBACK_SPEED;
             msg.obj = convertToFloat(params.get(PLAYER_PLAY_PLAYBACK_SPEED));
             messageHandler.sendMessage(msg);
 
@@ -220,14 +221,14 @@ public class PlayerCommands extends SubCommandInterface {
 
     private Map removeSleepTimer(Map params) {
         HashMap response = new HashMap();
-        this.messageHandler.sendEmptyMessage(20);
+        this.messageHandler.sendEmptyMessage(Constants.ACTION_PLAYER_REMOVE_SLEEP_TIMER);
         return response;
     }
 
     private Map resume(Map params) {
         Map response = new HashMap();
         response.put("action", "resume");
-        this.messageHandler.sendEmptyMessage(4);
+        this.messageHandler.sendEmptyMessage(Constants.ACTION_PLAYER_RESUME);
 
         return response;
     }
@@ -235,7 +236,7 @@ public class PlayerCommands extends SubCommandInterface {
     private Map pause(Map params) {
         Map response = new HashMap();
         response.put("action", "pause");
-        this.messageHandler.sendEmptyMessage(3);
+        this.messageHandler.sendEmptyMessage(Constants.ACTION_PLAYER_PAUSE);
 
         return response;
     }
@@ -243,7 +244,7 @@ public class PlayerCommands extends SubCommandInterface {
     private Map removeFromPlaylist(Map params) {
         HashMap response = new HashMap();
         Message msg = Message.obtain(messageHandler);
-        msg.what = 12;
+        msg.what = Constants.ACTION_PLAYER_REMOVE_PLAYLIST_ITEM;
         Bundle bundle = new Bundle();
 
         if (params.get(PLAYER_PLAYLIST_POSITION) == null) {
@@ -262,7 +263,7 @@ public class PlayerCommands extends SubCommandInterface {
         // The dialog message is posted only when casting is enabled. Otherwise the response
         // carries 400.
         if (KonsoleCast.getInstance().isCastFeatureEnabled()) {
-            this.messageHandler.sendEmptyMessage(10);
+            this.messageHandler.sendEmptyMessage(Constants.ACTION_PLAYER_SHOW_CAST_DIALOG);
         } else {
             response.put("error", String.valueOf(HttpURLConnection.HTTP_BAD_REQUEST));
         }
@@ -272,7 +273,7 @@ public class PlayerCommands extends SubCommandInterface {
     private Map clearPlaylist(Map params) {
         HashMap response = new HashMap();
 
-        this.messageHandler.sendEmptyMessage(13);
+        this.messageHandler.sendEmptyMessage(Constants.ACTION_PLAYER_CLEAR_PLAYLIST);
         return response;
     }
 
@@ -344,7 +345,7 @@ public class PlayerCommands extends SubCommandInterface {
     private Map startSpecificPlaylistItem(Map params) {
         HashMap response = new HashMap();
         Message msg = Message.obtain(messageHandler);
-        msg.what = 17;
+        msg.what = Constants.ACTION_PLAYER_START_SPECIFIC_PLAYLIST_ITEM;
         Bundle bundle = new Bundle();
 
         if (params.get(PLAYER_PLAYLIST_POSITION) == null) {
@@ -361,7 +362,7 @@ public class PlayerCommands extends SubCommandInterface {
     private Map addToPlaylist(Map params) {
         HashMap response = new HashMap();
         Message msg = Message.obtain(messageHandler);
-        msg.what = 11;
+        msg.what = Constants.ACTION_PLAYER_ADD_PLAYLIST_ITEM;
         Bundle bundle = new Bundle();
         ArrayList<PlaylistMediaItem> playlist = new ArrayList<>();
 
@@ -425,7 +426,7 @@ public class PlayerCommands extends SubCommandInterface {
     private Map movePlaylistItem(Map params) {
         HashMap response = new HashMap();
         Message msg = Message.obtain(messageHandler);
-        msg.what = 14;
+        msg.what = Constants.ACTION_PLAYER_MOVE_PLAYLIST_ITEM;
         Bundle bundle = new Bundle();
 
         if (params.get(PLAYER_PLAYLIST_MOVE_ITEM_POSITION) == null || params.get(PLAYER_PLAYLIST_MOVE_TARGET_POSITION) == null) {
@@ -453,7 +454,7 @@ public class PlayerCommands extends SubCommandInterface {
         response.put("action", "seek");
 
         Message msg = Message.obtain(messageHandler);
-        msg.what = 5;
+        msg.what = Constants.ACTION_PLAYER_SEEK;
         Bundle bundle = new Bundle();
 
         // toDTTS arrives in seconds and is sent in milliseconds. It is handled on its own: toTime
@@ -494,7 +495,7 @@ public class PlayerCommands extends SubCommandInterface {
     private Map seekToLive(Map params) {
         Map response = new HashMap();
         response.put("action", "goLive");
-        this.messageHandler.sendEmptyMessage(22);
+        this.messageHandler.sendEmptyMessage(Constants.ACTION_PLAYER_GO_LIVE);
 
         return response;
     }
@@ -532,13 +533,13 @@ public class PlayerCommands extends SubCommandInterface {
 
     private Map playNext(Map params) {
         HashMap response = new HashMap();
-        this.messageHandler.sendEmptyMessage(15);
+        this.messageHandler.sendEmptyMessage(Constants.ACTION_PLAYER_START_NEXT_PLAYLIST_ITEM);
         return response;
     }
 
     private Map playPrevious(Map params) {
         HashMap response = new HashMap();
-        this.messageHandler.sendEmptyMessage(16);
+        this.messageHandler.sendEmptyMessage(Constants.ACTION_PLAYER_START_PREVIOUS_PLAYLIST_ITEM);
         return response;
     }
 
@@ -564,7 +565,7 @@ public class PlayerCommands extends SubCommandInterface {
         } else {
             response.put("action", "play");
             Message msg = Message.obtain(messageHandler);
-            msg.what = 1;
+            msg.what = Constants.ACTION_PLAYER_PLAY;
             Bundle bundle = buildPlayBundle(params);
 
             // The playlist is attached only when it is a non-empty List. Its entries go through

@@ -20,6 +20,7 @@ import de.pelrivo.webapp.library.Application;
 import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
 import de.pelrivo.webapp.library.player.PlayerBroker;
 import de.pelrivo.webapp.library.utils.BatteryHelper;
+import de.pelrivo.webapp.library.utils.Constants;
 import de.pelrivo.webapp.library.utils.NetworkConnectionHelper;
 import de.pelrivo.webapp.library.utils.SettingsHelper;
 import de.pelrivo.webapp.library.utils.Utils;
@@ -278,7 +279,7 @@ public class SystemCommands extends SubCommandInterface {
 			String url = SubCommandInterface.convertToString(params.get(EXTERNAL_BROWSER_KEY_URL));
 			Message msg = Message.obtain(generalHandler);
 			// open external browser
-			msg.what = 100;
+			msg.what = Constants.ACTION_SYSTEM_OPEN_BROWSER;
 			Bundle bundle = new Bundle();
 			bundle.putString(EXTERNAL_BROWSER_KEY_URL, url);
 			msg.setData(bundle);
@@ -305,7 +306,7 @@ public class SystemCommands extends SubCommandInterface {
 			}
 			Message msg = Message.obtain(generalHandler);
 			// open app browser
-			msg.what = 101;
+			msg.what = Constants.ACTION_SYSTEM_OPEN_INAPP_BROWSER;
 
 			Bundle bundle = new Bundle();
 			bundle.putString(APP_BROWSER_KEY_URL, url);
@@ -404,7 +405,7 @@ public class SystemCommands extends SubCommandInterface {
 	private Map closeAppBrowser(Map paramMap)
 	{
 		// close app browser
-		generalHandler.sendEmptyMessage( 108 );
+		generalHandler.sendEmptyMessage( Constants.ACTION_SYSTEM_CLOSE_INAPP_BROWSER );
 
 		return getResponseSuccessful();
 	}
@@ -470,7 +471,7 @@ public class SystemCommands extends SubCommandInterface {
 
 			Message msg = Message.obtain(generalHandler);
 			// share sheet
-			msg.what = 102;
+			msg.what = Constants.ACTION_SYSTEM_SHARE_SHEET;
 
 			msg.setData(bundle);
 
@@ -538,7 +539,7 @@ public class SystemCommands extends SubCommandInterface {
 
 			Message msg = Message.obtain(generalHandler);
 			// show dialog
-			msg.what = 103;
+			msg.what = Constants.ACTION_SYSTEM_SHOW_DIALOG;
 
 			msg.setData(bundle);
 
@@ -563,7 +564,7 @@ public class SystemCommands extends SubCommandInterface {
 
 			Message msg = Message.obtain(generalHandler);
 			// open native view
-			msg.what = 104;
+			msg.what = Constants.ACTION_SYSTEM_SHOW_NATIVE_VIEW;
 			Bundle bundle = new Bundle();
 
 			bundle.putString(NATIVE_VIEW_KEY_NAME, SubCommandInterface.convertToString(params.get(NATIVE_VIEW_KEY_NAME)));
@@ -596,7 +597,7 @@ public class SystemCommands extends SubCommandInterface {
 	private Map exit(Map paramMap){
 		Message msg = Message.obtain(generalHandler);
 		// exit
-		msg.what = 105;
+		msg.what = Constants.ACTION_SYSTEM_EXIT_APP;
 		Bundle bundle = new Bundle();
 		msg.setData(bundle);
 		generalHandler.sendMessage(msg);
@@ -613,7 +614,7 @@ public class SystemCommands extends SubCommandInterface {
 		}
 		Message msg = Message.obtain(generalHandler);
 		// close keyboard
-		msg.what = 106;
+		msg.what = Constants.ACTION_SYSTEM_CLOSE_KEYBOARD;
 		generalHandler.sendMessage(msg);
 		return res;
 	}
@@ -668,7 +669,7 @@ public class SystemCommands extends SubCommandInterface {
 		}
 		Message msg = Message.obtain(generalHandler);
 		// open Usercentrics
-		msg.what = 107;
+		msg.what = Constants.ACTION_SYSTEM_OPEN_USERCENTRICS;
 		if (StringUtils.isNotEmpty(callback)) {
 			msg.obj = callback;
 		}
@@ -693,7 +694,7 @@ public class SystemCommands extends SubCommandInterface {
 		
 		Message msg = Message.obtain(generalHandler);
 		// on init, sent after one second
-		msg.what = 401;
+		msg.what = Constants.ACTION_FETCH_ADVERTISING_ID;
 		msg.setData(new Bundle());
 		generalHandler.sendMessageDelayed(msg, 1000);
 		
@@ -922,7 +923,7 @@ public class SystemCommands extends SubCommandInterface {
 	
 	private Map sendStoreReview(Map paramMap) {
 		// send store review
-		generalHandler.sendEmptyMessage(109);
+		generalHandler.sendEmptyMessage(Constants.ACTION_SYSTEM_OPEN_STORE_REVIEW);
 		return SubCommandInterface.getEmptyResponse();
 	}
 
@@ -983,7 +984,7 @@ public class SystemCommands extends SubCommandInterface {
 			}
 			Message msg = Message.obtain(generalHandler);
 			// print file
-			msg.what = 801;
+			msg.what = Constants.ACTION_PRINT_FILE;
 			Bundle bundle = new Bundle();
 			bundle.putString(FILE_PRINT_URL, url);
 			bundle.putString(FILE_PRINT_TYPE, SubCommandInterface.convertToString(paramMap.get(FILE_PRINT_TYPE)));

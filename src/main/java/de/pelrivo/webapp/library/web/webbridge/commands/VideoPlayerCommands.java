@@ -5,6 +5,7 @@ import android.os.Message;
 
 import de.pelrivo.webapp.library.player.Player;
 import de.pelrivo.webapp.library.player.PlayerBroker;
+import de.pelrivo.webapp.library.utils.Constants;
 import de.pelrivo.webapp.library.web.webbridge.util.JSONUtils;
 
 import java.net.HttpURLConnection;
@@ -70,7 +71,7 @@ public class VideoPlayerCommands extends SubCommandInterface {
             // messageHandler must have been set through setHandler, or sending the message fails.
             Message newShowVideoMessage = Message.obtain(messageHandler);
             // message code for starting playback
-            newShowVideoMessage.what = 7;
+            newShowVideoMessage.what = Constants.ACTION_VIDEO_PLAYER_PLAY;
             Bundle data = new Bundle();
             data.putString(VIDEOPLAYER_PLAY_URL, url);
 
