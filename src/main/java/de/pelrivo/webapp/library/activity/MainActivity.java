@@ -59,6 +59,7 @@ import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.android.play.core.tasks.Task;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.callbacks.AudioPickerCallback;
 import com.pelrivo.breakingpush.BreakingPush;
 import com.pelrivo.breakingpush.ConfigurationManager;
@@ -132,6 +133,7 @@ import de.pelrivo.webapp.library.web.appbrowser.UsercentricsJSInterface;
 import de.pelrivo.webapp.library.web.jscalls.JavaScriptDispatcher;
 import de.pelrivo.webapp.library.web.jscalls.PlayerState;
 import de.pelrivo.webapp.library.web.webbridge.WebBridgeManager;
+import de.pelrivo.webapp.library.web.webbridge.commands.DownloadCommands;
 import de.pelrivo.webapp.library.web.webbridge.commands.SubCommandInterface;
 import de.pelrivo.webapp.library.web.webbridge.commands.SystemCommands;
 import de.pelrivo.webapp.library.web.webbridge.handler.GeneralHandler;
@@ -863,7 +865,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         else
             permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
 
-        boolean hasAllPermissions = PermissionHelper.getInstance().askAndRequestPermission(MainActivity.this, 10002, permissions);
+        boolean hasAllPermissions = PermissionHelper.getInstance().askAndRequestPermission(MainActivity.this, MediaManager.REQUEST_CODE_SELECT_IMAGE, permissions);
 
         if (hasAllPermissions) {
             if (!bundle.containsKey("callback") || !StringUtils.isNotEmpty(bundle.getString("callback"))) {
@@ -886,7 +888,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         else
             permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
 
-        boolean hasAllPermissions = PermissionHelper.getInstance().askAndRequestPermission(MainActivity.this, 10001, permissions);
+        boolean hasAllPermissions = PermissionHelper.getInstance().askAndRequestPermission(MainActivity.this, MediaManager.REQUEST_CODE_SELECT_MEDIA, permissions);
 
         if (hasAllPermissions) {
             if (!bundle.containsKey("callback") || !StringUtils.isNotEmpty(bundle.getString("callback"))) {
@@ -908,7 +910,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         else
             permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
 
-        boolean hasAllPermissions = PermissionHelper.getInstance().askAndRequestPermission(MainActivity.this, 10003, permissions);
+        boolean hasAllPermissions = PermissionHelper.getInstance().askAndRequestPermission(MainActivity.this, MediaManager.REQUEST_CODE_SELECT_VIDEO, permissions);
 
         if (hasAllPermissions) {
             if (!bundle.containsKey("callback") || !StringUtils.isNotEmpty(bundle.getString("callback"))) {
@@ -1131,7 +1133,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
     }
 
     private void shareDataWithPermission(ShareHelper.ShareData data) {
-        boolean hasPermission = PermissionHelper.getInstance().askAndRequestPermission(MainActivity.this, 786, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        boolean hasPermission = PermissionHelper.getInstance().askAndRequestPermission(MainActivity.this, SystemCommands.REQUEST_WRITE_PERMISSION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (hasPermission) {
             ShareHelper.shareIt(MainActivity.this, data);
@@ -1141,7 +1143,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
     }
 
     private void shareImageDataWithPermission(ShareHelper.ShareData data) {
-        boolean hasPermission = PermissionHelper.getInstance().askAndRequestPermission(MainActivity.this, 786, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        boolean hasPermission = PermissionHelper.getInstance().askAndRequestPermission(MainActivity.this, SystemCommands.REQUEST_WRITE_PERMISSION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (hasPermission) {
             ShareHelper.shareIt(MainActivity.this, data);
@@ -1318,7 +1320,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
     private void startAudioRecording2(Bundle bundle) {
 
-        if (PermissionHelper.getInstance().askAndRequestPermission(MainActivity.this, 10006, Manifest.permission.RECORD_AUDIO)) {
+        if (PermissionHelper.getInstance().askAndRequestPermission(MainActivity.this, MediaManager.REQUEST_CODE_RECORD_AUDIO, Manifest.permission.RECORD_AUDIO)) {
             String filename = MediaManager.getInstance().getAudioRecordingTestFileName(MainActivity.this);
             if (StringUtils.isNotEmpty(filename)) {
                 if (audioRecordingRunning) {
@@ -1611,7 +1613,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
         boolean hasPermission = PermissionHelper.getInstance().askAndRequestPermission(
                 this,
-                10004,
+                MediaManager.REQUEST_CODE_TAKE_PICTURE,
                 Manifest.permission.CAMERA);
         if (hasPermission) {
 
@@ -1623,7 +1625,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
             hasPermission = PermissionHelper.getInstance().askAndRequestPermission(
                     MainActivity.this,
-                    10004,
+                    MediaManager.REQUEST_CODE_TAKE_PICTURE,
                     Manifest.permission.CAMERA);
 
             if (hasPermission) {
@@ -1687,7 +1689,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
     private void requestVideoRecording(Bundle bundle) {
         boolean hasPermission = PermissionHelper.getInstance()
-                .askAndRequestPermission(this, 10005, Manifest.permission.CAMERA);
+                .askAndRequestPermission(this, MediaManager.REQUEST_CODE_RECORD_VIDEO, Manifest.permission.CAMERA);
         if (hasPermission) {
             if (!bundle.containsKey("callback")) {
                 return;
@@ -2344,29 +2346,29 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                     resumePendingGeoLocation();
                     break;
 
-                case 3111:
+                case Picker.PICK_IMAGE_DEVICE:
                     MediaManager.getInstance().setImageIntentData(tResult);
                     break;
 
-                case 4222:
+                case Picker.PICK_IMAGE_CAMERA:
                     MediaManager.getInstance().setImageCameraData(tResult);
                     break;
 
-                case 5333:
+                case Picker.PICK_VIDEO_DEVICE:
                     MediaManager.getInstance().setVideoIntentData(tResult);
                     break;
 
-                case 6444:
+                case Picker.PICK_VIDEO_CAMERA:
                     MediaManager.getInstance().setVideoCameraData(tResult);
                     break;
 
-                case 10009:
+                case MediaManager.REQUEST_CODE_SELECT_IMAGE_CAMERA_X:
                     if (tResult != null)
                         CropImageUtil.cropImageForGallery(CropImageUtil.getRealPathFromURI(tResult.getData(), MainActivity.this), MainActivity.this);
 
                     break;
 
-                case 10888:
+                case Picker.PICK_MEDIA:
                     MediaManager.getInstance().setMediaIntentData(tResult);
                     break;
 
@@ -2844,7 +2846,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         switch (requestCode) {
 
             // Request Permission for the Camera
-            case 10004:
+            case MediaManager.REQUEST_CODE_TAKE_PICTURE:
                 if (PermissionHelper.getInstance().permissionGranted(MainActivity.this, Manifest.permission.CAMERA) && pendingBundle != null) {
                     requestCameraImage(pendingBundle);
                 } else
@@ -2852,7 +2854,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                 break;
 
             // Request Permission for the Reading the Image to be chosen
-            case 10002:
+            case MediaManager.REQUEST_CODE_SELECT_IMAGE:
                 String permission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
 
                 if (PermissionHelper.getInstance().permissionGranted(MainActivity.this, permission) && pendingBundle != null) {
@@ -2861,7 +2863,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                     new StringBuilder().append("onActivityResult with requestCode: ").append(requestCode).append(" was called, but pendingBundle was null");
                 break;
 
-            case 10001:
+            case MediaManager.REQUEST_CODE_SELECT_MEDIA:
 
                 String[] readMediaPermissions;
 
@@ -2876,7 +2878,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                     new StringBuilder().append("onActivityResult with requestCode: ").append(requestCode).append(" was called, but pendingBundle was null");
                 break;
 
-            case 10003:
+            case MediaManager.REQUEST_CODE_SELECT_VIDEO:
                 String videoPermission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_VIDEO : Manifest.permission.READ_EXTERNAL_STORAGE;
 
                 if (PermissionHelper.getInstance().permissionGranted(MainActivity.this, videoPermission) && pendingBundle != null) {
@@ -2886,7 +2888,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                 break;
 
             // Share permission
-            case 786:
+            case SystemCommands.REQUEST_WRITE_PERMISSION:
                 if (PermissionHelper.getInstance().permissionGranted(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     if (pendingShareData != null) {
                         shareImageDataWithPermission(pendingShareData);
@@ -2895,7 +2897,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                 break;
 
             // Download permission
-            case 20001:
+            case DownloadCommands.REQUEST_CODE_DOWNLOAD_FILE:
                 if (PermissionHelper.getInstance().permissionGranted(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) && pendingDownloadContainer != null) {
                     downloadFile(pendingDownloadContainer.getArgs(), pendingDownloadContainer.getDownloadBundle());
                     pendingDownloadContainer = null;
@@ -2904,12 +2906,12 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                 break;
 
             // Upload permission
-            case 10008:
+            case MediaManager.REQUEST_CODE_UPLOAD_MEDIA:
                 uploadMedia(pendingBundle);
                 break;
 
             // Request Permission for the Video Recording
-            case 10005:
+            case MediaManager.REQUEST_CODE_RECORD_VIDEO:
                 if (PermissionHelper.getInstance().permissionGranted(MainActivity.this, Manifest.permission.CAMERA) && pendingBundle != null) {
                     requestVideoRecording(pendingBundle);
                 } else
@@ -2934,7 +2936,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                 }
                 break;
 
-            case 10007:
+            case MediaManager.REQUEST_CODE_SELECT_AUDIO:
 
                 StringBuilder builderAudioUrl = new StringBuilder();
                 builderAudioUrl.append("Audio Content URI :: ").append(audioUrl);

@@ -9,6 +9,7 @@ import android.os.Build;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import com.pelrivo.breakingpush.ConfigurationManager;
 import com.pelrivo.breakingpush.utils.PushUtils;
 
 import java.util.HashSet;
@@ -128,7 +129,7 @@ public class PermissionHelper {
                 // Callers handling the result must match request code 100009.
                 ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.POST_NOTIFICATIONS},
-                        100009);
+                        ConfigurationManager.NOTIFICATION_PERMISSION_REQUEST_CODE);
             }
             // Set on every call from API 33 on, even when the permission was already held; below
             // API 33 the flag is never written.

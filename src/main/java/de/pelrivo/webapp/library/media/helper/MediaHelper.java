@@ -9,6 +9,8 @@ import android.provider.MediaStore;
 import com.kbeanie.multipicker.api.MediaPicker;
 import com.kbeanie.multipicker.api.callbacks.MediaPickerCallback;
 
+import de.pelrivo.webapp.library.media.MediaManager;
+
 import java.io.File;
 
 /**
@@ -45,7 +47,7 @@ public class MediaHelper {
         Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         // This does not go through the picker. The result arrives in the activity's
         // onActivityResult under request code 10009, which the caller must match.
-        activity.startActivityForResult(galleryIntent, 10009);
+        activity.startActivityForResult(galleryIntent, MediaManager.REQUEST_CODE_SELECT_IMAGE_CAMERA_X);
     }
 
     public void picMediaFromGallery() {
