@@ -3666,7 +3666,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                         int playerState = player.getPlayerState();
 
                         boolean hasPlayingOrBufferingState =
-                                (playerState == 2) || (playerState == 3);
+                                (playerState == androidx.media3.common.Player.STATE_BUFFERING) || (playerState == androidx.media3.common.Player.STATE_READY);
 
                         boolean isExoLivePlaying = player.isLiveStream() && player.canSeek() && hasPlayingOrBufferingState;
 

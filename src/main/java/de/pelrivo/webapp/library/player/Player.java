@@ -784,7 +784,7 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
         PlayerState state = PlayerState.UNKNOWN;
         int playbackState = player.getPlaybackState();
         if (playbackState > 0) {
-            if (playbackState == 1) {
+            if (playbackState == androidx.media3.common.Player.STATE_IDLE) {
                 state = PlayerState.IDLE;
             } else if (player.isBuffering()) {
                 state = PlayerState.BUFFERING;

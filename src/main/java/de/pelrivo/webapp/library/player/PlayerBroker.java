@@ -246,13 +246,13 @@ public class PlayerBroker {
 
 			// player states: 1 = idle, 3 = ready
 			if (playerState > 0) {
-				if (playerState == 1) {
+				if (playerState == androidx.media3.common.Player.STATE_IDLE) {
 					resulrState = PlayerState.IDLE;
 				} else if (player.isBuffering()) {
 					resulrState = PlayerState.BUFFERING;
 				} else if (player.isPlaying()) {
 					resulrState = PlayerState.PLAYING;
-				} else if ((playerState == 3) && (!player.getPlayWhenReady())) {
+				} else if ((playerState == androidx.media3.common.Player.STATE_READY) && (!player.getPlayWhenReady())) {
 					resulrState = PlayerState.PAUSED;
 				}
 			}

@@ -340,7 +340,7 @@ public class PlayerSaveStateHelper {
                 saveLatestPlayInfoToDB();
 
                 // 4 = ended, 1 = idle
-                if(state == 4 || state == 1 || stopPending) {
+                if(state == androidx.media3.common.Player.STATE_ENDED || state == androidx.media3.common.Player.STATE_IDLE || stopPending) {
                     handler.removeCallbacks(updateTask);
                     updateRunning = false;
                     stopPending = false;
