@@ -9,6 +9,7 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
+import de.pelrivo.webapp.library.Application;
 import de.pelrivo.webapp.library.R;
 
 import java.io.DataOutputStream;
@@ -79,7 +80,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
 
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationTitle = context.getString(R.string.app_name);
-        notificationBuilder = new NotificationCompat.Builder(context, "10002")
+        notificationBuilder = new NotificationCompat.Builder(context, Application.SYNC_NOTIF_CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.stat_sys_upload)
                 .setContentTitle(notificationTitle)
                 .setContentText("0% complete");

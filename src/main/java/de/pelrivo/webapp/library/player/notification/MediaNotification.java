@@ -172,7 +172,7 @@ public class MediaNotification {
             List<NotificationCompat.Action> playerActions = getCurrentPlayerActions(isPlaying, canSeek, isLive);
 
             if (builder == null) {
-                builder = new NotificationCompat.Builder(context, "10001");
+                builder = new NotificationCompat.Builder(context, Application.PUSH_STREAM_CHANNEL_ID);
             }
 
             Intent intent = new Intent(context, MainActivity.class);
@@ -238,7 +238,7 @@ public class MediaNotification {
             // On Android O and later a notification is only shown if it names an existing channel,
             // so channel "10001" must have been created before this is posted.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                builder.setChannelId("10001");
+                builder.setChannelId(Application.PUSH_STREAM_CHANNEL_ID);
             }
 
             notification = builder.build();

@@ -58,7 +58,7 @@ public class DatabaseSyncWorker extends Worker {
         super(context, workerParams);
         // Notifications from this builder go to channel "10002". On Android 8 and later that
         // channel has to exist for the notification to show.
-        this.notificationBuilder = new NotificationCompat.Builder(context, "10002");
+        this.notificationBuilder = new NotificationCompat.Builder(context, Application.SYNC_NOTIF_CHANNEL_ID);
     }
 
     private void checkPodcastUpdates(List podcastIds, LocalDocumentStore localDB) {

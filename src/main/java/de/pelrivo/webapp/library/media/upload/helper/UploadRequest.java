@@ -5,6 +5,7 @@ import android.widget.ProgressBar;
 
 import androidx.annotation.NonNull;
 
+import de.pelrivo.webapp.library.Application;
 import de.pelrivo.webapp.library.R;
 import de.pelrivo.webapp.library.activity.MainActivity;
 import de.pelrivo.webapp.library.media.upload.task.SendMessageTask;
@@ -121,7 +122,7 @@ public class UploadRequest implements UploadTask.IUploadProgress {
 	 * cancelled show the same text.
 	 */
 	private UploadNotificationConfig buildNotificationConfig(final String title, final String baseMessage, final String errorMessage, final String successMessage) {
-		UploadNotificationConfig config = new UploadNotificationConfig("10003",
+		UploadNotificationConfig config = new UploadNotificationConfig(Application.UPLOAD_NOTIF_CHANNEL_ID,
 		                                                               false,
 		                                                               new UploadNotificationStatusConfig(title, baseMessage),
 		                                                               new UploadNotificationStatusConfig(title, successMessage),
