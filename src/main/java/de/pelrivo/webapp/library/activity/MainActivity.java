@@ -685,8 +685,8 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         // Alt WebView Reload Button Click
         binding.appBrowser.webAltRefresh.setOnClickListener(this::reloadAppBrowser);
 
-        if (!SettingsHelper.contains(getApplicationContext(), "user_agent_app_browser")) {
-            SettingsHelper.set(getApplicationContext(), "user_agent_app_browser", binding.appBrowser.webAltWebview.getSettings().getUserAgentString());
+        if (!SettingsHelper.contains(getApplicationContext(), Constants.USER_AGENT_APP_BROWSER)) {
+            SettingsHelper.set(getApplicationContext(), Constants.USER_AGENT_APP_BROWSER, binding.appBrowser.webAltWebview.getSettings().getUserAgentString());
         }
     }
 
@@ -739,8 +739,8 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         // Resume JS Timer on the WebViews.
         binding.localWebview.resumeTimers();
 
-        if (!SettingsHelper.contains(getApplicationContext(), "user_agent_browser")) {
-            SettingsHelper.set(getApplicationContext(), "user_agent_browser", binding.localWebview.getSettings().getUserAgentString());
+        if (!SettingsHelper.contains(getApplicationContext(), Constants.USER_AGENT_BROWSER)) {
+            SettingsHelper.set(getApplicationContext(), Constants.USER_AGENT_BROWSER, binding.localWebview.getSettings().getUserAgentString());
         }
     }
 
@@ -1444,7 +1444,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
             removeSyncObservers();
 
             // Set the first sync status to true.
-            SettingsHelper.set(MainActivity.this, "first_sync_status", true);
+            SettingsHelper.set(MainActivity.this, Constants.FIRST_SYNC_STATUS, true);
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -1492,7 +1492,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
             // Check Network Connection
             boolean isNetworkConnected = NetworkConnectionHelper.isConnected(MainActivity.this);
-            boolean syncStatus = SettingsHelper.getBoolean(MainActivity.this, "first_sync_status", false);
+            boolean syncStatus = SettingsHelper.getBoolean(MainActivity.this, Constants.FIRST_SYNC_STATUS, false);
 
             // Check for Network Connection and Previous Sync State
             if (isNetworkConnected && (!syncStatus || dataFilesChanged || imagesStoreChanged)) {
@@ -2111,7 +2111,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         }
 
         // Filter all the file URLs based on the prefix
-        if (!StringUtils.startsWithIgnoreCase(url, "file:///")) {
+        if (!StringUtils.startsWithIgnoreCase(url, Constants.FILE_PROTOCOL)) {
             return null;
         }
 
@@ -2134,7 +2134,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         boolean isAppBridge = false;
 
         for (String part : parts) {
-            if (StringUtils.equalsIgnoreCase(part, "AppBridge")) {
+            if (StringUtils.equalsIgnoreCase(part, Constants.APP_BRIDGE_INDICATOR)) {
                 isAppBridge = true;
                 break;
             }
@@ -2264,7 +2264,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         binding.includeSync.noInternetIcon.setVisibility(View.GONE);
 
         // Read & lookup for previous first Sync Status
-        boolean syncStatus = SettingsHelper.getBoolean(MainActivity.this, "first_sync_status", false);
+        boolean syncStatus = SettingsHelper.getBoolean(MainActivity.this, Constants.FIRST_SYNC_STATUS, false);
         //Check for Network Connection and Previous Sync State
 
         if (!syncRunning && (!syncStatus || dataFilesChanged || imagesStoreChanged)) {
@@ -2594,21 +2594,21 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         WebBridgeManager.init(jsHandler, generalHandler);
 
         // Read & lookup for previous first Sync Status
-        boolean syncStatus = SettingsHelper.getBoolean(MainActivity.this, "first_sync_status", false);
+        boolean syncStatus = SettingsHelper.getBoolean(MainActivity.this, Constants.FIRST_SYNC_STATUS, false);
 
         // Check if the data files store has changed (name)
-        String previousDataFilesName = SettingsHelper.getString(MainActivity.this, "current_data_files_name", "");
+        String previousDataFilesName = SettingsHelper.getString(MainActivity.this, Constants.CURRENT_DATA_FILES_STORE_NAME, "");
 
         dataFilesChanged = !StringUtils.equalsIgnoreCase(previousDataFilesName, Constants.DATA_FILES_STORE_NAME);
 
-        SettingsHelper.set(MainActivity.this, "current_data_files_name", Constants.DATA_FILES_STORE_NAME);
+        SettingsHelper.set(MainActivity.this, Constants.CURRENT_DATA_FILES_STORE_NAME, Constants.DATA_FILES_STORE_NAME);
 
         // Check if the Image store has changed (name)
-        String previousImageFilesName = SettingsHelper.getString(MainActivity.this, "current_image_files_name", "");
+        String previousImageFilesName = SettingsHelper.getString(MainActivity.this, Constants.CURRENT_IMAGE_FILES_STORE_NAME, "");
 
         imagesStoreChanged = !StringUtils.equalsIgnoreCase(previousImageFilesName, Constants.IMAGES_STORE_NAME);
 
-        SettingsHelper.set(MainActivity.this, "current_image_files_name", Constants.IMAGES_STORE_NAME);
+        SettingsHelper.set(MainActivity.this, Constants.CURRENT_IMAGE_FILES_STORE_NAME, Constants.IMAGES_STORE_NAME);
 
 
         // Check for Previous Sync State (to show/hide Sync Screen)
@@ -2974,7 +2974,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         }
 
         // Flag for the first sync status.
-        boolean firstSyncStatus = SettingsHelper.getBoolean(MainActivity.this, "first_sync_status", false);
+        boolean firstSyncStatus = SettingsHelper.getBoolean(MainActivity.this, Constants.FIRST_SYNC_STATUS, false);
 
         // check for the network availability
         if (NetworkConnectionHelper.isConnected(MainActivity.this) && !syncRunning) {
@@ -3567,7 +3567,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
                         Map data1 = Utils.bundleToMap(data);
                         data1.put("id", urlHash);
-                        data1.put("typ", "player.state.progress.info");
+                        data1.put("typ", Constants.CURRENT_PLAYER_MEDIA_INFO);
                         data1.put("ts", Utils.getUnixTimestamp());
                         data1.remove("rememberLastPos");
 

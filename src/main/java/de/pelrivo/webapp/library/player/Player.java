@@ -915,7 +915,7 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
                 String urlHash = metaData.urlHash;
                 Map<String, Object> data = Utils.bundleToMap(playBundle);
                 data.put("id", urlHash);
-                data.put("typ", "player.state.progress.info");
+                data.put("typ", Constants.CURRENT_PLAYER_MEDIA_INFO);
                 data.put("ts", Utils.getUnixTimestamp());
                 data.remove("rememberLastPos");
 
@@ -1900,7 +1900,7 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
             String urlHash = Utils.convertUrlToMD5(url);
             Map<String, Object> data = Utils.bundleToMap(bundle);
             data.put("id", urlHash);
-            data.put("typ", "player.state.progress.info");
+            data.put("typ", Constants.CURRENT_PLAYER_MEDIA_INFO);
             data.put("ts", Utils.getUnixTimestamp());
             data.remove("rememberLastPos");
 

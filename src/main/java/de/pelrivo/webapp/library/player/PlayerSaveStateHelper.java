@@ -52,7 +52,7 @@ public class PlayerSaveStateHelper {
     public static void deleteExpiredPlayInfoStates(Context context, LocalDocumentStore documentStore) {
 
         Map<String, Object> selector = new HashMap<String, Object>();
-        selector.put("typ", "player.state.progress.info");
+        selector.put("typ", Constants.CURRENT_PLAYER_MEDIA_INFO);
 
         // Opens its own store when the caller passes none.
         if(documentStore == null) {
@@ -197,7 +197,7 @@ public class PlayerSaveStateHelper {
             // document id.
             docId = Utils.convertUrlToMD5(docId);
             Map<String, Object> saveInfoMap = Utils.bundleToMap(bundle);
-            saveInfoMap.put("typ", "player.state.progress.info");
+            saveInfoMap.put("typ", Constants.CURRENT_PLAYER_MEDIA_INFO);
             saveInfoMap.put("ts", Utils.getUnixTimestamp() - 1);
 
             long currPosition = userRecentMediaInfos.getPlayProgressPosition();

@@ -230,14 +230,14 @@ public class Utils {
 
     public static File getCloudantStoreFile(Context context) {
 
-        return context.getDir("cloudant_store", Context.MODE_PRIVATE);
+        return context.getDir(Constants.CLOUDANT_STORE_FOLDER, Context.MODE_PRIVATE);
     }
 
     public static String getDocIdFromAssetsUrl(String url) {
 
-        if (StringUtils.startsWith(url, "file:///")) {
+        if (StringUtils.startsWith(url, Constants.FILE_PROTOCOL)) {
             //  Remove the scheme, keeping the leading slash of the path
-            url = url.substring(url.lastIndexOf("file:///") + "file:///".length() - 1);
+            url = url.substring(url.lastIndexOf(Constants.FILE_PROTOCOL) + Constants.FILE_PROTOCOL.length() - 1);
         }
 
         return convertUrlToDocId(url);
@@ -283,7 +283,7 @@ public class Utils {
      */
     public static int getMemoryThresholdFromMetadata(Context context) {
 
-        int memoryCheckThreshold = 128;
+        int memoryCheckThreshold = Constants.DEFAULT_MEMORY_THRESHOLD;
         try {
             ApplicationInfo applicationInfo = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
@@ -292,7 +292,7 @@ public class Utils {
                     : applicationInfo.metaData.getInt("com.pelrivo.library.MEMORY_CHECK_THRESHOLD", 0);
 
             if (memoryCheckThreshold <= 0) {
-                memoryCheckThreshold = 128;
+                memoryCheckThreshold = Constants.DEFAULT_MEMORY_THRESHOLD;
             }
 
         } catch (PackageManager.NameNotFoundException e) {

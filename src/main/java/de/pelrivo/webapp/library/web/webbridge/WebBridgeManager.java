@@ -3,6 +3,7 @@ package de.pelrivo.webapp.library.web.webbridge;
 import android.net.Uri;
 import android.os.Handler;
 
+import de.pelrivo.webapp.library.utils.Constants;
 import de.pelrivo.webapp.library.web.webbridge.commands.AdCommands;
 import de.pelrivo.webapp.library.web.webbridge.commands.AnalyticsCommands;
 import de.pelrivo.webapp.library.web.webbridge.commands.AppCommands;
@@ -156,7 +157,7 @@ public class WebBridgeManager {
 
                     // Only the first AppBridge segment counts, matched without regard to case. If
                     // it is the last segment it is skipped, because no command follows it.
-                    if(StringUtils.equalsIgnoreCase(pathSegment, "AppBridge") && i+1 < pathSegments.length){
+                    if(StringUtils.equalsIgnoreCase(pathSegment, Constants.APP_BRIDGE_INDICATOR) && i+1 < pathSegments.length){
                         index = i+1;
                         break;
                     }

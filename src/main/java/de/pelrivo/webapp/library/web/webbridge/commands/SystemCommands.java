@@ -703,7 +703,7 @@ public class SystemCommands extends SubCommandInterface {
 
 	private Map getUserAgent(Map paramMap) {
 		Map<String, Object> res = new HashMap<>();
-		res.put(GET_USERAGENT_KEY_USERAGENT, SettingsHelper.getString(generalHandler.mContext, "user_agent_browser"));
+		res.put(GET_USERAGENT_KEY_USERAGENT, SettingsHelper.getString(generalHandler.mContext, Constants.USER_AGENT_BROWSER));
 		return res;
 	}
 
@@ -998,7 +998,7 @@ public class SystemCommands extends SubCommandInterface {
 
 	private Map getAppBrowserUserAgent(Map paramMap) {
 		Map<String, Object> res = new HashMap<>();
-		res.put(GET_APP_BROWSER_USERAGENT_KEY_USERAGENT, SettingsHelper.getString(generalHandler.mContext, "user_agent_app_browser"));
+		res.put(GET_APP_BROWSER_USERAGENT_KEY_USERAGENT, SettingsHelper.getString(generalHandler.mContext, Constants.USER_AGENT_APP_BROWSER));
 		return res;
 	}
 
