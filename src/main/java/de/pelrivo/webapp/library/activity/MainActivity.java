@@ -440,10 +440,10 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
                     if (getDownloadStatus(context, id) == DownloadManager.STATUS_SUCCESSFUL) {
                         doc.put("downloadStatus", DownloadManager.STATUS_SUCCESSFUL);
-                        doc.put("status", 1);
+                        doc.put("status", DownloadCommands.DOWNLOAD_STATUS_AVAILABLE);
                     } else {
                         doc.put("downloadStatus", DownloadManager.STATUS_FAILED);
-                        doc.put("status", -1);
+                        doc.put("status", DownloadCommands.DOWNLOAD_STATUS_FAILED);
                     }
 
                     DocumentStoreManager.getLocalDataStore().insertData(JSONUtils.mapToJSON(doc), (String) doc.get("id"));
@@ -1748,7 +1748,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
             downloadStatusInfo.put("filePath", downloadFilePath);
             downloadStatusInfo.put("downloadManagerId", downloadId);
             downloadStatusInfo.put("downloadStatus", DownloadManager.STATUS_PENDING);
-            downloadStatusInfo.put("status", 0);
+            downloadStatusInfo.put("status", DownloadCommands.DOWNLOAD_STATUS_PENDING);
 
             if (StringUtils.isEmpty(Application.getResourceHelper().getCustomDownloadID(downloadDocumentId))) {
                 DocumentStoreManager.getLocalDataStore()
@@ -1835,12 +1835,12 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
                     if (managerStatus == -1) {
                         doc.put("downloadStatus", DownloadManager.STATUS_FAILED);
-                        doc.put("status", -1);
+                        doc.put("status", DownloadCommands.DOWNLOAD_STATUS_FAILED);
                         DocumentStoreManager.getLocalDataStore().insertData(JSONUtils.mapToJSON(doc), (String) doc.get("id"));
                     } else if (managerStatus != storedStatus) {
                         doc.put("downloadStatus", managerStatus);
                         if (managerStatus == DownloadManager.STATUS_SUCCESSFUL) {
-                            doc.put("status", 1);
+                            doc.put("status", DownloadCommands.DOWNLOAD_STATUS_AVAILABLE);
                         }
                         DocumentStoreManager.getLocalDataStore().insertData(JSONUtils.mapToJSON(doc), (String) doc.get("id"));
                     }
@@ -2065,7 +2065,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                 if (downloadStatus == DownloadManager.STATUS_SUCCESSFUL) {
 
                     doc.put("downloadStatus", DownloadManager.STATUS_SUCCESSFUL);
-                    doc.put("status", 1);
+                    doc.put("status", DownloadCommands.DOWNLOAD_STATUS_AVAILABLE);
 
                     DocumentStoreManager.getLocalDataStore().checkAndInsertData(JSONUtils.mapToJSON(doc), "k", (String) doc.get("downloadID"));
 

@@ -10,6 +10,7 @@ import de.pelrivo.webapp.library.Application;
 import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
 import de.pelrivo.webapp.library.datasources.LocalDocumentStore;
 import de.pelrivo.webapp.library.utils.Utils;
+import de.pelrivo.webapp.library.web.webbridge.commands.DownloadCommands;
 import de.pelrivo.webapp.library.web.webbridge.util.JSONUtils;
 
 import java.io.File;
@@ -169,7 +170,7 @@ public class PodcastsManager {
         docBody.put("downloadStatus", DownloadManager.STATUS_PENDING);
         // "status" is 0 while unfinished. It is set to 1 on success and to -1 when the download
         // manager no longer knows the id.
-        docBody.put("status", 0);
+        docBody.put("status", DownloadCommands.DOWNLOAD_STATUS_PENDING);
 
         // With a custom id, the document is inserted under that key into the shared local store.
         // Otherwise the given store inserts it after checking "k".
@@ -290,7 +291,7 @@ public class PodcastsManager {
                     if (newStatus == -1) {
                         // item no longer known to the download manager: mark it as failed
                         dlItem.put("downloadStatus", DownloadManager.STATUS_FAILED);
-                        dlItem.put("status", -1);
+                        dlItem.put("status", DownloadCommands.DOWNLOAD_STATUS_FAILED);
 
                         // Writes go to the shared local store under the document's "id", replacing
                         // the stored document, although the query used the passed store.
@@ -303,7 +304,7 @@ public class PodcastsManager {
                         // Only success sets status to 1; any other change updates downloadStatus
                         // alone.
                         if (newStatus == DownloadManager.STATUS_SUCCESSFUL) {
-                            dlItem.put("status", 1);
+                            dlItem.put("status", DownloadCommands.DOWNLOAD_STATUS_AVAILABLE);
                         }
 
                         DocumentStoreManager.getLocalDataStore().insertData(JSONUtils.mapToJSON(dlItem), (String) dlItem.get("id"));
