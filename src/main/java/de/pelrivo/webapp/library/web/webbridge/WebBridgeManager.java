@@ -25,6 +25,7 @@ import de.pelrivo.webapp.library.web.webbridge.commands.VideoPlayerCommands;
 import de.pelrivo.webapp.library.web.webbridge.handler.GeneralHandler;
 import de.pelrivo.webapp.library.web.webbridge.util.JSONUtils;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -189,7 +190,7 @@ public class WebBridgeManager {
                             // not used.
                             return subCmd.handleSubCommand(commandPathSegments[1], postDataMap);
                         } else {
-                            returnValue.put("error", String.valueOf(404));
+                            returnValue.put("error", String.valueOf(HttpURLConnection.HTTP_NOT_FOUND));
                             returnValue.put("msg", "APPBRIDGE SCHEME MUST BE <COMMMAND>.<SUBCOMMAND> -> Found: " + command);
                             returnValue.put("error", "123");
                             // URL formatting not correct (COMMAND.SUBCOMMAND)
@@ -198,7 +199,7 @@ public class WebBridgeManager {
                         }
 
                     } else {
-                        returnValue.put("error", String.valueOf(404));
+                        returnValue.put("error", String.valueOf(HttpURLConnection.HTTP_NOT_FOUND));
                         returnValue.put("msg", "APPBRIDGE SCHEME MUST BE <COMMMAND>.<SUBCOMMAND> -> Found: " + command);
                         returnValue.put("error", "123");
                         // Command doesn't contain the special command char (.)
@@ -206,7 +207,7 @@ public class WebBridgeManager {
                         return returnValue;
                     }
                 } else {
-                    returnValue.put("error", String.valueOf(404));
+                    returnValue.put("error", String.valueOf(HttpURLConnection.HTTP_NOT_FOUND));
                     returnValue.put("msg", "NO COMMAND FOUND FOR "+ path );
                     returnValue.put("error", "123");
                     // no APPBRIDGE part in url found
@@ -216,7 +217,7 @@ public class WebBridgeManager {
             } else {
                 // This branch has no return of its own and reaches the final return with the error
                 // entries.
-                returnValue.put("error", String.valueOf(404));
+                returnValue.put("error", String.valueOf(HttpURLConnection.HTTP_NOT_FOUND));
                 returnValue.put("msg", "NO COMMAND FOUND - PATH IS NULL");
                 returnValue.put("error", "123");
                 // path part in url is null

@@ -2,6 +2,7 @@ package de.pelrivo.webapp.library.web.webbridge.commands;
 
 import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -23,10 +24,10 @@ public class DataCommands extends SubCommandInterface {
                 // of the response.
                 responseData.putAll(configList.get(0));
             } else {
-                responseData.put("error", String.valueOf(404));
+                responseData.put("error", String.valueOf(HttpURLConnection.HTTP_NOT_FOUND));
             }
         } else {
-            responseData.put("error", String.valueOf(400));
+            responseData.put("error", String.valueOf(HttpURLConnection.HTTP_BAD_REQUEST));
         }
 
         return responseData;
@@ -71,10 +72,10 @@ public class DataCommands extends SubCommandInterface {
             if (dataList != null && dataList.size() > 0) {
                 responseData.putAll(response);
             } else {
-                responseData.put("error", String.valueOf(404));
+                responseData.put("error", String.valueOf(HttpURLConnection.HTTP_NOT_FOUND));
             }
         }else{
-            responseData.put("error", String.valueOf(404));
+            responseData.put("error", String.valueOf(HttpURLConnection.HTTP_NOT_FOUND));
         }
 
         return responseData;
@@ -88,10 +89,10 @@ public class DataCommands extends SubCommandInterface {
             if (response != null && response.size() > 0){
                 responseData.putAll(response);
             }else{
-                responseData.put("error", String.valueOf(404));
+                responseData.put("error", String.valueOf(HttpURLConnection.HTTP_NOT_FOUND));
             }
         }else{
-            responseData.put("error", String.valueOf(400));
+            responseData.put("error", String.valueOf(HttpURLConnection.HTTP_BAD_REQUEST));
         }
 
         return responseData;
@@ -112,10 +113,10 @@ public class DataCommands extends SubCommandInterface {
             if (dataList != null && dataList.size() > 0){
                 responseData.putAll(response);
             }else{
-                responseData.put("error", String.valueOf(404));
+                responseData.put("error", String.valueOf(HttpURLConnection.HTTP_NOT_FOUND));
             }
         }else{
-            responseData.put("error", String.valueOf(400));
+            responseData.put("error", String.valueOf(HttpURLConnection.HTTP_BAD_REQUEST));
         }
 
         return responseData;

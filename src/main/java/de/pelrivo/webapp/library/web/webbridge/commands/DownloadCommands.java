@@ -15,6 +15,7 @@ import de.pelrivo.webapp.library.utils.Utils;
 import de.pelrivo.webapp.library.web.jscalls.JavaScriptDispatcher;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -545,13 +546,13 @@ public class DownloadCommands extends SubCommandInterface {
         // query
         Map<String, Object> dbData = DocumentStoreManager.getLocalDataStore().queryData(queryObj);
         if (dbData == null || dbData.size() <= 0) {
-            responseObj.put("error", String.valueOf(404));
+            responseObj.put("error", String.valueOf(HttpURLConnection.HTTP_NOT_FOUND));
             responseObj.put("msg", "FILE NOT FOUND");
             return responseObj;
         }
         List<HashMap<String, Object>> dataList = (List<HashMap<String, Object>>) dbData.get("data");
         if (dataList == null || dataList.size() <= 0) {
-            responseObj.put("error", String.valueOf(404));
+            responseObj.put("error", String.valueOf(HttpURLConnection.HTTP_NOT_FOUND));
             responseObj.put("msg", "FILE NOT FOUND");
             return responseObj;
         }
@@ -566,7 +567,7 @@ public class DownloadCommands extends SubCommandInterface {
         }
 
         if (downloadStatus != DownloadManager.STATUS_SUCCESSFUL) {
-            responseObj.put("error", String.valueOf(404));
+            responseObj.put("error", String.valueOf(HttpURLConnection.HTTP_NOT_FOUND));
             responseObj.put("msg", "FILE NOT FOUND");
         }
         return responseObj;

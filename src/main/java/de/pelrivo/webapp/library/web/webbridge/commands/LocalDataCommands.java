@@ -3,6 +3,7 @@ package de.pelrivo.webapp.library.web.webbridge.commands;
 import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
 import de.pelrivo.webapp.library.web.webbridge.util.JSONUtils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,10 +37,10 @@ public class LocalDataCommands extends SubCommandInterface {
                     ret.put("error", String.valueOf(500));
                 }
             } else {
-                ret.put("error", String.valueOf(400));
+                ret.put("error", String.valueOf(HttpURLConnection.HTTP_BAD_REQUEST));
             }
         } else {
-            ret.put("error", String.valueOf(400));
+            ret.put("error", String.valueOf(HttpURLConnection.HTTP_BAD_REQUEST));
         }
         return ret;
     }
@@ -69,7 +70,7 @@ public class LocalDataCommands extends SubCommandInterface {
                 }
             }
         } else {
-            ret.put("error", String.valueOf(400));
+            ret.put("error", String.valueOf(HttpURLConnection.HTTP_BAD_REQUEST));
         }
         return ret;
     }
@@ -91,10 +92,10 @@ public class LocalDataCommands extends SubCommandInterface {
                     ret.put("error", String.valueOf(500));
                 }
             } else {
-                ret.put("error", String.valueOf(400));
+                ret.put("error", String.valueOf(HttpURLConnection.HTTP_BAD_REQUEST));
             }
         } else {
-            ret.put("error", String.valueOf(400));
+            ret.put("error", String.valueOf(HttpURLConnection.HTTP_BAD_REQUEST));
         }
         return ret;
     }
@@ -115,10 +116,10 @@ public class LocalDataCommands extends SubCommandInterface {
             if (resG != null) {
                 ret.putAll(resG.get(0));
             } else {
-                ret.put("error", String.valueOf(404));
+                ret.put("error", String.valueOf(HttpURLConnection.HTTP_NOT_FOUND));
             }
         } else {
-            ret.put("error", String.valueOf(400));
+            ret.put("error", String.valueOf(HttpURLConnection.HTTP_BAD_REQUEST));
         }
         return ret;
     }
@@ -153,10 +154,10 @@ public class LocalDataCommands extends SubCommandInterface {
                 // the caller.
                 ret.putAll(resData);
             } else {
-                ret.put("error", String.valueOf(404));
+                ret.put("error", String.valueOf(HttpURLConnection.HTTP_NOT_FOUND));
             }
         } else {
-            ret.put("error", String.valueOf(404));
+            ret.put("error", String.valueOf(HttpURLConnection.HTTP_NOT_FOUND));
         }
         return ret;
     }
@@ -168,10 +169,10 @@ public class LocalDataCommands extends SubCommandInterface {
             if (resG != null && resG.size() > 0) {
                 ret.putAll(resG);
             } else {
-                ret.put("error", String.valueOf(404));
+                ret.put("error", String.valueOf(HttpURLConnection.HTTP_NOT_FOUND));
             }
         } else {
-            ret.put("error", String.valueOf(400));
+            ret.put("error", String.valueOf(HttpURLConnection.HTTP_BAD_REQUEST));
         }
         return ret;
     }
@@ -186,10 +187,10 @@ public class LocalDataCommands extends SubCommandInterface {
             if (resData != null && resData.size() > 0) {
                 ret.putAll(resG);
             } else {
-                ret.put("error", String.valueOf(404));
+                ret.put("error", String.valueOf(HttpURLConnection.HTTP_NOT_FOUND));
             }
         } else {
-            ret.put("error", String.valueOf(400));
+            ret.put("error", String.valueOf(HttpURLConnection.HTTP_BAD_REQUEST));
         }
         return ret;
     }
@@ -213,10 +214,10 @@ public class LocalDataCommands extends SubCommandInterface {
             if (StringUtils.isNotEmpty(docID)) {
                 ret.put("doc_id", docID);
             } else {
-                ret.put("error", String.valueOf(400));
+                ret.put("error", String.valueOf(HttpURLConnection.HTTP_BAD_REQUEST));
             }
         } else {
-            ret.put("error", String.valueOf(400));
+            ret.put("error", String.valueOf(HttpURLConnection.HTTP_BAD_REQUEST));
         }
         return ret;
     }
@@ -237,13 +238,13 @@ public class LocalDataCommands extends SubCommandInterface {
                 if (StringUtils.isNotEmpty(docID)) {
                     ret.put("doc_id", docID);
                 } else {
-                    ret.put("error", String.valueOf(400));
+                    ret.put("error", String.valueOf(HttpURLConnection.HTTP_BAD_REQUEST));
                 }
             } else {
-                ret.put("error", String.valueOf(400));
+                ret.put("error", String.valueOf(HttpURLConnection.HTTP_BAD_REQUEST));
             }
         } else {
-            ret.put("error", String.valueOf(400));
+            ret.put("error", String.valueOf(HttpURLConnection.HTTP_BAD_REQUEST));
         }
         return ret;
     }

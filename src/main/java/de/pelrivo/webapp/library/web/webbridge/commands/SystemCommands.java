@@ -31,6 +31,7 @@ import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.security.Keys;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
@@ -610,7 +611,7 @@ public class SystemCommands extends SubCommandInterface {
 		if (StringUtils.isNotEmpty(content)){
 			res.put("action", "close_keyboard");
 		}else{
-			res.put("error", String.valueOf(400));
+			res.put("error", String.valueOf(HttpURLConnection.HTTP_BAD_REQUEST));
 		}
 		Message msg = Message.obtain(generalHandler);
 		// close keyboard
