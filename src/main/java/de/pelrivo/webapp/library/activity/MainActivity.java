@@ -1318,7 +1318,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
     }
 
 
-    private void startAudioRecording2(Bundle bundle) {
+    private void startAudioRecording(Bundle bundle) {
 
         if (PermissionHelper.getInstance().askAndRequestPermission(MainActivity.this, MediaManager.REQUEST_CODE_RECORD_AUDIO, Manifest.permission.RECORD_AUDIO)) {
             String filename = MediaManager.getInstance().getAudioRecordingTestFileName(MainActivity.this);
@@ -1339,7 +1339,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         }
     }
 
-    private void startAudioRecordedPlayback2(Bundle bundle) {
+    private void startAudioRecordedPlayback(Bundle bundle) {
 
         if (Player.getInstance().isPlaying() || Player.getInstance().isBuffering()) {
             Player.getInstance().pauseStream(false);
@@ -1423,7 +1423,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         }
     }
 
-    private void stopAudioRecordedPlayback2() {
+    private void stopAudioRecordedPlayback() {
         MediaManager.getInstance().stopAudioRecordedPlayback();
     }
 
@@ -4031,7 +4031,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                     break;
 
                 case Constants.ACTION_MEDIA_RECORD_AUDIO_START:
-                    startAudioRecording2(bundle);
+                    startAudioRecording(bundle);
                     break;
 
                 case Constants.ACTION_MEDIA_RECORD_AUDIO_STOP:
@@ -4039,11 +4039,11 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                     break;
 
                 case Constants.ACTION_MEDIA_RECORD_AUDIO_PLAY:
-                    startAudioRecordedPlayback2(bundle);
+                    startAudioRecordedPlayback(bundle);
                     break;
 
                 case Constants.ACTION_MEDIA_RECORD_AUDIO_STOP_PLAYBACK:
-                    stopAudioRecordedPlayback2();
+                    stopAudioRecordedPlayback();
                     break;
 
                 case Constants.ACTION_FETCH_ADVERTISING_ID:

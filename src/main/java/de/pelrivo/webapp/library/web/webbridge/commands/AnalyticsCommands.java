@@ -165,14 +165,14 @@ public class AnalyticsCommands extends SubCommandInterface {
         return responseMap;
     }
 
-    private Map getQuantyooCredentials2(Map commandData){
+    private Map getQuantyooCredentials(Map commandData){
         // "callback" is optional and is passed as null when absent. The response map comes from
         // the Quantyoo tracker.
         String callbackTMP = convertToString(commandData.get("callback"), null);
         return Application.getInstance().getQuantyooTracker().getQuantyooCredentials(generalHandler.mContext, callbackTMP);
     }
 
-    private Map getSteadyCredentials2(Map commandData){
+    private Map getSteadyCredentials(Map commandData){
         // "callback" is optional and is passed as null when absent. The response map comes from
         // SteadyAuth.
         String callbackTMP = convertToString(commandData.get("callback"), null);
@@ -508,7 +508,7 @@ public class AnalyticsCommands extends SubCommandInterface {
                 result = setDoNotTrack(commandsData);
                 break;
             case "getquantyoocredentials":
-                result = getQuantyooCredentials2(commandsData);
+                result = getQuantyooCredentials(commandsData);
                 break;
             case "quantyooevent":
                 result = trackQuantyooEvent(commandsData);
@@ -526,7 +526,7 @@ public class AnalyticsCommands extends SubCommandInterface {
                 result = trackMatomoEvent(commandsData);
                 break;
             case "getsteadycredentials":
-                result = getSteadyCredentials2(commandsData);
+                result = getSteadyCredentials(commandsData);
                 break;
             case "steadyauthentication":
                 result = handleSteadyAuthentication(commandsData);

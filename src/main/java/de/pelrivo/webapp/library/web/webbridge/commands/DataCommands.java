@@ -14,7 +14,7 @@ import java.util.Map;
  */
 public class DataCommands extends SubCommandInterface {
 
-    private Map getConfig2(Map commandData){
+    private Map getConfig(Map commandData){
         Map responseData = new HashMap();
 
         if (commandData.containsKey("k")) {
@@ -33,7 +33,7 @@ public class DataCommands extends SubCommandInterface {
         return responseData;
     }
 
-    private Map getData2(Map commandData){
+    private Map getData(Map commandData){
         Map responseData = new HashMap();
         // "skip" and "limit" default to 0 when absent or not convertible. They are passed to the
         // store as they are.
@@ -81,7 +81,7 @@ public class DataCommands extends SubCommandInterface {
         return responseData;
     }
 
-    private Map getDoc2(Map commandData){
+    private Map getDoc(Map commandData){
 
         Map responseData = new HashMap();
         if (commandData.containsKey("id")){
@@ -98,12 +98,12 @@ public class DataCommands extends SubCommandInterface {
         return responseData;
     }
 
-    private Map getDocs2(Map commandData){
+    private Map getDocs(Map commandData){
         Map responseData = new HashMap();
         Map<String, Object> response = null;
 
         if (commandData.containsKey("id")){
-            // Here "id" is a List of ids, unlike getDoc2, which takes a single id.
+            // Here "id" is a List of ids, unlike getDoc, which takes a single id.
             response = DocumentStoreManager.getFileDataStore().getDocs((List) commandData.get("id"));
             List dataList = null;
             if (response != null && response.get("data") instanceof List){
@@ -135,16 +135,16 @@ public class DataCommands extends SubCommandInterface {
         Map result;
         switch (command.toLowerCase()){
             case "getconfig":
-                result = getConfig2(commandsData);
+                result = getConfig(commandsData);
                 break;
             case "getdata":
-                result = getData2(commandsData);
+                result = getData(commandsData);
                 break;
             case "getdoc":
-                result = getDoc2(commandsData);
+                result = getDoc(commandsData);
                 break;
             case "getdocs":
-                result = getDocs2(commandsData);
+                result = getDocs(commandsData);
                 break;
             case "getstream":
                 result = getStream(commandsData);

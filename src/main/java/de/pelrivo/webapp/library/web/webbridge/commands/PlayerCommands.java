@@ -99,7 +99,7 @@ public class PlayerCommands extends SubCommandInterface {
     public static final String PLAYER_PLAYLIST_MOVE_ITEM_POSITION = "itemPosition";
     public static final String PLAYER_PLAYLIST_MOVE_TARGET_POSITION = "targetPosition";
 
-    private Map canSeek2(Map params) {
+    private Map canSeek(Map params) {
         Map response = new HashMap();
         response.putAll(PlayerBroker.getInstance().canSeek());
         return response;
@@ -500,13 +500,13 @@ public class PlayerCommands extends SubCommandInterface {
         return response;
     }
 
-    private Map getPlaybackSpeed4(Map params) {
+    private Map getPlaybackSpeed(Map params) {
         Map response = new HashMap();
         response.putAll(PlayerBroker.getInstance().getPlaybackSpeed());
         return response;
     }
 
-    private Map getState2(Map params) {
+    private Map getState(Map params) {
         Map response = new HashMap();
         response.putAll(PlayerBroker.getInstance().getState());
 
@@ -519,13 +519,13 @@ public class PlayerCommands extends SubCommandInterface {
         return response;
     }
 
-    private Map getStatus2(Map params) {
+    private Map getStatus(Map params) {
         Map response = new HashMap();
         response.putAll(PlayerBroker.getInstance().getStatus());
         return response;
     }
 
-    private Map getCurrentPlaylistItem2(Map params) {
+    private Map getCurrentPlaylistItem(Map params) {
         Map response = new HashMap();
         response.putAll(PlayerBroker.getInstance().getCurrentPlaylistItem());
         return response;
@@ -721,7 +721,7 @@ public class PlayerCommands extends SubCommandInterface {
         return response;
     }
 
-    private Map getBufferedPosition2(Map params) {
+    private Map getBufferedPosition(Map params) {
         Map response = new HashMap();
         response.putAll(PlayerBroker.getInstance().getBufferedPosition());
         return response;
@@ -795,7 +795,7 @@ public class PlayerCommands extends SubCommandInterface {
                 response = setMaxBitrate(params);
                 break;
             case "getcurrentplaylistitem":
-                response = getCurrentPlaylistItem2(params);
+                response = getCurrentPlaylistItem(params);
                 break;
             case "playprevious":
                 response = playPrevious(params);
@@ -840,19 +840,19 @@ public class PlayerCommands extends SubCommandInterface {
                 response = getRememberedState(params);
                 break;
             case "getbufferedposition":
-                response = getBufferedPosition2(params);
+                response = getBufferedPosition(params);
                 break;
             case "seektolive":
                 response = seekToLive(params);
                 break;
             case "canseek":
-                response = canSeek2(params);
+                response = canSeek(params);
                 break;
             case "clearplaylist":
                 response = clearPlaylist(params);
                 break;
             case "getplaybackspeed":
-                response = getPlaybackSpeed4(params);
+                response = getPlaybackSpeed(params);
                 break;
             case "getlength":
                 response = getLength(params);
@@ -867,7 +867,7 @@ public class PlayerCommands extends SubCommandInterface {
                 response = getSleepTimer(params);
                 break;
             case "getstatus":
-                response = getStatus2(params);
+                response = getStatus(params);
                 break;
             case "startspecificplaylistitem":
                 response = startSpecificPlaylistItem(params);
@@ -888,7 +888,7 @@ public class PlayerCommands extends SubCommandInterface {
                 response = getRememberedStateList(params);
                 break;
             case "getstate":
-                response = getState2(params);
+                response = getState(params);
                 break;
             default:
                 response = SubCommandInterface.getResponseNotFound(command);
