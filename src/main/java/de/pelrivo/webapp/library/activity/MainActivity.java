@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
     // Handlers
     private Handler mainHandler;
-    private Handler jsHandler;
+    private Handler playerHandler;
     private GeneralHandler generalHandler;
     private Handler uiHandler;
 
@@ -277,11 +277,11 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                     // pause local player
                     Player.getInstance().pauseStream();
 
-                    Message msg = Message.obtain(jsHandler);
+                    Message msg = Message.obtain(playerHandler);
                     msg.what = Constants.ACTION_PLAYER_PLAY;
                     msg.setData(bundle);
                     // add to front of queue
-                    jsHandler.sendMessageAtFrontOfQueue(msg);
+                    playerHandler.sendMessageAtFrontOfQueue(msg);
                 }
 
             }
@@ -310,10 +310,10 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
                 bundle.putBoolean("startNow", false);
 
-                Message msg = Message.obtain(jsHandler);
+                Message msg = Message.obtain(playerHandler);
                 msg.what = Constants.ACTION_PLAYER_PLAY;
                 msg.setData(bundle);
-                jsHandler.sendMessageAtFrontOfQueue(msg);
+                playerHandler.sendMessageAtFrontOfQueue(msg);
             }
         }
 
@@ -1767,19 +1767,19 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
         Map<String, Object> query = new HashMap<>();
 
-        Map<String, Object> status1 = new HashMap<>();
-        status1.put("downloadStatus", DownloadManager.STATUS_PENDING);
+        Map<String, Object> pendingQuery = new HashMap<>();
+        pendingQuery.put("downloadStatus", DownloadManager.STATUS_PENDING);
 
-        Map<String, Object> status2 = new HashMap<>();
-        status2.put("downloadStatus", DownloadManager.STATUS_RUNNING);
+        Map<String, Object> runningQuery = new HashMap<>();
+        runningQuery.put("downloadStatus", DownloadManager.STATUS_RUNNING);
 
-        Map<String, Object> status4 = new HashMap<>();
-        status4.put("downloadStatus", DownloadManager.STATUS_PAUSED);
+        Map<String, Object> pausedQuery = new HashMap<>();
+        pausedQuery.put("downloadStatus", DownloadManager.STATUS_PAUSED);
 
         List<Map<String, Object>> queryOrArray = new ArrayList<>();
-        queryOrArray.add(status1);
-        queryOrArray.add(status2);
-        queryOrArray.add(status4);
+        queryOrArray.add(pendingQuery);
+        queryOrArray.add(runningQuery);
+        queryOrArray.add(pausedQuery);
 
         query.put("$or", queryOrArray);
 
@@ -2585,13 +2585,13 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         mainHandler = new Handler();
 
         KonsoleCast.getInstance().init(MainActivity.this);
-        // jsHandler handles the player related messages
-        jsHandler = new Handler(Looper.getMainLooper(), new PlayerMessageHandler());
+        // playerHandler handles the player related messages
+        playerHandler = new Handler(Looper.getMainLooper(), new PlayerMessageHandler());
         // Handlers for JS to Java calls and vice versa
         generalHandler = new GeneralHandler(MainActivity.this, Looper.getMainLooper(), new MainMessageHandler());
         uiHandler = new Handler(Looper.getMainLooper());
 
-        WebBridgeManager.init(jsHandler, generalHandler);
+        WebBridgeManager.init(playerHandler, generalHandler);
 
         // Read & lookup for previous first Sync Status
         boolean syncStatus = SettingsHelper.getBoolean(MainActivity.this, Constants.FIRST_SYNC_STATUS, false);
@@ -2703,14 +2703,14 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         // clean objects
         binding = null;
         PlayerBroker.getInstance().clean();
-        jsHandler.removeCallbacksAndMessages(null);
+        playerHandler.removeCallbacksAndMessages(null);
         generalHandler.removeCallbacksAndMessages(null);
         WebBridgeManager.clean();
         KonsoleCast.getInstance().clean();
 
         DocumentStoreManager.cleanUp();
 
-        jsHandler = null;
+        playerHandler = null;
         generalHandler = null;
 
         syncRunning = false;
@@ -2789,7 +2789,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         }
 
         // remove JS handler callbacks
-        jsHandler.removeCallbacksAndMessages(null);
+        playerHandler.removeCallbacksAndMessages(null);
         generalHandler.removeCallbacksAndMessages(null);
 
         // unregister receivers, listener
@@ -3100,8 +3100,8 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         }
 
         // removed messages from handler
-        jsHandler.removeMessages(Constants.ACTION_CALL_PLAYER_POS_JS_FUNC);
-        jsHandler.removeMessages(Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC);
+        playerHandler.removeMessages(Constants.ACTION_CALL_PLAYER_POS_JS_FUNC);
+        playerHandler.removeMessages(Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC);
 
         // reset JavaScriptDispatcher
         JavaScriptDispatcher.getInstance().removeHandlerMessages();
@@ -3143,13 +3143,13 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
     }
 
     public void sendPlayerPositionToWebView() {
-        jsHandler.removeMessages(Constants.ACTION_CALL_PLAYER_POS_JS_FUNC);
-        jsHandler.sendEmptyMessageDelayed(Constants.ACTION_CALL_PLAYER_POS_JS_FUNC, 100);
+        playerHandler.removeMessages(Constants.ACTION_CALL_PLAYER_POS_JS_FUNC);
+        playerHandler.sendEmptyMessageDelayed(Constants.ACTION_CALL_PLAYER_POS_JS_FUNC, 100);
     }
 
     public void sendPlayerSleepTimerToWebView() {
-        jsHandler.removeMessages(Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC);
-        jsHandler.sendEmptyMessageDelayed(Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC, 100);
+        playerHandler.removeMessages(Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC);
+        playerHandler.sendEmptyMessageDelayed(Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC, 100);
     }
 
     public void setPendingGeoLocationBundle(Bundle bundle) {
@@ -3443,9 +3443,9 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                         // to prevent any Playing States going to the JS Application in the Meantime
 
                         if (data.get("adswizzParameter") != null) {
-                            Application.getInstance().getAdswizz().requestClientSideAdswizzAd(data, jsHandler, data.getString("adswizzParameter"));
+                            Application.getInstance().getAdswizz().requestClientSideAdswizzAd(data, playerHandler, data.getString("adswizzParameter"));
                         } else {
-                            Application.getInstance().getAdswizz().requestClientSideAdswizzAd(data, jsHandler, null);
+                            Application.getInstance().getAdswizz().requestClientSideAdswizzAd(data, playerHandler, null);
                         }
                         return true;
                     }
@@ -3686,7 +3686,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                                     );
                         }
                     }
-                    jsHandler.sendEmptyMessageDelayed(Constants.ACTION_CALL_PLAYER_POS_JS_FUNC, 10000);
+                    playerHandler.sendEmptyMessageDelayed(Constants.ACTION_CALL_PLAYER_POS_JS_FUNC, 10000);
                 } break;
 
                 // Open the fullscreen video player
@@ -3861,7 +3861,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
                 // Send the sleep timer state to the WebView
                 case Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC: {
-                    jsHandler.removeMessages(Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC);
+                    playerHandler.removeMessages(Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC);
                     //Check for timer state and then fetch for remaining time
                     boolean sleepTimerActive = TimerManager.getInstance().isPlayerTimerActive(MainActivity.this.getApplicationContext());
                     String state = SettingsHelper.getString(MainActivity.this, "player.sleep.timer.state", "NO_TIMER");
@@ -3876,7 +3876,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                     long remainingSleepTimerTimeInMS = timerTimeStampMillis - currentTimeStampMillis;
                     JavaScriptDispatcher.getInstance().dispatchPlayerSleepTimerMessage(state, remainingSleepTimerTimeInMS);
                     // update the webview about every 30 seconds
-                    jsHandler.sendEmptyMessageDelayed(Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC, 29_500);
+                    playerHandler.sendEmptyMessageDelayed(Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC, 29_500);
                 } break;
 
                 // Go live

@@ -70,21 +70,21 @@ public class DocumentStoreManager {
 		// exclude one another.
 		synchronized ("DocumentStoreManager") {
 			checkInitialized();
-			Query q = instance.fileDataStore.getDocumentStore().query();
+			Query fileDataQuery = instance.fileDataStore.getDocumentStore().query();
 
 			try {
 				// A failed index creation is only printed, and initialization goes on. The file
 				// store gets "data_index" on typ; the local store gets "local_index" on k, then
 				// typ.
-				q.createJsonIndex(Arrays.asList(new FieldSort("typ")), "data_index");
+				fileDataQuery.createJsonIndex(Arrays.asList(new FieldSort("typ")), "data_index");
 			} catch (QueryException e) {
 				e.printStackTrace();
 			}
 
-			Query q2 = instance.localDataStore.getDocumentStore().query();
+			Query localDataQuery = instance.localDataStore.getDocumentStore().query();
 
 			try {
-				q2.createJsonIndex(Arrays.asList(new FieldSort("k"), new FieldSort("typ")), "local_index");
+				localDataQuery.createJsonIndex(Arrays.asList(new FieldSort("k"), new FieldSort("typ")), "local_index");
 			} catch (QueryException e) {
 				e.printStackTrace();
 			}
@@ -315,10 +315,10 @@ public class DocumentStoreManager {
 
 	/** Load config document from data store **/
 	@NonNull
-	public static AppBaseConfig loadAppBaseConfig(@NonNull SyncDocumentStore sds) {
+	public static AppBaseConfig loadAppBaseConfig(@NonNull SyncDocumentStore store) {
 		// A missing or empty "baseCfg" document yields an all-unset config, never null. Keys that
 		// are absent leave their fields null.
-		final Map<String, Object> baseCfg = sds.getDoc("baseCfg");
+		final Map<String, Object> baseCfg = store.getDoc("baseCfg");
 		if (null == baseCfg || baseCfg.isEmpty()) {
 			return new AppBaseConfig.Builder().build();
 		}

@@ -242,22 +242,22 @@ public class PlayerBroker {
 		 */
 		private PlayerState resolveState(Player player) {
 			int playerState = player.getPlayerState();
-			PlayerState resulrState = PlayerState.UNKNOWN;
+			PlayerState resultState = PlayerState.UNKNOWN;
 
 			// player states: 1 = idle, 3 = ready
 			if (playerState > 0) {
 				if (playerState == androidx.media3.common.Player.STATE_IDLE) {
-					resulrState = PlayerState.IDLE;
+					resultState = PlayerState.IDLE;
 				} else if (player.isBuffering()) {
-					resulrState = PlayerState.BUFFERING;
+					resultState = PlayerState.BUFFERING;
 				} else if (player.isPlaying()) {
-					resulrState = PlayerState.PLAYING;
+					resultState = PlayerState.PLAYING;
 				} else if ((playerState == androidx.media3.common.Player.STATE_READY) && (!player.getPlayWhenReady())) {
-					resulrState = PlayerState.PAUSED;
+					resultState = PlayerState.PAUSED;
 				}
 			}
 
-			return resulrState;
+			return resultState;
 		}
 
 		@Override

@@ -31,18 +31,18 @@ public class MediaPickMediaCallback implements MediaPickerCallback {
 	}
 
 	@Override
-	public void onMediaChosen(List<ChosenImage> list, List<ChosenVideo> list1) {
+	public void onMediaChosen(List<ChosenImage> images, List<ChosenVideo> videos) {
 		// Images win: if any image was chosen, the videos are ignored. Only the first item of that
 		// list is stored and sent. With both lists null or empty, nothing happens.
-		if (list != null && list.size() > 0) {
-			SettingsHelper.set(context, MediaManager.PREF_KEY_LAST_USED_MEDIA_FILE, list.get(0).getOriginalPath());
+		if (images != null && images.size() > 0) {
+			SettingsHelper.set(context, MediaManager.PREF_KEY_LAST_USED_MEDIA_FILE, images.get(0).getOriginalPath());
 			if (JavaScriptDispatcher.getInstance() != null) {
-				JavaScriptDispatcher.getInstance().dispatchSelectMediaClicked(this.callbackId, list.get(0));
+				JavaScriptDispatcher.getInstance().dispatchSelectMediaClicked(this.callbackId, images.get(0));
 			}
-		} else if (list1 != null && list1.size() > 0) {
-			SettingsHelper.set(context, MediaManager.PREF_KEY_LAST_USED_MEDIA_FILE, list1.get(0).getOriginalPath());
+		} else if (videos != null && videos.size() > 0) {
+			SettingsHelper.set(context, MediaManager.PREF_KEY_LAST_USED_MEDIA_FILE, videos.get(0).getOriginalPath());
 			if (JavaScriptDispatcher.getInstance() != null) {
-				JavaScriptDispatcher.getInstance().dispatchSelectMediaClicked(this.callbackId, list1.get(0));
+				JavaScriptDispatcher.getInstance().dispatchSelectMediaClicked(this.callbackId, videos.get(0));
 			}
 		}
 	}

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class JavaScriptDispatcher {
 
-    private static JavaScriptDispatcher _this = null;
+    private static JavaScriptDispatcher instance = null;
 
     private boolean ready;
     private JSCallsHandler handler;
@@ -74,15 +74,15 @@ public class JavaScriptDispatcher {
      */
     public static void clean() {
 
-        if(_this != null) {
+        if(instance != null) {
 
-            _this.ready = false;
-            _this.handler.removeCallbacksAndMessages(null);
-            _this.handler.clearPending();
+            instance.ready = false;
+            instance.handler.removeCallbacksAndMessages(null);
+            instance.handler.clearPending();
 
-            _this.handler = null;
+            instance.handler = null;
 
-            _this = null;
+            instance = null;
         }
     }
 
@@ -91,7 +91,7 @@ public class JavaScriptDispatcher {
      */
     public static JavaScriptDispatcher getInstance() {
 
-        return _this;
+        return instance;
     }
 
     /**
@@ -100,10 +100,10 @@ public class JavaScriptDispatcher {
      */
     public static void init(Looper looper, Handler.Callback callback) {
 
-        _this = new JavaScriptDispatcher();
-        _this.handler = new JSCallsHandler(looper, callback);
+        instance = new JavaScriptDispatcher();
+        instance.handler = new JSCallsHandler(looper, callback);
 
-        _this.ready = false;
+        instance.ready = false;
     }
 
     /**
@@ -114,7 +114,7 @@ public class JavaScriptDispatcher {
 
         synchronized (this) {
 
-            _this.jsCallsAllowed = _allow;
+            instance.jsCallsAllowed = _allow;
         }
     }
 

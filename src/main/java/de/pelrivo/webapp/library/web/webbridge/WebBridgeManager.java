@@ -37,7 +37,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class WebBridgeManager {
 
-    private Handler handler = null;
+    private Handler messageHandler = null;
     private GeneralHandler generalHandler = null;
 
     private static WebBridgeManager instance = null;
@@ -91,8 +91,8 @@ public class WebBridgeManager {
     public static void clean(){
         if(instance != null){
 
-            instance.handler.removeCallbacksAndMessages(null);
-            instance.handler = null;
+            instance.messageHandler.removeCallbacksAndMessages(null);
+            instance.messageHandler = null;
 
             instance.generalHandler.removeCallbacksAndMessages(null);
             instance.generalHandler = null;
@@ -118,13 +118,13 @@ public class WebBridgeManager {
     /**
      * Replaces any existing instance without clearing that instance's handlers.
      */
-    public static void init(Handler han, GeneralHandler gHandler){
+    public static void init(Handler messageHandler, GeneralHandler generalHandler){
         // create instance of itself
         instance = new WebBridgeManager();
 
         // set variables
-        instance.handler = han;
-        instance.generalHandler = gHandler;
+        instance.messageHandler = messageHandler;
+        instance.generalHandler = generalHandler;
     }
 
     /**
@@ -182,8 +182,8 @@ public class WebBridgeManager {
                             SubCommandInterface subCmd = createSubCommand(commandPathSegments[0]);
 
                             // If either handler is null, setHandler is not called at all.
-                            if(handler != null && generalHandler != null) {
-                                subCmd.setHandler(handler, generalHandler);
+                            if(messageHandler != null && generalHandler != null) {
+                                subCmd.setHandler(messageHandler, generalHandler);
                             }
 
                             // The sub command's own map is returned as it is, and returnValue is

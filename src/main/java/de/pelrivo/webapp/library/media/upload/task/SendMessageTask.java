@@ -46,13 +46,13 @@ public class SendMessageTask extends AsyncTask<HashMap<String, String>, Void, In
 		// Stays 0 when the URL, connection or write fails, and onPostExecute then reports a
 		// failure for it.
 		int responseCode = 0;
-		URL url0;
+		URL requestUrl;
 
 		try {
-			url0 = new URL(url);
+			requestUrl = new URL(url);
 			HttpURLConnection urlConnection = null;
 			try {
-				urlConnection = (HttpURLConnection) url0.openConnection();
+				urlConnection = (HttpURLConnection) requestUrl.openConnection();
 				urlConnection.setReadTimeout(10000);
 				urlConnection.setConnectTimeout(15000);
 				urlConnection.setRequestMethod("POST");

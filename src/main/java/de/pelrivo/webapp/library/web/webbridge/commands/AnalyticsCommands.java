@@ -168,15 +168,15 @@ public class AnalyticsCommands extends SubCommandInterface {
     private Map getQuantyooCredentials(Map commandData){
         // "callback" is optional and is passed as null when absent. The response map comes from
         // the Quantyoo tracker.
-        String callbackTMP = convertToString(commandData.get("callback"), null);
-        return Application.getInstance().getQuantyooTracker().getQuantyooCredentials(generalHandler.mContext, callbackTMP);
+        String callback = convertToString(commandData.get("callback"), null);
+        return Application.getInstance().getQuantyooTracker().getQuantyooCredentials(generalHandler.mContext, callback);
     }
 
     private Map getSteadyCredentials(Map commandData){
         // "callback" is optional and is passed as null when absent. The response map comes from
         // SteadyAuth.
-        String callbackTMP = convertToString(commandData.get("callback"), null);
-        return Application.getInstance().getSteadyAuth().getSteadyCredentials(generalHandler.mContext, callbackTMP);
+        String callback = convertToString(commandData.get("callback"), null);
+        return Application.getInstance().getSteadyAuth().getSteadyCredentials(generalHandler.mContext, callback);
     }
 
     /**
