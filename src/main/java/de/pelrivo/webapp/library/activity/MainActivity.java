@@ -3846,8 +3846,8 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                 // Set the sleep timer
                 case Constants.ACTION_PLAYER_SET_SLEEP_TIMER: {
 
-                    int timerMinutes = message.arg1;
-                    TimerManager.getInstance().setPlayerTimer(MainActivity.this.getApplicationContext(), timerMinutes);
+                    int timerSeconds = message.arg1;
+                    TimerManager.getInstance().setPlayerTimer(MainActivity.this.getApplicationContext(), timerSeconds);
                     sendPlayerSleepTimerToWebView();
 
                 } break;

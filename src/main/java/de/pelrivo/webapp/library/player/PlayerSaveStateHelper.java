@@ -376,7 +376,7 @@ public class PlayerSaveStateHelper {
         recentMediaKey = mediaKey;
     }
 
-    public void updatePlayerStateWithoutServiceConnection(Context context, String docId, double posMs, double totalMs) {
+    public void updatePlayerStateWithoutServiceConnection(Context context, String docId, double posSeconds, double totalSeconds) {
         this.context = context;
         storeFile = Utils.getCloudantStoreFile(context);
         documentStore = new LocalDocumentStore(Constants.LOCAL_DATA_STORE_NAME, storeFile);
@@ -385,8 +385,8 @@ public class PlayerSaveStateHelper {
         // Only an existing record is updated. An unknown id writes nothing.
         if(doc != null && !doc.isEmpty()) {
             doc.put("ts", Utils.getUnixTimestamp());
-            doc.put("pos", posMs);
-            doc.put("length", totalMs);
+            doc.put("pos", posSeconds);
+            doc.put("length", totalSeconds);
             documentStore.insertData(JSONUtils.mapToJSON(doc), docId);
             documentStore = null;
         }

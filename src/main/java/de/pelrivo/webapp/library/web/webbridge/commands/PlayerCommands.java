@@ -146,16 +146,16 @@ public class PlayerCommands extends SubCommandInterface {
     private Map setSleepTimer(Map params) {
         HashMap response = new HashMap();
 
-        // The length is in minutes. A missing or unparsable value becomes -1 and is rejected
-        // below.
-        int sleepTimerInMin = convertToInteger(params.get(PLAYER_TIMER_KEY_LENGTH), -1);
+        // The length is in seconds and must be above 60. A missing or unparsable value becomes -1
+        // and is rejected below.
+        int sleepTimerInSeconds = convertToInteger(params.get(PLAYER_TIMER_KEY_LENGTH), -1);
 
         // sleep timer must be greater than 60
-        if (sleepTimerInMin > 60) {
+        if (sleepTimerInSeconds > 60) {
             Message msg = Message.obtain(messageHandler);
             msg.what = Constants.ACTION_PLAYER_SET_SLEEP_TIMER;
-            // The minutes travel in arg1. Success is an empty map.
-            msg.arg1 = sleepTimerInMin;
+            // The seconds travel in arg1. Success is an empty map.
+            msg.arg1 = sleepTimerInSeconds;
             messageHandler.sendMessage(msg);
 
         } else {
