@@ -21,7 +21,6 @@ import de.pelrivo.webapp.library.datasources.SyncDocumentStore;
 
 import java.io.File;
 import java.io.FileDescriptor;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.UUID;
@@ -205,9 +204,6 @@ public class ShareHelper {
                     sendIntent.putExtra(Intent.EXTRA_TEXT, shareData.message);
 
                 sendIntent.setType("audio/*");
-            } catch (FileNotFoundException e) {
-                e.printStackTrace();
-                return;
             } catch (IOException e) {
                 e.printStackTrace();
                 return;

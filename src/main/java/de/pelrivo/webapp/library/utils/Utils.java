@@ -127,7 +127,7 @@ public class Utils {
         return map;
     }
 
-    public static Bundle convertMapToBundle(Map<String, ?> map) {
+    public static Bundle convertMapToBundle(Map<String, String> map) {
 
         Bundle bundle = new Bundle();
 
@@ -135,8 +135,8 @@ public class Utils {
             return bundle;
         }
 
-        for (Map.Entry<String, ?> entry : map.entrySet()) {
-            bundle.putString(entry.getKey(), String.valueOf(entry.getValue()));
+        for (Map.Entry<String, String> entry : map.entrySet()) {
+            bundle.putString(entry.getKey(), entry.getValue());
         }
 
         return bundle;

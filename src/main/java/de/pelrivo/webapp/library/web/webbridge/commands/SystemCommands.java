@@ -385,7 +385,7 @@ public class SystemCommands extends SubCommandInterface {
 			if(params.containsKey(APP_BROWSER_KEY_CUSTOM_HEADER)){
 				if(params.get(APP_BROWSER_KEY_CUSTOM_HEADER) instanceof Map<?,?>){
 					bundle.putBundle(APP_BROWSER_KEY_CUSTOM_HEADER, 
-						Utils.convertMapToBundle((Map<String, ?>) params.get(APP_BROWSER_KEY_CUSTOM_HEADER)));
+						Utils.convertMapToBundle(headerMap((Map<?, ?>) params.get(APP_BROWSER_KEY_CUSTOM_HEADER))));
 				}
 			}
 
@@ -708,6 +708,15 @@ public class SystemCommands extends SubCommandInterface {
 		return res;
 	}
 
+	/** The page's header map with each value as text; JSON numbers come as Double. */
+	private static Map<String, String> headerMap(Map<?, ?> header) {
+		Map<String, String> headers = new HashMap<>();
+		for (Map.Entry<?, ?> e : header.entrySet()) {
+			headers.put(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
+		}
+		return headers;
+	}
+
 	private Map sendCustomGet(Map paramMap) {
 		String url ="";
 		final String callback ;
@@ -726,10 +735,7 @@ public class SystemCommands extends SubCommandInterface {
 		final Request.Builder requestBuilder = new Request.Builder()
 				.url(url);
 		if (paramMap.containsKey("header") && paramMap.get("header") instanceof Map) {
-			Map<String, String> headers = new HashMap<>();
-			for (Map.Entry<?, ?> e : ((Map<?, ?>) paramMap.get("header")).entrySet()) {
-				headers.put(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
-			}
+			Map<String, String> headers = headerMap((Map<?, ?>) paramMap.get("header"));
 			if (headers != null && headers.size() > 0) {
 				okhttp3.Headers headerObject = okhttp3.Headers.of(headers);
 				requestBuilder.headers(headerObject);
@@ -827,10 +833,7 @@ public class SystemCommands extends SubCommandInterface {
 		final Request.Builder requestBuilder = new Request.Builder()
 				.url(url);
 		if (paramMap.containsKey("header") && paramMap.get("header") instanceof Map) {
-			Map<String, String> headers = new HashMap<>();
-			for (Map.Entry<?, ?> e : ((Map<?, ?>) paramMap.get("header")).entrySet()) {
-				headers.put(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
-			}
+			Map<String, String> headers = headerMap((Map<?, ?>) paramMap.get("header"));
 			if (headers != null && headers.size() > 0) {
 				okhttp3.Headers headerObject = okhttp3.Headers.of(headers);
 				requestBuilder.headers(headerObject);
