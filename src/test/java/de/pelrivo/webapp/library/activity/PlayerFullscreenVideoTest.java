@@ -1,10 +1,12 @@
 package de.pelrivo.webapp.library.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import de.pelrivo.webapp.library.player.Player;
 import de.pelrivo.webapp.library.player.PlayerPage;
 import de.pelrivo.webapp.library.player.WavServer;
 import de.pelrivo.webapp.start.AudioOutputShadow;
@@ -42,8 +44,8 @@ public class PlayerFullscreenVideoTest {
             Device device = new Device(page.session);
             device.step();
             assertEquals("fullscreen video player", device.screen());
-            assertEquals("PLAYING", page.awaitAnswer("videoplayer.getState", "{}",
-                    state -> "PLAYING".equals(state.optString("state"))).getString("state"));
+            // the page under it is paused (its WebView answers nothing 2.4 s after), so the app's player is asked
+            assertTrue(page.session.await(() -> Player.getInstance().isPlayingVideo(), 20000));
             device.back();
             device.step();
             assertEquals("onboarding", device.screen());
