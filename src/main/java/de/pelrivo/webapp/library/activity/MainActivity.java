@@ -723,12 +723,12 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
         // Do not use the WebView cache
         binding.localWebview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        // Allow file access
+        // Allow file access: the page's AppBridge calls go from its file URL to file URLs
         binding.localWebview.getSettings().setAllowFileAccess(true);
         binding.localWebview.getSettings().setAllowFileAccessFromFileURLs(true);
-        binding.localWebview.getSettings().setAllowUniversalAccessFromFileURLs(true);
-        // Allow HTTP Mixed Content
-        binding.localWebview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        binding.localWebview.getSettings().setAllowUniversalAccessFromFileURLs(false);
+        // HTTP Mixed Content only where a browser allows it
+        binding.localWebview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         // Setting the KonsoleWebChromeClient
         binding.localWebview.setWebChromeClient(new KonsoleWebChromeClient());

@@ -19,6 +19,7 @@ import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -49,16 +50,20 @@ public class AsyncTaskUtil {
       try {
         String paramString = strings[0];
         if (StringUtils.isEmpty(paramString)) return false;
-        final URL url = new URL(paramString);
-        try (DataInputStream in = new DataInputStream(url.openStream());
+        final URLConnection connection = new URL(paramString).openConnection();
+        long total = 0;
+        try (DataInputStream in = new DataInputStream(connection.getInputStream());
              DataOutputStream os = new DataOutputStream(new FileOutputStream(fileDescriptor))) {
           final byte[] bytes = new byte[8192];
           int read;
-          while ((read = in.read(bytes)) != -1)
+          while ((read = in.read(bytes)) != -1) {
             os.write(bytes, 0, read);
+            total += read;
+          }
           os.flush();
         }
-        return true;
+        // a download that broke off before the length the server gave failed too
+        return connection.getContentLengthLong() < 0 || total == connection.getContentLengthLong();
       } catch (Exception e) {
         Log.e(tag, "Audio download failed", e);
       }

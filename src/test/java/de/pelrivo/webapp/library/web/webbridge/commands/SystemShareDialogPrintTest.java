@@ -62,16 +62,20 @@ public class SystemShareDialogPrintTest {
         serve("/pic.jpg", jpeg.toByteArray());
         serve("/song.mp3", new byte[1500]);
         serve("/live.mp3", new byte[1500]);
+        serve("/cut.mp3", new byte[1500]);
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** Serves the body; a live path sends it without a length (chunked), as a stream does. */
+    /**
+     * Serves the body; a live path sends it without a length (chunked), as a stream does, and a cut
+     * path breaks off after half of it.
+     */
     private void serve(String path, byte[] body) {
         server.createContext(path, exchange -> {
             exchange.sendResponseHeaders(200, path.startsWith("/live") ? 0 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                out.write(body, 0, path.startsWith("/cut") ? body.length / 2 : body.length);
             }
         });
     }
@@ -129,6 +133,10 @@ public class SystemShareDialogPrintTest {
         session.idle();
         send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(1500, read(send.getParcelableExtra(Intent.EXTRA_STREAM)).length);
+
+        assertEquals(OK, session.call("system.shareSheet", "{\"audio\":\"" + base + "/cut.mp3\"}"));
+        session.idle();
+        assertNull(nextStarted());
     }
 
     @Test
